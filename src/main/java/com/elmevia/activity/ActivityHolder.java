@@ -1,0 +1,7 @@
+package com.elmevia.activity;
+
+/**
+ * Holds no state or members; it is only a type.
+ */
+public final class ActivityHolder {
+}

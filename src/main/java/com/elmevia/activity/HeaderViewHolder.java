@@ -1,0 +1,16 @@
+package com.elmevia.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.elmevia.baselib.launch.ScreenUtils;
+
+/**
+ * Full-width 40.5dp header shown at grid position 0.
+ */
+public final class HeaderViewHolder extends RecyclerView.ViewHolder {
+  public HeaderViewHolder(View itemView) {
+    super(itemView);
+    itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, ScreenUtils.dpToPx(40.5F)));
+  }
+}

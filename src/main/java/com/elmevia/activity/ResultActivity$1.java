@@ -1,0 +1,83 @@
+package com.elmevia.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.elmevia.baselib.prefs.AnalyticsHelper;
+import com.elmevia.baselib.ffmpeg.FFmpegCallback;
+import com.elmevia.baselib.launch.Logger;
+import com.elmevia.stats.event.AnalyticsExportEvent;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * FFmpeg callback for ResultActivity. Its fields are package-private so this class can write to
+ * them.
+ */
+final class ResultActivity$1 implements FFmpegCallback {
+    final ResultActivity activity;
+
+    ResultActivity$1(ResultActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    @Override
+    public final void onFinish(final Message msg) {
+        final Bundle data = msg.getData();
+        // Set before saveResult, because the save copies from this path.
+        activity.targetFilePath = data.getString("save_file_path");
+        Logger.verbose("FFmpeg onComplete, mTargetFile:" + activity.targetFilePath);
+        final File targetFile = new File(activity.targetFilePath);
+        final int durationSeconds = activity.getVideoDurationSeconds(targetFile);
+
+        activity.saveResult();
+
+        /* Log processing time */
+
+        AnalyticsHelper.load();
+        // startTimeMillis is never assigned in the activity code, so this measures from 0 unless
+        // something else sets it.
+        int processingTimeSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(
+            System.currentTimeMillis() - activity.startTimeMillis);
+
+        AnalyticsHelper.load();
+        AnalyticsHelper.putInt("work_processing_time", processingTimeSeconds);
+
+        /* Log processed movie */
+        if (activity.editFragment != null) {
+            AnalyticsHelper.load();
+            // Size in whole kilobytes, truncated, for example 1535 bytes becomes 1 kB.
+            int targetFileSizeKb = (int) (org.apache.a.a.c_2.b(targetFile) / 1024L);
+            AnalyticsHelper.load();
+            AnalyticsHelper.load();
+            new AnalyticsExportEvent().setUserId(AnalyticsHelper.getUserId()).setSource(
+                !activity.onWifi ? (byte) 3 : activity
+                    .uploadEnabled ? (byte) 1 : (byte) 2).setDuration(
+                durationSeconds).setFileName(activity.uploadFileName).setSizeKb(targetFileSizeKb).setProcessingTime(
+                AnalyticsHelper.getInt("work_processing_time", 0)).setFilterType(
+                (byte) (activity.editFragment.getFilter().getID() + 1)).send();
+        }
+    }
+
+    @Override
+    public final void onProgress(int value) {
+        Logger.verbose("FFmpeg onUpdate, progress:" + value);
+        // Values above 100 are clamped to 99, so the bar never shows complete before onFinish.
+        if (value > 100) {
+            value = 99;
+        }
+        activity.progressBar.setProgress(value);
+        activity.progressText.setText(String.valueOf(value));
+    }
+
+    @Override
+    public final void onError(String error) {
+        // Errors are only logged. The progress UI stays visible and the save never runs.
+        Logger.verbose("FFmpeg onError, error:" + error);
+    }
+}

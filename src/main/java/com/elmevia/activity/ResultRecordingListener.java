@@ -1,0 +1,64 @@
+package com.elmevia.activity;
+
+import com.elmevia.baselib.launch.Logger;
+import com.elmevia.fragment.RecordingCallback;
+
+import io.a.a.b.a_2;
+
+/**
+ * Progress is measured from the first reported timestamp, not from zero; -1 marks "not yet seen".
+ */
+final class ResultRecordingListener implements RecordingCallback {
+
+  private long startTimeUs;
+
+  final ResultActivity activity;
+
+  private ResultRecordingListener(ResultActivity activity) {
+    this.activity = activity;
+    startTimeUs = -1;
+  }
+
+  ResultRecordingListener(ResultActivity activity, byte ignored) {
+    this(activity);
+  }
+
+  @Override public final void onRecordingChanged(boolean recording) {
+    if (recording) {
+      // show guide overlay
+      io.a.b_2.a(new ResultGuideSubscriber(this)).b(a_2.a()).b();
+    }
+  }
+
+  @Override public final void onStart() {
+    Logger.verbose("RecordingListener onStart");
+    // Reset so a new recording measures from its own first frame.
+    startTimeUs = -1;
+    activity.startTimeMillis = System.currentTimeMillis();
+  }
+
+  @Override public final void onProgress(long currentTimeUs, long totalTimeUs) {
+
+    if (startTimeUs < 0) {
+      startTimeUs = currentTimeUs;
+    }
+
+    io.a.b_2.a(new ResultProgressSubscriber(this, currentTimeUs, totalTimeUs)).b(a_2.a()).b();
+  }
+
+  final void reportProgress(long currentTimeUs, long totalTimeUs) throws Exception {
+
+    Logger.verbose(
+        "RecordingListener onProgress, timeUs:" + currentTimeUs + ", totalTimeUs:" + totalTimeUs);
+    // Scales to 0..90 of the bar, e.g. 5s elapsed of 10s total gives 45; a totalTimeUs of 0
+    // divides by zero.
+    int progress = (int) (90 * (currentTimeUs - startTimeUs) / totalTimeUs);
+    activity.progressBar.setProgress(progress);
+    activity.progressText.setText(String.valueOf(progress));
+  }
+
+  @Override public final void onResultReady(String filePath) {
+    Logger.verbose("RecordingListener onComplete, filePath:" + filePath);
+    activity.handleRecordingComplete(filePath);
+  }
+}

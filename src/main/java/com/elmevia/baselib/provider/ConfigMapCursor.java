@@ -1,0 +1,71 @@
+package com.elmevia.baselib.provider;
+
+import android.content.SharedPreferences;
+import android.database.AbstractCursor;
+
+final class ConfigMapCursor extends AbstractCursor {
+
+    private final String[] columns;
+    private final SharedPreferences prefs;
+
+    ConfigMapCursor(String[] projection, SharedPreferences prefs) {
+        columns = new String[projection.length];
+        System.arraycopy(projection, 0, columns, 0, projection.length);
+        this.prefs = prefs;
+    }
+
+    @Override
+    public final void close() {
+        super.close();
+    }
+
+    @Override
+    public final int getCount() {
+        return columns != null ? columns.length : 0;
+    }
+
+    @Override
+    public final String[] getColumnNames() {
+        return columns != null ? columns : null;
+    }
+
+    @Override
+    public final String getString(int column) {
+        if (column >= columns.length) {
+            new Exception("TTConfigCursor Column Out Of Index");
+        }
+        final String key = columns[column];
+        return prefs.getString(key, null);
+    }
+
+    @Override
+    public final short getShort(int column) {
+        return 0;
+    }
+
+    @Override
+    public final int getInt(int column) {
+        return 0;
+    }
+
+    @Override
+    public final long getLong(int column) {
+        return 0;
+    }
+
+    @Override
+    public final float getFloat(int column) {
+        return 0;
+    }
+
+    @Override
+    public final double getDouble(int column) {
+        return 0;
+    }
+
+    @Override
+    public final boolean isNull(int column) {
+        return false;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.elmevia.baselib.ui;
+
+/**
+ * The listener.
+ */
+public interface VideoListener
+{
+}

@@ -1,0 +1,62 @@
+package com.elmevia.fragment;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.ContextCompat;
+
+import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.common.AppContext;
+import com.elmevia.baselib.launch.BitmapUtils;
+import com.elmevia.baselib.launch.MediaFiles;
+
+import io.a.c_2;
+import io.a.e_2;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Takes one frame of the recorded video and writes a blurred JPEG to the app data folder. It then
+ * records that path and removes the intermediate file.
+ */
+final class BlurThumbnailTask implements e_2 {
+  private final VideoRecorderFragment.RecordingCallback fragment;
+  private final String videoPath;
+
+  @Override public final void a(c_2 emitter) {
+    VideoRecorderFragment.RecordingCallback fragment = this.fragment;
+    String videoPath = this.videoPath;
+    try {
+      MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+      mediaMetadataRetriever.setDataSource(videoPath);
+      // With no time given, the retriever picks a representative frame itself.
+      Bitmap source = mediaMetadataRetriever.getFrameAtTime();
+      // The retriever is released before blurring so it is not held during the slower work.
+      mediaMetadataRetriever.release();
+      Bitmap blurredBitmap = BitmapUtils.blur(source);
+      // The source frame is not needed once the blurred copy exists.
+      BitmapUtils.recycleBitmap(source);
+      // Because the name is fixed, each run overwrites the previous blurred thumbnail.
+      File file = new File(ContextCompat.getDataDir(AppContext.getContext()), "result_blur.jpg");
+      FileOutputStream out = new FileOutputStream(file);
+      BufferedOutputStream bos = new BufferedOutputStream(out);
+      blurredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+      bos.close();
+      AnalyticsHelper.init();
+      AnalyticsHelper.setBlurPath(file.getPath());
+      File intermediateFile = MediaFiles.getIntermediateFile(fragment.outer.getContext());
+      if (intermediateFile.exists()) {
+        intermediateFile.delete();
+      }
+    } catch (Exception e) {
+      emitter.a(e);
+    }
+    emitter.a();
+  }
+
+  BlurThumbnailTask(VideoRecorderFragment.RecordingCallback fragment, String videoPath) {
+    this.fragment = fragment;
+    this.videoPath = videoPath;
+  }
+}

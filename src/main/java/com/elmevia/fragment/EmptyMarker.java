@@ -1,0 +1,5 @@
+package com.elmevia.fragment;
+
+// 空白标识
+public final class EmptyMarker {
+}

@@ -1,0 +1,14 @@
+package com.elmevia.fragment;
+
+import com.elmevia.model.SelectionEvent;
+
+/**
+ * Posted once an item's video has finished downloading.
+ */
+public final class ItemSelectedEvent {
+    public final SelectionEvent item;
+
+    public ItemSelectedEvent(SelectionEvent item) {
+        this.item = item;
+    }
+}

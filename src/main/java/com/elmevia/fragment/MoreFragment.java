@@ -1,0 +1,428 @@
+package com.elmevia.fragment;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import b.an;
+import b.as;
+import b.at;
+import b.av;
+
+import com.google.gson.Gson;
+import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
+import com.elmevia.R;
+import com.elmevia.activity.ActivityHolder;
+import com.elmevia.activity.MainActivity;
+import com.elmevia.activity.PageSelectedListener;
+import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.common.AppContext;
+import com.elmevia.baselib.launch.NetworkUtils;
+import com.elmevia.baselib.launch.ScreenUtils;
+import com.elmevia.data.SelectionEvent;
+import com.elmevia.data.WorkProject;
+import com.elmevia.net.HttpClientProvider;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Examples page (page 2). It shows example projects in a paged list loaded from the network,
+ * falling back to JSON cached on the device.
+ */
+public final class MoreFragment extends Fragment
+    implements RecyclerViewPager.OnPageChangedListener, PageSelectedListener {
+
+  private View rootView;
+
+  private RecyclerViewPager pager;
+
+  private View loadingView;
+
+  PhotoGridAdapter adapter;
+
+  private ImageView loadingIcon;
+
+  private TextView loadingText;
+
+  private boolean resumedVisible;
+
+  private boolean loadFailed;
+
+  private boolean storageDialogShown;
+
+  LinearLayoutManager layoutManager;
+
+  private MainActivity activity;
+
+  private WorkProject examplesData;
+
+  private Disposable loadDisposable;
+
+  private boolean hasNewExamples;
+
+  private boolean examplesRequested;
+
+  private boolean hasCachedData;
+
+  int maxPosition = 0;
+
+  @Override public final View onCreateView(LayoutInflater inflater, ViewGroup group,
+      Bundle bundle) {
+
+    rootView = View.inflate(getActivity(), R.layout.fragment_more, null);
+
+    activity = MainActivity.class.cast(getActivity());
+
+    UserStateEvent e = new UserStateEvent();
+    // isPurchased is true only when some network and Wi-Fi are both connected; isVipUser starts
+    // false.
+    e.isPurchased = NetworkUtils.isAnyNetworkConnected(getActivity())
+        && NetworkUtils.isWifiConnected(activity);
+    e.isVipUser = false;
+    EventBus.getDefault().e(e);
+
+    pager = rootView.findViewById(R.id.pager);
+    adapter = new PhotoGridAdapter();
+    layoutManager = new LinearLayoutManager(getActivity());
+    pager.setAdapter(adapter);
+    pager.setLayoutManager(layoutManager);
+    pager.a(this);
+
+    pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
+      @Override
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        // 0 is RecyclerView.SCROLL_STATE_IDLE. The selection changes only once scrolling settles
+        // on a different fully visible item.
+        if (newState == 0) {
+          int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+          if (position != adapter.getCurrentPosition()) {
+            // maxPosition only ever grows, so visiting 0, 3 and then 1 still reports 3.
+            maxPosition = Math.max(maxPosition, position);
+            PageCountEvent pageEvent = new PageCountEvent();
+            pageEvent.count = maxPosition;
+            EventBus.getDefault().e(pageEvent);
+            adapter.selectPosition(position);
+          }
+        }
+      }
+    });
+
+    loadingView = rootView.findViewById(R.id.loading_layout);
+    loadingIcon = loadingView.findViewById(R.id.load_icon);
+    loadingView.setVisibility(View.GONE);
+    loadingText = loadingView.findViewById(R.id.load_text);
+    loadingView.findViewById(R.id.reload_button).setOnClickListener(new MoreClickListener(this));
+    // Keeps one automatic load per fragment instance, even when the view is recreated.
+    if (!examplesRequested) {
+      examplesRequested = true;
+      loadExamples();
+    }
+
+    activity.countTap();
+
+    return rootView;
+  }
+
+  final void reloadExamples() {
+    loadExamples();
+  }
+
+  @Override public final void onResume() {
+    super.onResume();
+    if (resumedVisible) {
+      adapter.selectPosition(adapter.getCurrentPosition());
+    }
+  }
+
+  @Override
+  public final void onPageSelected(int position) {
+    // Loading state is chosen in order: earlier failure, then no network, then no data yet
+    // (spinner), then cached data present.
+    if (position == 2) {
+      resumedVisible = true;
+      boolean loading = false;
+      if (activity != null) {
+        if (loadFailed) {
+          activity.setLoadingVisible(true);
+          showErrorState();
+          loading = true;
+        } else if (!NetworkUtils.isAnyNetworkConnected(getActivity())) {
+          activity.setLoadingVisible(true);
+          showEmptyState();
+          loading = true;
+        } else if (!hasCachedData) {
+          activity.showProgress(true);
+          loading = false;
+        } else if (hasCachedData) {
+          activity.setLoadingVisible(false);
+        }
+        UserStateEvent e = EventBus.getDefault().a(UserStateEvent.class);
+        boolean isVip = e != null && e.isVipUser;
+        // The mobile-data dialog appears at most once per visit to the page; storageDialogShown is
+        // cleared when the page is left.
+        if (!NetworkUtils.isWifiConnected(getActivity())
+            && !storageDialogShown && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
+          showNoNetworkDialog();
+        } else {
+          // Freshly parsed data is handed to the adapter once and then cleared, so later visits
+          // keep the adapter's current state.
+          if (examplesData != null) {
+            final PhotoGridAdapter targetAdapter = this.adapter;
+            final WorkProject project = examplesData;
+            Completable.fromAction(() -> targetAdapter.setProject(project))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+            this.adapter.selectPosition(0);
+            examplesData = null;
+          } else {
+            this.adapter.ensureSelection();
+          }
+          // The tutorial overlay is shown only when data exists, no error or empty state is
+          // showing, and the list is not empty.
+          if (!loading && hasCachedData && this.adapter.getItemCount() > 0) {
+            activity.showTutorialOverlay();
+          }
+        }
+        activity.setBottomBarVisible(false);
+      }
+      // Registers only while the page is selected, and guards so the subscriber is never
+      // registered twice.
+      if (!EventBus.getDefault().b(this)) {
+        EventBus.getDefault().a(this);
+      }
+    } else {
+      storageDialogShown = false;
+      resumedVisible = false;
+      if (activity != null) {
+        activity.showProgress(false);
+        adapter.stopAll();
+      }
+      if (EventBus.getDefault().b(this)) {
+        EventBus.getDefault().c(this);
+      }
+    }
+  }
+
+  @Override public final void onPause() {
+    super.onPause();
+    adapter.stopAll();
+  }
+
+  private void loadExamples() {
+    // A new load replaces any request still running.
+    if (loadDisposable != null && !loadDisposable.isDisposed()) {
+      loadDisposable.dispose();
+      loadDisposable = null;
+    }
+
+    // With no network, nothing changes; onPageSelected shows the empty state instead.
+    if (!NetworkUtils.isAnyNetworkConnected(getActivity())) {
+      return;
+    }
+
+    if (resumedVisible) {
+      activity.showProgress(true);
+    }
+
+    loadDisposable =
+        Single.just("https://content-cdn.example/v1/work/examples")
+            .flatMap(url -> fetchExamples())
+            .delay(0L, TimeUnit.SECONDS)
+            .timeout(10, TimeUnit.SECONDS)
+            .map(response -> {
+              String json;
+              // When b() is 200, the body replaces the cache. New examples are flagged only when
+              // that body is non-empty and differs from the cached copy. Otherwise the cached JSON
+              // is used.
+              if (response != null && response.b() == 200) {
+                json = response.g().e();
+                if (!TextUtils.isEmpty(json)
+                    && !json.equals(WorkProject.getCachedJson(getActivity()))) {
+                  hasNewExamples = true;
+                }
+                WorkProject.saveCachedJson(getActivity(), json);
+              } else {
+                json = WorkProject.getCachedJson(getActivity());
+              }
+              if (response != null) {
+                response.close();
+              }
+              return json;
+            })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((json, e) -> {
+              // Errors, including the timeout, leave no usable data, so the next selection shows
+              // the error state.
+              if (e != null) {
+                showErrorState();
+                loadFailed = true;
+                hasCachedData = false;
+              } else {
+                hasCachedData = true;
+                loadingView.setVisibility(View.GONE);
+                loadFailed = false;
+                if (!hasNewExamples) {
+                  AnalyticsHelper.getInstance();
+                  hasNewExamples = AnalyticsHelper.hasNewExamples();
+                }
+                // Data that arrives while the page is hidden marks new examples on the bottom bar
+                // instead of showing them.
+                if (!resumedVisible && hasNewExamples) {
+                  hasNewExamples = false;
+                  activity.setBottomBarVisible(true);
+                  AnalyticsHelper.getInstance();
+                  AnalyticsHelper.setHasNewExamples(true);
+                }
+                examplesData = new Gson().fromJson(json, WorkProject.class);
+                // Each item is marked downloaded if its local file already exists.
+                for (SelectionEvent event : examplesData.data.items) {
+                  event.downloaded = event.getLocalFile(AppContext.getContext()).exists();
+                }
+                // When the page is visible, selection is rerun so the new data is applied right
+                // away.
+                if (resumedVisible) {
+                  activity.setLoadingVisible(false);
+                  onPageSelected(2);
+                }
+              }
+            });
+  }
+
+  /**
+   * Runs on the io scheduler. On failure it sleeps 2 seconds before erroring, which delays the
+   * error state.
+   */
+  static final SingleSource<av> fetchExamples()
+          throws Exception {
+    an client = HttpClientProvider.getInstance().getClient();
+    as request = new at().a("https://content-cdn.example/v1/work/examples").a();
+    try {
+      return Single.just(client.a(request).a());
+    } catch (Exception e) {
+      Thread.sleep(2000L);
+      return Single.error(e);
+    }
+  }
+
+  /**
+   * Same bookkeeping as the idle-scroll listener above, for page changes reported by the pager.
+   */
+  @Override
+  public final void a(int position) {
+    maxPosition = Math.max(maxPosition, position);
+    PageCountEvent event = new PageCountEvent();
+    event.count = maxPosition;
+    EventBus.getDefault().e(event);
+    adapter.selectPosition(position);
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public final void onVideoDownloadedEvent(ItemSelectedEvent e) {
+    adapter.selectPosition(e.item);
+  }
+
+  private void showNoNetworkDialog() {
+    // The flag is set before showing, so reselection in the meantime does not stack another
+    // dialog.
+    storageDialogShown = true;
+    new AlertDialog
+        .Builder(getActivity())
+        .setMessage(R.string.tips_network_not_wifi)
+        .setNegativeButton(R.string.action_network_not_wifi_always_show, new MoreDialogOkListener(this))
+        .setPositiveButton(R.string.action_network_not_wifi_update, new MoreDialogCancelListener(this))
+        .create().show();
+  }
+
+  final void onFirstShow() {
+    UserStateEvent e = new UserStateEvent();
+    e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
+    e.isVipUser = false;
+    EventBus.getDefault().e(e);
+    onPageSelected(2);
+    activity.setLoadingVisible(true);
+  }
+
+  final void onHidden() {
+    activity.showTutorialOverlay();
+    UserStateEvent e = new UserStateEvent();
+    e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
+    e.isVipUser = true;
+    EventBus.getDefault().e(e);
+    // With cached data the page is simply reselected; otherwise a fresh load starts.
+    if (hasCachedData) {
+      onPageSelected(2);
+    } else {
+      loadExamples();
+    }
+  }
+
+  private void showErrorState() {
+    loadingIcon.setImageDrawable(ResourcesCompat
+        .getDrawable(getResources(), R.drawable.icon_download_error, null));
+    if (loadingIcon.getLayoutParams() != null) {
+      ViewGroup.LayoutParams p = ViewGroup.LayoutParams.class.cast(loadingIcon.getLayoutParams());
+      // The error icon is 100 dp square; the empty-state icon below is 150 by 140 dp.
+      p.width = ScreenUtils.dpToPx(100.0F);
+      p.height = ScreenUtils.dpToPx(100.0F);
+    }
+    loadingText.setText(R.string.download_error);
+    loadingView.setVisibility(View.VISIBLE);
+    if (resumedVisible) {
+      activity.setLoadingVisible(true);
+    }
+  }
+
+  private void showEmptyState() {
+    loadingIcon.setImageDrawable(ResourcesCompat
+        .getDrawable(getResources(), R.drawable.img_nonetwork, null));
+    if (loadingIcon.getLayoutParams() != null) {
+      ViewGroup.LayoutParams p = ViewGroup.LayoutParams.class.cast(loadingIcon.getLayoutParams());
+      p.width = ScreenUtils.dpToPx(150.0F);
+      p.height = ScreenUtils.dpToPx(140.0F);
+    }
+    loadingText.setText(R.string.network_error);
+    loadingView.setVisibility(View.VISIBLE);
+    if (resumedVisible) {
+      activity.setLoadingVisible(true);
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public final void onLoadingBtnClickEvent(ActivityHolder e) {
+    // Clicks are ignored unless the page is currently selected.
+    if (!resumedVisible) {
+      return;
+    }
+    UserStateEvent s = EventBus.getDefault().a(UserStateEvent.class);
+    boolean isVip = s == null ? false : s.isVipUser;
+    if (NetworkUtils.isOnlyMobileNetwork(getActivity())
+        && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
+      showNoNetworkDialog();
+    } else if (NetworkUtils.isAnyNetworkConnected(getActivity())) {
+      loadExamples();
+    } else {
+      showEmptyState();
+    }
+  }
+}

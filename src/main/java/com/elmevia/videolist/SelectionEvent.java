@@ -1,0 +1,46 @@
+package com.elmevia.videolist;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+import com.google.gson.annotations.SerializedName;
+import com.elmevia.baselib.common.AppContext;
+
+import java.io.File;
+
+public final class SelectionEvent {
+
+    @SerializedName("id")
+    public int id;
+
+    @SerializedName("thumbnail")
+    public String thumbnail;
+
+    public boolean selected;
+
+    public boolean cached;
+
+    @SerializedName("video_path")
+    public String videoPath;
+
+    public SelectionEvent() {
+        Context appContext = AppContext.getContext();
+
+        // Checked once, when the object is constructed, and never refreshed afterwards.
+        cached = getVideoFile(appContext).exists();
+    }
+
+    /**
+     * Exceptions from the directory call are ignored, and the path is returned anyway. For
+     * example, id 42 maps to video_wall/42_video.mp4.
+     */
+    public final File getVideoFile(Context context) {
+        File file = new File(ContextCompat.getDataDir(context), "video_wall");
+        try {
+            org.apache.a.a.c_2.a(file);
+        } catch (Exception e) {
+            //ignore exception
+        }
+        return new File(file, id + "_video.mp4");
+    }
+}
