@@ -61,4 +61,21 @@ public final class NetworkUtils {
 
         return false;
     }
+
+    /**
+     * True when the active network is a connected mobile one, false if null is input.
+     */
+    public static boolean isOnlyMobileNetwork(Context context) {
+        try {
+            if (context != null) {
+                ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo info = mgr.getActiveNetworkInfo();
+                return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+            }
+        } catch (Throwable ex) {
+            /* Unable to determine the network type, so assume it is not mobile */
+        }
+
+        return false;
+    }
 }

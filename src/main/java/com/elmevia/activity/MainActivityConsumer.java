@@ -1,9 +1,11 @@
 package com.elmevia.activity;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Any emitted value, whatever it is, triggers MainActivity.restartIfPermitted.
  */
-final class MainActivityConsumer implements io.a.d.e {
+final class MainActivityConsumer implements Consumer<Object> {
 
   private final MainActivity activity;
 
@@ -11,7 +13,7 @@ final class MainActivityConsumer implements io.a.d.e {
     this.activity = activity;
   }
 
-  @Override public final void a(Object o) throws Exception {
+  @Override public final void accept(Object o) throws Exception {
     activity.restartIfPermitted();
   }
 }

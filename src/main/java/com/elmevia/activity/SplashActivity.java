@@ -21,6 +21,11 @@ import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.common.AppContext;
 import com.elmevia.service.BackgroundService;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +44,7 @@ public class SplashActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Runs on a background scheduler. Navigation happens only after the emitter completes.
-        io.a.b_2.a(emitter -> {
+        Completable.create(emitter -> {
             final boolean sampleCopied = MediaFiles.prepareSampleVideo(this);
             final File videoFile = resolveVideoFile();
             AnalyticsHelper.load();
@@ -72,8 +77,8 @@ public class SplashActivity extends Activity {
                     /* NOP "try it" */
                 }
             }
-            emitter.a();
-        }).b(io.a.h.a_2.a()).b(() -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
                     final Intent mainActivityIntent = new Intent(AppContext.getContext(), MainActivity.class);
                     mainActivityIntent.setAction(getIntent().getAction());
 
@@ -136,8 +141,7 @@ public class SplashActivity extends Activity {
                     }
                     // If currentVideoFile is null, the move throws. The IOException handler does
                     // not catch that exception.
-                    org.apache.a.a.c_2
-                            .b(tmpVideoFile, currentVideoFile);
+                    FileUtils.moveFile(tmpVideoFile, currentVideoFile);
                     /* Done moving, delete tmp video and store the tmp video url as the current one */
                     tmpVideoFile.delete();
                     AnalyticsHelper.load();

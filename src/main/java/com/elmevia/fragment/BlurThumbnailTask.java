@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.ContextCompat;
 
-import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.common.AppContext;
 import com.elmevia.baselib.launch.BitmapUtils;
 import com.elmevia.baselib.launch.MediaFiles;

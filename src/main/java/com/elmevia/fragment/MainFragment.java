@@ -21,7 +21,7 @@ import com.elmevia.activity.SettingActivity;
 import com.elmevia.activity.TutorialActivity;
 import com.elmevia.activity.VideoPickerActivity;
 import com.elmevia.activity.VideoRecorderActivity;
-import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.ui.IconFontTextView;
 import com.elmevia.baselib.ui.ScaleType;

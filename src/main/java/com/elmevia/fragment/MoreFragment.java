@@ -24,9 +24,9 @@ import com.elmevia.R;
 import com.elmevia.activity.ActivityHolder;
 import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.PageSelectedListener;
-import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.common.AppContext;
-import com.elmevia.baselib.launch.NetworkUtils;
+import cmcm.infoc.util.NetworkUtils;
 import com.elmevia.baselib.launch.ScreenUtils;
 import com.elmevia.data.SelectionEvent;
 import com.elmevia.data.WorkProject;
@@ -96,7 +96,7 @@ public final class MoreFragment extends Fragment
     UserStateEvent e = new UserStateEvent();
     // isPurchased is true only when some network and Wi-Fi are both connected; isVipUser starts
     // false.
-    e.isPurchased = NetworkUtils.isAnyNetworkConnected(getActivity())
+    e.isPurchased = NetworkUtils.isNetworkConnected(getActivity())
         && NetworkUtils.isWifiConnected(activity);
     e.isVipUser = false;
     EventBus.getDefault().e(e);
@@ -166,7 +166,7 @@ public final class MoreFragment extends Fragment
           activity.setLoadingVisible(true);
           showErrorState();
           loading = true;
-        } else if (!NetworkUtils.isAnyNetworkConnected(getActivity())) {
+        } else if (!NetworkUtils.isNetworkConnected(getActivity())) {
           activity.setLoadingVisible(true);
           showEmptyState();
           loading = true;
@@ -236,7 +236,7 @@ public final class MoreFragment extends Fragment
     }
 
     // With no network, nothing changes; onPageSelected shows the empty state instead.
-    if (!NetworkUtils.isAnyNetworkConnected(getActivity())) {
+    if (!NetworkUtils.isNetworkConnected(getActivity())) {
       return;
     }
 
@@ -419,7 +419,7 @@ public final class MoreFragment extends Fragment
     if (NetworkUtils.isOnlyMobileNetwork(getActivity())
         && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
       showNoNetworkDialog();
-    } else if (NetworkUtils.isAnyNetworkConnected(getActivity())) {
+    } else if (NetworkUtils.isNetworkConnected(getActivity())) {
       loadExamples();
     } else {
       showEmptyState();

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elmevia.R;
-import com.elmevia.baselib.helper.AnalyticsHelper;
-import com.elmevia.baselib.launch.NetworkUtils;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
+import cmcm.infoc.util.NetworkUtils;
 import com.elmevia.baselib.ui.ScaleType;
 import com.elmevia.baselib.ui.TextureVideoView;
 import com.elmevia.model.SelectionEvent;
@@ -116,7 +116,7 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
         // The downloading flag prevents a second download when the row is rebound.
         if (!item.downloaded && !item.downloading) {
             UserStateEvent userState = org.greenrobot.eventbus.c_2.a().a(UserStateEvent.class);
-            boolean network = NetworkUtils.isConnected(itemView.getContext());
+            boolean network = NetworkUtils.isNetworkConnected(itemView.getContext());
 
             // Requires a network connection unless the user is VIP. userState must have been
             // posted beforehand.

@@ -33,7 +33,7 @@ import com.google.android.exoplayer2.h_2;
 import com.elmevia.R;
 import com.elmevia.activity.ResultActivity;
 import com.elmevia.analytics.event.AnalyticsEvent;
-import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.common.AppContext;
 import com.elmevia.baselib.ffmpeg.FFmpegCallback;
 import com.elmevia.baselib.ffmpeg.FFmpegManager;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.elmevia.R;
-import com.elmevia.baselib.helper.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.launch.Logger;
 import com.elmevia.videoedit.FilterType;
 import com.elmevia.videoedit.GLVideoSurfaceView;

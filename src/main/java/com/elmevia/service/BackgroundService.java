@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import b.ax;
 
 import com.crashlytics.android.Crashlytics;
-import com.elmevia.baselib.analytics.AnalyticsHelper;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.launch.Logger;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.config.CloudConfig;

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elmevia.baselib.log.Logger;
+import com.elmevia.baselib.launch.Logger;
 import com.elmevia.report.UploadRequest;
 
 /**
