@@ -2,6 +2,8 @@ package cmcm.infoc.encoding;
 
 import android.content.Context;
 
+import com.elmevia.baselib.common.AppContext;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -34,6 +36,7 @@ public final class InfocManager {
     {
         super();
         tables = new HashMap<String, TableDefinition>(700); //预算大小
+        context = AppContext.getContext();
     }
 
     /**
