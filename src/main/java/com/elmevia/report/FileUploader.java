@@ -1,15 +1,17 @@
 package com.elmevia.report;
 
-import b.aj;
-import b.am;
-import b.an;
-import b.au;
-import b.ax;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import d.a.a.l;
-import d.ap;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import io.a.s;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,14 +32,14 @@ public final class FileUploader {
   public FileUploader(String filePath, String workId) {
     this.filePath = filePath;
     this.workId = workId;
-    service = new ap().a(baseUrl).a(new an()).a(l.a()).a().a(UploadFileService.class);
+    service = new Retrofit.Builder().baseUrl(baseUrl).client(new OkHttpClient()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(UploadFileService.class);
   }
 
-  public final s<d.an<ax>> upload() {
+  public final Single<Response<ResponseBody>> upload() {
     File file = new File(filePath);
     if (!file.exists()) {
       // A missing file fails the stream at once, without sending any request.
-      return s.a(new FileNotFoundException());
+      return Single.error(new FileNotFoundException());
     }
     Date date = new Date();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -46,11 +48,11 @@ public final class FileUploader {
     // The key takes the form "tiptap_works/<yyyyMMdd>/<workId>". The local file name appears only
     // as the part's file name.
     String key = "tiptap_works/" + currentDay +"/"+uploadFileName;
-    return service.upload(am.a("key", key), am.a("acl", "private"), am.a("file", file.getName(),
-        au.a(aj.a("text/plain"), file))).b(io.a.h.a_2.b());
+    return service.upload(MultipartBody.Part.createFormData("key", key), MultipartBody.Part.createFormData("acl", "private"), MultipartBody.Part.createFormData("file", file.getName(),
+        RequestBody.create(MediaType.parse("text/plain"), file))).subscribeOn(Schedulers.io());
   }
 
-  public final s<d.an<ax>> download() {
-    return service.download(filePath).b(io.a.h.a_2.b());
+  public final Single<Response<ResponseBody>> download() {
+    return service.download(filePath).subscribeOn(Schedulers.io());
   }
 }

@@ -1,16 +1,16 @@
 package com.elmevia.report;
 
-import b.am;
-import b.ax;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
-import d.an;
-import d.b.f;
-import d.b.l;
-import d.b.o;
-import d.b.q;
-import d.b.x;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
-import io.a.s;
+import io.reactivex.Single;
 
 public interface UploadFileService {
 
@@ -18,16 +18,16 @@ public interface UploadFileService {
    * This is a multipart POST to the base URL itself. The parts carry the storage key, the access
    * setting and the file.
    */
-  @l
-  @o(a = ".")
-  s<an<ax>> upload(@q am filePath,
-      @q am acl,
-      @q am file);
+  @Multipart
+  @POST(".")
+  Single<Response<ResponseBody>> upload(@Part MultipartBody.Part filePath,
+      @Part MultipartBody.Part acl,
+      @Part MultipartBody.Part file);
 
   /**
    * The full URL is passed on each call instead of using the base URL.
    */
-  @f
-  s<an<ax>> download(@x String fileUrl);
+  @GET
+  Single<Response<ResponseBody>> download(@Url String fileUrl);
 
 }

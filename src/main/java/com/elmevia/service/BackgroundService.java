@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 
-import b.ax;
+import okhttp3.ResponseBody;
 
 import com.crashlytics.android.Crashlytics;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
@@ -14,9 +14,10 @@ import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.config.CloudConfig;
 import com.elmevia.report.FileUploader;
 
-import d.an;
+import retrofit2.Response;
 
-import io.a.d.b_2;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,15 +61,15 @@ public class BackgroundService extends IntentService {
         final String videoId = CloudConfig.getVideoId();
         FileUploader fu = new FileUploader(videoId);
         // The download is asynchronous, so onHandleIntent returns before the file is written.
-        fu.download().b(io.a.h.a_2.b()).a(io.a.h.a_2.b()).a((b_2<an<ax>, Throwable>) (response, error) -> {
+        fu.download().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((BiConsumer<Response<ResponseBody>, Throwable>) (response, error) -> {
           if (error != null) {
             error.printStackTrace();
           } else {
             // Only a successful HTTP response is saved. Any other response is dropped without
             // logging.
-            if (response.c()) {
+            if (response.isSuccessful()) {
               // download success
-              Logger.verbose("file download was a success? " + saveResponseBody(response.d()));
+              Logger.verbose("file download was a success? " + saveResponseBody(response.body()));
               AnalyticsHelper.init();
               // This stores the video id, not the path of the saved file.
               AnalyticsHelper.setVideoPath(videoId);
@@ -81,7 +82,7 @@ public class BackgroundService extends IntentService {
         String workId = intent.getStringExtra("work_id");
         FileUploader fileUploader = new FileUploader(filePath, workId);
         // The upload response is ignored. Only an error, if there is one, is printed.
-        fileUploader.upload().a(ErrorLoggingConsumer.INSTANCE);
+        fileUploader.upload().subscribe(ErrorLoggingConsumer.INSTANCE);
         break;
       case "com.elmevia.service.cleancache":
         try {
@@ -124,7 +125,7 @@ public class BackgroundService extends IntentService {
    * Streams the body into the temp file. It returns false when there is no temp file or when any
    * read, write or close fails.
    */
-  private boolean saveResponseBody(ax responseBody) {
+  private boolean saveResponseBody(ResponseBody responseBody) {
     InputStream inputStream = null;
     FileOutputStream outputStream = null;
 
@@ -137,9 +138,9 @@ public class BackgroundService extends IntentService {
       try {
         byte[] fileReader = new byte[4096];
         // This value is used only for the progress log.
-        long fileSize = responseBody.b();
+        long fileSize = responseBody.contentLength();
         long fileSizeDownloaded = 0;
-        inputStream = responseBody.d();
+        inputStream = responseBody.byteStream();
         outputStream = new FileOutputStream(file);
         while (true) {
           int read = inputStream.read(fileReader);

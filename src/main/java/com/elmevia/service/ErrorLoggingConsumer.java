@@ -1,15 +1,15 @@
 package com.elmevia.service;
 
-import io.a.d.b_2;
+import io.reactivex.functions.BiConsumer;
 
 /**
  * This is the shared callback for upload results. It ignores the response and prints the error
  * when there is one.
  */
-final class ErrorLoggingConsumer implements b_2 {
-  static final b_2 INSTANCE = new ErrorLoggingConsumer();
+final class ErrorLoggingConsumer implements BiConsumer {
+  static final BiConsumer INSTANCE = new ErrorLoggingConsumer();
 
-  @Override public final void a(Object response, Object error) throws Exception {
+  @Override public final void accept(Object response, Object error) throws Exception {
     BackgroundService.logError((Throwable) error);
   }
 

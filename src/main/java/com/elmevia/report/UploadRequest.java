@@ -1,0 +1,31 @@
+package com.elmevia.report;
+
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+
+/**
+ * One upload of a file to the file storage, on the same path as {@link FileUploader}. The request
+ * is sent once {@link #onError} subscribes; the callback gets the error, or null on success.
+ */
+public final class UploadRequest {
+  private final FileUploader uploader;
+  private Single<Response<ResponseBody>> single;
+
+  public UploadRequest(String filePath) {
+    uploader = new FileUploader(filePath);
+  }
+
+  public UploadRequest upload() {
+    single = uploader.upload();
+    return this;
+  }
+
+  public Disposable onError(Consumer<Throwable> callback) {
+    return single.subscribe((response, error) -> callback.accept(error));
+  }
+}
