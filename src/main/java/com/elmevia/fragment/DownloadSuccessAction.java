@@ -1,18 +1,18 @@
 package com.elmevia.fragment;
 
-import io.a.d.a_2;
+import io.reactivex.functions.Action;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-final class DownloadSuccessAction implements a_2 {
+final class DownloadSuccessAction implements Action {
     private final VideoItemViewHolder holder;
 
     @Override
-    public final void a() {
+    public final void run() {
         // Clears downloading so the item is not fetched again, then announces the selection.
-        holder.item.downloaded = true;
+        holder.item.cached = true;
         holder.item.downloading = false;
-        c_2.a().d(new ItemSelectedEvent(holder.item));
+        EventBus.getDefault().post(new ItemSelectedEvent(holder.item));
     }
 
     DownloadSuccessAction(VideoItemViewHolder videoItemViewHolder) {

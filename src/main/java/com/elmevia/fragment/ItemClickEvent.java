@@ -1,6 +1,6 @@
 package com.elmevia.fragment;
 
-import com.elmevia.model.SelectionEvent;
+import com.elmevia.videolist.SelectionEvent;
 
 /**
  * Posted when a downloaded item's button is clicked.

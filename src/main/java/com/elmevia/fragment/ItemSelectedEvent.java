@@ -1,6 +1,6 @@
 package com.elmevia.fragment;
 
-import com.elmevia.model.SelectionEvent;
+import com.elmevia.videolist.SelectionEvent;
 
 /**
  * Posted once an item's video has finished downloading.

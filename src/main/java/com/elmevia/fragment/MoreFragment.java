@@ -13,10 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.an;
-import b.as;
-import b.at;
-import b.av;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
@@ -28,9 +27,9 @@ import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.common.AppContext;
 import cmcm.infoc.util.NetworkUtils;
 import com.elmevia.baselib.launch.ScreenUtils;
-import com.elmevia.data.SelectionEvent;
-import com.elmevia.data.WorkProject;
-import com.elmevia.net.HttpClientProvider;
+import com.elmevia.videolist.SelectionEvent;
+import com.elmevia.videolist.WorkProject;
+import com.elmevia.http.HttpClientManager;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -99,14 +98,14 @@ public final class MoreFragment extends Fragment
     e.isPurchased = NetworkUtils.isNetworkConnected(getActivity())
         && NetworkUtils.isWifiConnected(activity);
     e.isVipUser = false;
-    EventBus.getDefault().e(e);
+    EventBus.getDefault().postSticky(e);
 
     pager = rootView.findViewById(R.id.pager);
     adapter = new PhotoGridAdapter();
     layoutManager = new LinearLayoutManager(getActivity());
     pager.setAdapter(adapter);
     pager.setLayoutManager(layoutManager);
-    pager.a(this);
+    pager.addOnPageChangedListener(this);
 
     pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
@@ -120,7 +119,7 @@ public final class MoreFragment extends Fragment
             maxPosition = Math.max(maxPosition, position);
             PageCountEvent pageEvent = new PageCountEvent();
             pageEvent.count = maxPosition;
-            EventBus.getDefault().e(pageEvent);
+            EventBus.getDefault().postSticky(pageEvent);
             adapter.selectPosition(position);
           }
         }
@@ -176,7 +175,7 @@ public final class MoreFragment extends Fragment
         } else if (hasCachedData) {
           activity.setLoadingVisible(false);
         }
-        UserStateEvent e = EventBus.getDefault().a(UserStateEvent.class);
+        UserStateEvent e = EventBus.getDefault().getStickyEvent(UserStateEvent.class);
         boolean isVip = e != null && e.isVipUser;
         // The mobile-data dialog appears at most once per visit to the page; storageDialogShown is
         // cleared when the page is left.
@@ -207,8 +206,8 @@ public final class MoreFragment extends Fragment
       }
       // Registers only while the page is selected, and guards so the subscriber is never
       // registered twice.
-      if (!EventBus.getDefault().b(this)) {
-        EventBus.getDefault().a(this);
+      if (!EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().register(this);
       }
     } else {
       storageDialogShown = false;
@@ -217,8 +216,8 @@ public final class MoreFragment extends Fragment
         activity.showProgress(false);
         adapter.stopAll();
       }
-      if (EventBus.getDefault().b(this)) {
-        EventBus.getDefault().c(this);
+      if (EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().unregister(this);
       }
     }
   }
@@ -254,15 +253,15 @@ public final class MoreFragment extends Fragment
               // When b() is 200, the body replaces the cache. New examples are flagged only when
               // that body is non-empty and differs from the cached copy. Otherwise the cached JSON
               // is used.
-              if (response != null && response.b() == 200) {
-                json = response.g().e();
+              if (response != null && response.code() == 200) {
+                json = response.body().string();
                 if (!TextUtils.isEmpty(json)
-                    && !json.equals(WorkProject.getCachedJson(getActivity()))) {
+                    && !json.equals(WorkProject.loadCache(getActivity()))) {
                   hasNewExamples = true;
                 }
-                WorkProject.saveCachedJson(getActivity(), json);
+                WorkProject.saveCache(getActivity(), json);
               } else {
-                json = WorkProject.getCachedJson(getActivity());
+                json = WorkProject.loadCache(getActivity());
               }
               if (response != null) {
                 response.close();
@@ -296,8 +295,8 @@ public final class MoreFragment extends Fragment
                 }
                 examplesData = new Gson().fromJson(json, WorkProject.class);
                 // Each item is marked downloaded if its local file already exists.
-                for (SelectionEvent event : examplesData.data.items) {
-                  event.downloaded = event.getLocalFile(AppContext.getContext()).exists();
+                for (SelectionEvent event : examplesData.response.packages) {
+                  event.cached = event.getVideoFile(AppContext.getContext()).exists();
                 }
                 // When the page is visible, selection is rerun so the new data is applied right
                 // away.
@@ -313,12 +312,12 @@ public final class MoreFragment extends Fragment
    * Runs on the io scheduler. On failure it sleeps 2 seconds before erroring, which delays the
    * error state.
    */
-  static final SingleSource<av> fetchExamples()
+  static final SingleSource<Response> fetchExamples()
           throws Exception {
-    an client = HttpClientProvider.getInstance().getClient();
-    as request = new at().a("https://content-cdn.example/v1/work/examples").a();
+    OkHttpClient client = HttpClientManager.getInstance().getClient();
+    Request request = new Request.Builder().url("https://content-cdn.example/v1/work/examples").build();
     try {
-      return Single.just(client.a(request).a());
+      return Single.just(client.newCall(request).execute());
     } catch (Exception e) {
       Thread.sleep(2000L);
       return Single.error(e);
@@ -329,17 +328,17 @@ public final class MoreFragment extends Fragment
    * Same bookkeeping as the idle-scroll listener above, for page changes reported by the pager.
    */
   @Override
-  public final void a(int position) {
+  public final void OnPageChanged(int oldPosition, int position) {
     maxPosition = Math.max(maxPosition, position);
     PageCountEvent event = new PageCountEvent();
     event.count = maxPosition;
-    EventBus.getDefault().e(event);
+    EventBus.getDefault().postSticky(event);
     adapter.selectPosition(position);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public final void onVideoDownloadedEvent(ItemSelectedEvent e) {
-    adapter.selectPosition(e.item);
+    adapter.refreshIfPresent(e.item);
   }
 
   private void showNoNetworkDialog() {
@@ -358,7 +357,7 @@ public final class MoreFragment extends Fragment
     UserStateEvent e = new UserStateEvent();
     e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
     e.isVipUser = false;
-    EventBus.getDefault().e(e);
+    EventBus.getDefault().postSticky(e);
     onPageSelected(2);
     activity.setLoadingVisible(true);
   }
@@ -368,7 +367,7 @@ public final class MoreFragment extends Fragment
     UserStateEvent e = new UserStateEvent();
     e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
     e.isVipUser = true;
-    EventBus.getDefault().e(e);
+    EventBus.getDefault().postSticky(e);
     // With cached data the page is simply reselected; otherwise a fresh load starts.
     if (hasCachedData) {
       onPageSelected(2);
@@ -414,7 +413,7 @@ public final class MoreFragment extends Fragment
     if (!resumedVisible) {
       return;
     }
-    UserStateEvent s = EventBus.getDefault().a(UserStateEvent.class);
+    UserStateEvent s = EventBus.getDefault().getStickyEvent(UserStateEvent.class);
     boolean isVip = s == null ? false : s.isVipUser;
     if (NetworkUtils.isOnlyMobileNetwork(getActivity())
         && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {

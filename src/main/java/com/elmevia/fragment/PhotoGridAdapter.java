@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elmevia.model.WorkProject;
-import com.elmevia.model.SelectionEvent;
+import com.elmevia.videolist.WorkProject;
+import com.elmevia.videolist.SelectionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter {
 
   @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     VideoItemViewHolder photoHolder = (VideoItemViewHolder) holder;
-    photoHolder.item = project.content.items.get(position);
+    photoHolder.item = project.response.packages.get(position);
     photoHolder.position = position;
     // This passes the selected position, not the holder's own, so the holder can tell whether it
     // is the current one.
@@ -46,7 +46,7 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter {
 
   @Override public final int getItemCount() {
     // A null project, content or item list all count as an empty grid.
-    return project == null || project.content == null || project.content.items == null ? 0 : project.content.items.size();
+    return project == null || project.response == null || project.response.packages == null ? 0 : project.response.packages.size();
   }
 
   /**
@@ -67,9 +67,9 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter {
       }
     }
     if (selectedHolder != null && selectedHolder.item != null) {
-      if (selectedHolder.item.loaded) {
+      if (selectedHolder.item.cached) {
         selectedHolder.showVideo();
-      } else if (!selectedHolder.item.loaded && !selectedHolder.item.loading) {
+      } else if (!selectedHolder.item.cached && !selectedHolder.item.downloading) {
         selectedHolder.bind(selectedHolder.position);
       }
     }

@@ -1,17 +1,15 @@
 package com.elmevia.fragment;
 
-import b.an;
-import b.ao;
-import b.as;
-import b.at;
-import b.av;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import cmcm.infoc.util.FileUtils;
 
 import com.elmevia.baselib.launch.MediaFiles;
 
-import io.a.c_2;
-import io.a.e_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +17,7 @@ import java.io.InputStream;
 /**
  * Downloads the item's video to its local file. Only an HTTP 200 response is written.
  */
-final class VideoDownloadSubscriber implements e_2 {
+final class VideoDownloadSubscriber implements CompletableOnSubscribe {
     private final VideoItemViewHolder holder;
 
     VideoDownloadSubscriber(VideoItemViewHolder holder) {
@@ -27,27 +25,27 @@ final class VideoDownloadSubscriber implements e_2 {
     }
 
     @Override
-    public final void a(c_2 emitter) {
-        an client = new ao().a();
-        as request = new at().a(holder.item.videoUrl).a();
+    public final void subscribe(CompletableEmitter emitter) {
+        OkHttpClient client = new OkHttpClient.Builder().build();
+        Request request = new Request.Builder().url(holder.item.videoPath).build();
 
         try {
-            av response = client.a(request).a();
-            if (response != null && response.b() == 200) {
+            Response response = client.newCall(request).execute();
+            if (response != null && response.code() == 200) {
                 InputStream inputStream = null;
 
                 try {
-                    response.g().b();
-                    inputStream = response.g().d();
+                    response.body().contentLength();
+                    inputStream = response.body().byteStream();
 
                     boolean success = MediaFiles.writeStreamToFile(inputStream, holder.item
                             .getVideoFile(holder.itemView.getContext()));
 
                     // A failed write is reported as an IOException.
                     if (success) {
-                        emitter.a();
+                        emitter.onComplete();
                     } else {
-                        emitter.a(new IOException("DOWNLOAD FILE FAILED"));
+                        emitter.onError(new IOException("DOWNLOAD FILE FAILED"));
                     }
                 } catch (Exception e) {
                     return;
@@ -59,7 +57,7 @@ final class VideoDownloadSubscriber implements e_2 {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 }

@@ -13,12 +13,19 @@ import com.elmevia.baselib.prefs.AnalyticsHelper;
 import cmcm.infoc.util.NetworkUtils;
 import com.elmevia.baselib.ui.ScaleType;
 import com.elmevia.baselib.ui.TextureVideoView;
-import com.elmevia.model.SelectionEvent;
+import com.elmevia.videolist.SelectionEvent;
 import com.elmevia.report.event.ItemReport;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import io.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row that shows a thumbnail and downloads the video when first bound. Once downloaded, it plays
@@ -53,14 +60,14 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
         switch (view.getId()) {
             case R.id.button_download:
                 // Clicks are acted on only after the video is downloaded.
-                if (item.downloaded) {
+                if (item.cached) {
                     AnalyticsHelper.getInstance();
                     AnalyticsHelper.setStep(3);
-                    PageCountEvent event = org.greenrobot.eventbus.c_2.a().a(PageCountEvent.class);
+                    PageCountEvent event = EventBus.getDefault().getStickyEvent(PageCountEvent.class);
                     new ItemReport().setAction((byte) 11).setPageCount(event == null ? 0 : event.count).report();
                     ItemClickEvent itemClickEvent = new ItemClickEvent();
                     itemClickEvent.item = item;
-                    org.greenrobot.eventbus.c_2.a().e(itemClickEvent);
+                    EventBus.getDefault().postSticky(itemClickEvent);
                 }
                 break;
         }
@@ -73,7 +80,7 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
             if (TextureVideoView.class.isInstance(playerContainer.getChildAt(i))) {
                 TextureVideoView view =
                         TextureVideoView.class.cast(playerContainer.getChildAt(i));
-                view.stopPlayback();
+                view.stop();
                 view.release();
             }
             playerContainer.removeView(playerContainer.getChildAt(i));
@@ -88,7 +95,7 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
             if (TextureVideoView.class.isInstance(playerContainer.getChildAt(i))) {
                 TextureVideoView view =
                         TextureVideoView.class.cast(playerContainer.getChildAt(i));
-                view.stopPlayback();
+                view.stop();
                 view.release();
             }
             playerContainer.removeView(playerContainer.getChildAt(i));
@@ -98,7 +105,7 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
         // downloaded local file.
         TextureVideoView videoView = new TextureVideoView(itemView.getContext());
         videoView.setScaleType(ScaleType.CENTER_INSIDE);
-        videoView.setVideoUri(itemView.getContext(), Uri.parse(item.getVideoFile(itemView.getContext()).getPath
+        videoView.setDataSource(itemView.getContext(), Uri.parse(item.getVideoFile(itemView.getContext()).getPath
                 ()));
         videoView.setLooping(true);
         ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams
@@ -111,23 +118,23 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
 
     public final void bind(int index) {
         actionButton.setVisibility(View.GONE);
-        com.bumptech.glide.c_2.a(itemView).a(item.thumbnailUrl).a(new com.bumptech.glide.e.e().g()).a(thumbnail);
+        Glide.with(itemView).load(item.thumbnail).apply(new RequestOptions().centerInside()).into(thumbnail);
 
         // The downloading flag prevents a second download when the row is rebound.
-        if (!item.downloaded && !item.downloading) {
-            UserStateEvent userState = org.greenrobot.eventbus.c_2.a().a(UserStateEvent.class);
+        if (!item.cached && !item.downloading) {
+            UserStateEvent userState = EventBus.getDefault().getStickyEvent(UserStateEvent.class);
             boolean network = NetworkUtils.isNetworkConnected(itemView.getContext());
 
             // Requires a network connection unless the user is VIP. userState must have been
             // posted beforehand.
             if (network || userState.isVipUser) {
                 item.downloading = true;
-                b_2.a(new VideoDownloadSubscriber(this))
-                        .b(io.a.h.a_2.b())
-                        .a(io.a.a.b.a_2.a())
-                        .a(new DownloadSuccessAction(this), new DownloadFailureConsumer(this));
+                Completable.create(new VideoDownloadSubscriber(this))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new DownloadSuccessAction(this), new ResetStateConsumer(this));
             }
-        } else if (index == position && item.downloaded) {
+        } else if (index == position && item.cached) {
             showVideo();
         }
     }

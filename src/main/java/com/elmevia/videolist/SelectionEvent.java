@@ -16,7 +16,7 @@ public final class SelectionEvent {
     @SerializedName("thumbnail")
     public String thumbnail;
 
-    public boolean selected;
+    public boolean downloading;
 
     public boolean cached;
 
@@ -37,7 +37,7 @@ public final class SelectionEvent {
     public final File getVideoFile(Context context) {
         File file = new File(ContextCompat.getDataDir(context), "video_wall");
         try {
-            org.apache.a.a.c_2.a(file);
+            org.apache.commons.io.FileUtils.forceMkdir(file);
         } catch (Exception e) {
             //ignore exception
         }

@@ -40,7 +40,7 @@ public final class WorkProject {
             try {
                 // An IOException here is dropped without telling the caller. A null context makes
                 // the whole method do nothing.
-                org.apache.a.a.c_2.a(file, data, "UTF-8");
+                org.apache.commons.io.FileUtils.writeStringToFile(file, data, "UTF-8");
             } catch (IOException e) {
             }
         }
