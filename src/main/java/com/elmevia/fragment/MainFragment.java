@@ -24,9 +24,9 @@ import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.ui.IconFontTextView;
+import com.elmevia.baselib.ui.ReadyCallback;
 import com.elmevia.baselib.ui.ScaleType;
 import com.elmevia.baselib.ui.TextureVideoView;
-import com.elmevia.baselib.ui.VideoViewCallback;
 import com.elmevia.report.action.ActionReport;
 
 import io.reactivex.Completable;
@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * Home tab page. It plays the main or sample video on a loop inside a square card, but only while
  * page 1 is selected and the fragment is resumed.
  */
-public class MainFragment extends Fragment implements View.OnClickListener, PageSelectedListener, VideoViewCallback {
+public class MainFragment extends Fragment implements View.OnClickListener, PageSelectedListener, ReadyCallback {
 
   private View rootView;
 
@@ -75,6 +75,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
     muteButton.setSelected(true);
     muteButton.setOnClickListener(this);
     rootView.findViewById(R.id.create_button).setOnClickListener(this);
+    rootView.findViewById(R.id.setting_btn).setOnClickListener(this);
+    rootView.findViewById(R.id.tutorial_button).setOnClickListener(this);
 
     pickerButton = rootView.findViewById(R.id.pick_button);
     pickerButton.setOnClickListener(this);
@@ -141,11 +143,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
       videoView.setDataSource(MediaFiles.getMainOrSampleFile(getActivity()).getPath());
       videoView.setLooping(true);
       videoView.setListener(null);
-      videoView.setSoundEnabled(!muteButton.isSelected());
+      videoView.setMuted(muteButton.isSelected());
       // When the page is not selected, the view is prepared but left idle; startTimer plays it
       // later.
       if (visible) {
-        videoView.play();
+        videoView.start();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -176,7 +178,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(() -> {
           if (videoView.isPaused()) {
-            videoView.play();
+            videoView.start();
           }
         });
   }
@@ -224,12 +226,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
           // Selected means muted. Tapping flips both the sound and the icon text, and does nothing
           // while no video view exists.
           if (view.isSelected()) {
-            videoView.setSoundEnabled(true);
+            videoView.setMuted(false);
             view.setSelected(false);
             TextView tv = muteButton;
             tv.setText(R.string.icon_announce);
           } else {
-            videoView.setSoundEnabled(false);
+            videoView.setMuted(true);
             view.setSelected(true);
             TextView tv = muteButton;
             tv.setText(R.string.icon_mute);
@@ -265,9 +267,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
   /**
    * Plays only when the lifecycle is in RESUMED.
    */
-  @Override public final void playIfResumed() {
+  @Override public final void onReady() {
     if (getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-      videoView.play();
+      videoView.start();
     }
   }
 

@@ -23,6 +23,18 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private static final String TAG = TextureVideoView.class.getName();
 
     /**
+     * The states of the player.
+     */
+    interface PlayerState
+    {
+        int UNINITIALIZED = 0;
+        int PLAYING = 1;
+        int PAUSED = 2;
+        int ENDED = 3;
+        int STOPPED = 4;
+    }
+
+    /**
      * The video player being hosted.
      */
     private MediaPlayer mediaPlayer;
@@ -299,6 +311,16 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                 }
             }
         }
+    }
+
+    /**
+     * Gets whether the player is not playing.
+     *
+     * @return True if not playing.
+     */
+    public final boolean isPaused()
+    {
+        return state != PlayerState.PLAYING;
     }
 
     /**
