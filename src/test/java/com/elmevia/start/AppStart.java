@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevia.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,8 @@ import java.util.List;
 /**
  * Starts the app in its host, Robolectric: sends the launcher intent, runs the main looper until
  * the next screens open, prints each activity that opened and the texts the top screen shows, and
- * writes a PNG of each screen into target/start/. Run it with the README's start command.
+ * writes a PNG of each screen into target/start/. The stand-in server answers for the app's
+ * servers. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,18 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    // The app's servers: content-cdn.example and file-storage.example, pointed here by the
+    // hosts-file setting in surefire's argLine.
+    StandInServer server = new StandInServer(StandInServer.EXAMPLES, new File("target/file-storage"));
+    server.start();
+    try {
+      run();
+    } finally {
+      server.stop();
+    }
+  }
+
+  private void run() throws Exception {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
