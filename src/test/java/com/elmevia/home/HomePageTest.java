@@ -1,0 +1,93 @@
+package com.elmevia.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elmevia.R;
+import com.elmevia.activity.MainActivity;
+import com.elmevia.activity.SettingActivity;
+import com.elmevia.activity.TutorialActivity;
+import com.elmevia.activity.VideoPickerActivity;
+import com.elmevia.activity.VideoRecorderActivity;
+import com.elmevia.baselib.launch.MediaFiles;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+  private static void assertOpened(MainActivity activity, Class<?> screen) {
+    Intent next = shadowOf(activity).getNextStartedActivity();
+    assertEquals(screen.getName(), next.getComponent().getClassName());
+  }
+
+  /** A tap that needs permissions asks for them with its request code, opens nothing, then opens
+   *  the screen once they are granted. */
+  private static void assertAsksThenOpens(MainActivity activity, int button, int requestCode,
+      Class<?> screen) {
+    activity.findViewById(button).performClick();
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(requestCode, request.requestCode);
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    activity.findViewById(button).performClick();
+    assertOpened(activity, screen);
+  }
+
+  @Test
+  public void homePagePlaysTogglesSoundAndOpensEachScreen() {
+    Application app = RuntimeEnvironment.getApplication();
+    MediaFiles.prepareSampleVideo(app);
+    DataSource sample = DataSource.toDataSource(MediaFiles.getSampleFile(app).getPath());
+    ShadowMediaPlayer.addMediaInfo(sample, new ShadowMediaPlayer.MediaInfo(5000, 0));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+        new Intent(Intent.ACTION_MAIN)).setup().visible().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // The card squared itself and its video was prepared from the sample, muted.
+    assertEquals(activity.findViewById(R.id.video_container).getWidth(),
+        activity.findViewById(R.id.video_container).getHeight());
+    MediaPlayer player = ReflectionHelpers.getField(activity.findViewById(R.id.sample_video),
+        "mediaPlayer");
+    assertEquals(sample, shadowOf(player).getDataSource());
+    TextView mute = activity.findViewById(R.id.icon_volume);
+    assertTrue(mute.isSelected());
+    assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+    mute.performClick();
+    assertFalse(mute.isSelected());
+    assertEquals(app.getString(R.string.icon_announce), mute.getText().toString());
+    assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+    mute.performClick();
+    assertTrue(mute.isSelected());
+    assertEquals(app.getString(R.string.icon_mute), mute.getText().toString());
+    assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+    assertAsksThenOpens(activity, R.id.create_button, 1, VideoRecorderActivity.class);
+    assertEquals(1, AnalyticsHelper.getVideoSource());
+    assertAsksThenOpens(activity, R.id.pick_button, 2, VideoPickerActivity.class);
+
+    activity.findViewById(R.id.setting_btn).performClick();
+    assertOpened(activity, SettingActivity.class);
+    activity.findViewById(R.id.tutorial_button).performClick();
+    assertOpened(activity, TutorialActivity.class);
+  }
+}
