@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.elmevia.activity.VideoPickerActivity;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
+import com.elmevia.baselib.ui.TextureVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +41,15 @@ public class HomePageTest {
     assertEquals(screen.getName(), next.getComponent().getClassName());
   }
 
-  /** A tap that needs permissions asks for them with its request code, opens nothing, then opens
-   *  the screen once they are granted. */
+  /** A tap that needs permissions asks Android for them with its request code and opens none of
+   *  the app's screens, then opens the screen once they are granted. */
   private static void assertAsksThenOpens(MainActivity activity, int button, int requestCode,
       Class<?> screen) {
     activity.findViewById(button).performClick();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(requestCode, request.requestCode);
-    assertNull(shadowOf(activity).getNextStartedActivity());
+    Intent asked = shadowOf(activity).getNextStartedActivity();
+    assertNull(asked == null ? null : asked.getComponent());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
     activity.findViewById(button).performClick();
     assertOpened(activity, screen);
@@ -62,12 +65,15 @@ public class HomePageTest {
         new Intent(Intent.ACTION_MAIN)).setup().visible().get();
     shadowOf(Looper.getMainLooper()).idle();
 
-    // The card squared itself and its video was prepared from the sample, muted.
+    // The card squared itself and its video was prepared from the sample, muted; it plays once
+    // its surface arrives, as the view's first draw brings it on a device.
     assertEquals(activity.findViewById(R.id.video_container).getWidth(),
         activity.findViewById(R.id.video_container).getHeight());
-    MediaPlayer player = ReflectionHelpers.getField(activity.findViewById(R.id.sample_video),
-        "mediaPlayer");
+    TextureVideoView video = activity.findViewById(R.id.sample_video);
+    MediaPlayer player = ReflectionHelpers.getField(video, "mediaPlayer");
     assertEquals(sample, shadowOf(player).getDataSource());
+    video.onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+    assertTrue(player.isPlaying());
     TextView mute = activity.findViewById(R.id.icon_volume);
     assertTrue(mute.isSelected());
     assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);

@@ -67,9 +67,10 @@ public class CloudVideoDownloadTest {
       shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
           .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
               ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-      // Only the main video has a frame, so a blur image shows that it was made from that video.
+      // Only the main video has a frame (getFrameAtTime() reads time 1 in the shadow), so a blur
+      // image shows that it was made from that video.
       File main = MediaFiles.getMainDefaultFile(app);
-      ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(main.getPath()), -1,
+      ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(main.getPath()), 1,
           Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
 
       launch();
