@@ -9,8 +9,8 @@ import com.elmevia.baselib.common.AppContext;
 import com.elmevia.baselib.launch.BitmapUtils;
 import com.elmevia.baselib.launch.MediaFiles;
 
-import io.a.c_2;
-import io.a.e_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -20,11 +20,11 @@ import java.io.FileOutputStream;
  * Takes one frame of the recorded video and writes a blurred JPEG to the app data folder. It then
  * records that path and removes the intermediate file.
  */
-final class BlurThumbnailTask implements e_2 {
+final class BlurThumbnailTask implements CompletableOnSubscribe {
   private final VideoRecorderFragment.RecordingCallback fragment;
   private final String videoPath;
 
-  @Override public final void a(c_2 emitter) {
+  @Override public final void subscribe(CompletableEmitter emitter) {
     VideoRecorderFragment.RecordingCallback fragment = this.fragment;
     String videoPath = this.videoPath;
     try {
@@ -50,9 +50,9 @@ final class BlurThumbnailTask implements e_2 {
         intermediateFile.delete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
-    emitter.a();
+    emitter.onComplete();
   }
 
   BlurThumbnailTask(VideoRecorderFragment.RecordingCallback fragment, String videoPath) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 
 import com.elmevia.R;
@@ -35,18 +36,16 @@ public final class NoStorageDialog extends AppCompatDialogFragment
     } else {
       am.setStreamMute(AudioManager.STREAM_MUSIC, true);
     }
-    return new android.support.v7.app.f(getActivity())
-            .a(R.string.no_storage_title)
-            .b(R.string.no_storage)
-            .a(R.string.ok, LISTENER)
-            .a((DialogInterface.OnDismissListener) this)
-            .a((DialogInterface.OnCancelListener) this)
-            .b();
+    return new AlertDialog.Builder(getActivity())
+            .setTitle(R.string.no_storage_title)
+            .setMessage(R.string.no_storage)
+            .setPositiveButton(R.string.ok, LISTENER)
+            .setOnDismissListener(this)
+            .setOnCancelListener(this)
+            .create();
   }
 
-  private final static DialogInterface.OnClickListener LISTENER = (dialog, which) -> {
-    // noop
-  };
+  private final static DialogInterface.OnClickListener LISTENER = NoStorageClickListener.LISTENER;
 
   /**
    * Dismiss and cancel can both fire for one close, so unmuteStream may run twice.

@@ -25,11 +25,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.aq;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.h.x;
-import com.google.android.exoplayer2.h_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.elmevia.R;
 import com.elmevia.activity.ResultActivity;
 import com.elmevia.analytics.event.AnalyticsEvent;
@@ -55,6 +65,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class VideoRecorderFragment extends Fragment implements View.OnClickListener {
 
@@ -83,12 +98,12 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     static float LOW_RATIO = 0.3f;
 
     // Addons
-    /*package*/ io.a.b.b_2 recordingDisposable;
+    /*package*/ Disposable recordingDisposable;
 
     // Core
     /*package*/ CameraManager cameraManager;
     /*package*/ MediaRecorder mediaRecorder;
-    /*package*/ aq player;
+    /*package*/ SimpleExoPlayer player;
     /*package*/ FFmpegManager ffmpegTask;
 
     // Playback speed
@@ -139,7 +154,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             applyPreviewState(RecordState.RECORDING);
             // Recording setup runs off the main thread through CountdownFinishAction; any failure
             // is only logged to Crashlytics.
-            io.a.b_2.a().a(io.a.h.a_2.b()).a(new CountdownFinishAction(this), Crashlytics::logException);
+            Completable.complete().observeOn(Schedulers.io())
+                    .subscribe(new MediaRecorderStartAction(VideoRecorderFragment.this), Crashlytics::logException);
         }
 
         @Override
@@ -171,9 +187,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                CameraManager.getInstance().setCameraListener(new CameraStateListener() {
+                CameraManager.getInstance().setListener(new CameraStateListener() {
                     @Override
-                    public void onCameraOpened(boolean ready) {
+                    public void onOpened(boolean ready) {
                         if (!ready) {
                             Logger.warn("Failed to open camera!!!");
                         }
@@ -182,14 +198,14 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                             // 9:16 screens use preview mode 1, all others mode 2
                             int previewMode = (double) screenSize.x / screenSize.y == 0.5625 ? 1 : 2;
                             cameraManager.startPreview(cameraPreview.getSurfaceTexture(),
-                                    CameraManager.getPreviewWidth(previewMode),
-                                    CameraManager.getPreviewHeight(previewMode),
-                                    VideoRecorderFragment::noOpFunction);
+                                    CameraManager.getDefaultWidth(previewMode),
+                                    CameraManager.getDefaultHeight(previewMode),
+                                    NoOpPreviewCallback.callback);
                         }
                     }
 
                     @Override
-                    public void onPreviewSizeChanged(int width, int height) {
+                    public void onPreviewSize(int width, int height) {
                         if (cameraPreview != null) {
                             CameraTexturePreview preview = cameraPreview;
                             ViewGroup.LayoutParams layoutParams = preview.getLayoutParams();
@@ -207,12 +223,12 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void onCameraClosed() {
+                    public void onReleased() {
                         cameraReady = false;
                     }
 
                     @Override
-                    public void onCameraError(int error) {
+                    public void onError(int error) {
                         Logger.warn("camera onError " + error);
 
                         cameraReady = false;
@@ -327,7 +343,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         super.onStart();
         // On API levels above 23 the player lives from onStart to onStop; at 23 and below it lives
         // from onResume to onPause, matching the paired checks in onPause and onStop.
-        if (x.a > 23) {
+        if (Util.SDK_INT > 23) {
             initPlayer();
         }
     }
@@ -337,7 +353,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         super.onResume();
         // The null check keeps a player created earlier in this resume cycle from being built
         // twice.
-        if (x.a <= 23 && player == null) {
+        if (Util.SDK_INT <= 23 && player == null) {
             initPlayer();
         }
 
@@ -358,7 +374,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
         // Pairs with the onResume branch: at API 23 and below the player is released here rather
         // than in onStop.
-        if (x.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
 
@@ -373,7 +389,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        if (x.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
 
@@ -447,11 +463,11 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                     // remaining time runs out (clamped to 0 when negative), so the clip still
                     // matches the full source length.
                     if (recordingDisposable == null) {
-                        recordingDisposable = io.a.b_2.a(
+                        recordingDisposable = Completable.timer(
                                 progressController.getRemainingTime() >= 0L ? progressController.getRemainingTime() : 0L,
                                 TimeUnit.MILLISECONDS)
-                                .a(io.a.a.b.a_2.a())
-                                .a(() -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(() -> {
                                             stopRecording(false);
                                             if (cameraManager != null) {
                                                 cameraManager.stopPreview();
@@ -527,7 +543,11 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         // No op
     }
 
-    /*package*/ FFmpegCallback ffmpegListener = new FFmpegCallback() {
+    /*package*/ FFmpegCallback ffmpegListener = new RecordingCallback();
+
+    /*package*/ final class RecordingCallback implements FFmpegCallback {
+        final VideoRecorderFragment outer = VideoRecorderFragment.this;
+
         @Override
         public void onStart() {
             Logger.verbose("FFmpeg onStart");
@@ -551,9 +571,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
             // Video post-processing runs on a background scheduler; the result activity opens only
             // when it completes, and errors are only logged.
-            io.a.b_2.a(new ProcessedVideoAction(this, videoFile))
-                    .b(io.a.h.a_2.a())
-                    .a(() -> startResultActivity(videoFile, soundFile), Crashlytics::logException);
+            Completable.create(new BlurThumbnailTask(this, videoFile))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(new VideoRecorderStartAction(this, videoFile, soundFile), Crashlytics::logException);
         }
 
         @Override
@@ -597,9 +617,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                 activity.finish();
             }
         }
-    };
+    }
 
-    private void startResultActivity(String videoPath, String soundPath) {
+    /*package*/ void startResultActivity(String videoPath, String soundPath) {
         if (getActivity() != null) {
             // An empty launch URI becomes null, which ResultActivity receives as having no launch
             // video.
@@ -735,26 +755,26 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                 case RecordState.IDLE: {
                     // Idle restarts the source from the beginning with repeat enabled, as a
                     // looping preview.
-                    player.a(false);
-                    player.a(0L);
-                    player.a(1);
-                    player.a(true);
+                    player.setPlayWhenReady(false);
+                    player.seekTo(0L);
+                    player.setRepeatMode(Player.REPEAT_MODE_ONE);
+                    player.setPlayWhenReady(true);
                     break;
                 }
                 case RecordState.COUNTDOWN: {
                     // The countdown pauses and rewinds with repeat off, so playback ending during
                     // recording reaches the ended state handled in the listener below.
-                    player.a(false);
-                    player.a(0);
-                    player.a(0L);
+                    player.setPlayWhenReady(false);
+                    player.setRepeatMode(Player.REPEAT_MODE_OFF);
+                    player.seekTo(0L);
                     break;
                 }
                 case RecordState.RECORDING: {
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     break;
                 }
                 case RecordState.PROCESSING: {
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     break;
                 }
 
@@ -804,22 +824,22 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
     private void initPlayer() {
         if (player == null) {
-            h_2 factory = new h_2(getActivity());
-            com.google.android.exoplayer2.f.c_2 trackSelector = new com.google.android.exoplayer2.f.c_2();
-            e_2 loadControl = new e_2();
-            player = com.google.android.exoplayer2.k.a(factory, trackSelector, loadControl);
+            DefaultRenderersFactory factory = new DefaultRenderersFactory(getActivity());
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            player = ExoPlayerFactory.newSimpleInstance(factory, trackSelector, loadControl);
             if (videoView != null) {
-                player.a(videoView);
+                player.setVideoTextureView(videoView);
             }
             updatePlaybackSpeed();
-            player.a(new com.google.android.exoplayer2.video.j() {
+            player.addVideoListener(new VideoListener() {
                 @Override
-                public void e() {
+                public void onRenderedFirstFrame() {
                     // No op
                 }
 
                 @Override
-                public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                     // A zero dimension would make the aspect ratio divide by zero, so size reports
                     // without a known size are skipped.
                     if (width == 0 || height == 0) {
@@ -852,26 +872,16 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                     if (player != null) {
                         // Restores the position saved in releasePlayer once the first size is
                         // known, so a resumed fragment continues where it left off.
-                        player.a(playerWindowIndex, playerPosition);
+                        player.seekTo(playerWindowIndex, playerPosition);
                     }
                 }
             });
-            player.a(new com.google.android.exoplayer2.af() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(com.google.android.exoplayer2.as timeline, Object manifest) {
-                    // No op
-                }
-
-                @Override
-                public void a() {
-                    // No op
-                }
-
-                @Override
-                public void a(int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState) {
                         // Playback ended
-                        case 4: {
+                        case Player.STATE_ENDED: {
                             if (recording) {
                                 stopRecording(true);
                                 startSpeedUp();
@@ -884,33 +894,18 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void b() {
-                    // No op.
-                }
-
-                @Override
-                public void c() {
-                    // No op.
-                }
-
-                @Override
-                public void a(com.google.android.exoplayer2.i error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     Logger.warn("onPlayerError " + error);
                 }
 
                 @Override
-                public void d() {
-                    // No op.
-                }
-
-                @Override
-                public void a(ab playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                     // Logs only when the player reports a speed that is none of the three
                     // PlaybackSpeed rates; exact float equality is used, so a rate the player
                     // rounds differently also logs.
-                    if (playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_NORMAL.getRate()
-                            && playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_SLOW.getRate()
-                            && playbackParameters.b != PlaybackSpeed.PLAYBACK_SPEED_EPIC.getRate()) {
+                    if (playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_NORMAL.getRate()
+                            && playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_SLOW.getRate()
+                            && playbackParameters.speed != PlaybackSpeed.PLAYBACK_SPEED_EPIC.getRate()) {
                         Logger.warn("onPlaybackParametersChanged got an unexceptional change!");
                     }
                 }
@@ -920,39 +915,39 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         // Only file and http URIs get a source; any other scheme passes a null source to the
         // player.
         Uri playerUri = TextUtils.isEmpty(videoUri) ? null : Uri.parse(videoUri);
-        com.google.android.exoplayer2.source.i source = null;
+        MediaSource source = null;
         if (playerUri == null) {
-            com.google.android.exoplayer2.g.n rawFileDS = new com.google.android.exoplayer2.g.n(getActivity(), "tiptap");
-            source = new com.google.android.exoplayer2.source.j(rawFileDS).a(
+            DefaultDataSourceFactory rawFileDS = new DefaultDataSourceFactory(getActivity(), "tiptap");
+            source = new ExtractorMediaSource.Factory(rawFileDS).createMediaSource(
                     Uri.parse(MediaFiles.getSampleVideoFile(getContext()).getAbsolutePath()));
         } else if ("file".equals(playerUri.getScheme())) {
-            source = new com.google.android.exoplayer2.source.j(new com.google.android.exoplayer2.g.s())
-                    .a(playerUri);
+            source = new ExtractorMediaSource.Factory(new FileDataSourceFactory())
+                    .createMediaSource(playerUri);
         } else if ("http".equals(playerUri.getScheme())) {
-            com.google.android.exoplayer2.g.p httpDS = new com.google.android.exoplayer2.g.p("tiptap");
-            source = new com.google.android.exoplayer2.source.j(httpDS)
-                    .a(playerUri);
+            DefaultHttpDataSourceFactory httpDS = new DefaultHttpDataSourceFactory("tiptap");
+            source = new ExtractorMediaSource.Factory(httpDS)
+                    .createMediaSource(playerUri);
         }
-        player.a(source, true, false);
+        player.prepare(source, true, false);
     }
 
     private void releasePlayer() {
         if (player != null) {
             // Position and window are saved before release so the next initPlayer can seek back to
             // them.
-            playerPosition = player.m();
-            playerWindowIndex = player.i();
-            player.h();
+            playerPosition = player.getCurrentPosition();
+            playerWindowIndex = player.getCurrentWindowIndex();
+            player.release();
             player = null;
         }
     }
 
     private void updatePlaybackSpeed() {
         if (player != null) {
-            ab oldParameters = player.g();
+            PlaybackParameters oldParameters = player.getPlaybackParameters();
             // Only the speed changes; the second value of the old parameters is kept.
-            ab newParameters = new ab(playbackSpeed.getRate(), oldParameters.c);
-            player.a(newParameters);
+            PlaybackParameters newParameters = new PlaybackParameters(playbackSpeed.getRate(), oldParameters.pitch);
+            player.setPlaybackParameters(newParameters);
         }
     }
 
@@ -983,7 +978,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             // Fallback to camera preview size if there isn't any video size supported
             supportPreviewSize = parameters.getSupportedPreviewSizes();
         }
-        Camera.Size videoSize = cameraManager.getVideoSize(
+        Camera.Size videoSize = cameraManager.getRecordSize(
                 getContext(),
                 parameters.getPreviewSize().width,
                 parameters.getPreviewSize().height);
@@ -1015,7 +1010,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         if (mediaRecorder != null && cameraManager != null) {
             // Apply orientation
 
-            mediaRecorder.setOrientationHint(cameraManager.getOrientationHint());
+            mediaRecorder.setOrientationHint(cameraManager.getOrientation());
         }
 
         // Step 7: prepare for recording

@@ -1,16 +1,16 @@
 package com.elmevia.fragment;
 
-import io.a.d.a_2;
+import io.reactivex.functions.Action;
 
 /**
- * Deferred action that hands the input and output paths to VideoRecorderFragment.access$2400.
+ * Deferred action that hands the video and sound paths to VideoRecorderFragment.startResultActivity.
  */
-final class VideoRecorderStartAction implements a_2 {
-    private final VideoRecorderFragment$1 listener;
+final class VideoRecorderStartAction implements Action {
+    private final VideoRecorderFragment.RecordingCallback listener;
     private final String filePath;
     private final String outputPath;
 
-    VideoRecorderStartAction(VideoRecorderFragment$1 listener, String filePath,
+    VideoRecorderStartAction(VideoRecorderFragment.RecordingCallback listener, String filePath,
                              String outputPath) {
         this.listener = listener;
         this.filePath = filePath;
@@ -18,7 +18,7 @@ final class VideoRecorderStartAction implements a_2 {
     }
 
     @Override
-    public final void a() {
-        VideoRecorderFragment.access$2400(listener.this$0, filePath, outputPath);
+    public final void run() {
+        listener.outer.startResultActivity(filePath, outputPath);
     }
 }

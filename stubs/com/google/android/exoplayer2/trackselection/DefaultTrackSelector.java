@@ -1,0 +1,8 @@
+package com.google.android.exoplayer2.trackselection;
+
+/**
+ * Stand-in for ExoPlayer 2's DefaultTrackSelector: MediaPlayer picks the tracks itself, so it
+ * holds nothing.
+ */
+public class DefaultTrackSelector {
+}
