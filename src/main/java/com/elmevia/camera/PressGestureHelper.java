@@ -3,7 +3,6 @@ package com.elmevia.camera;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 /**
  * Runs the countdown before recording on the main thread: start, one tick each second, then
@@ -16,18 +15,18 @@ public class PressGestureHelper {
     private final RecordTimeListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean holding;
-    private long endTime;
+    private long left;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long left = endTime - SystemClock.uptimeMillis();
+            left -= TICK_MILLIS;
             if (left <= 0) {
                 holding = false;
                 listener.onCountdownFinish();
             } else {
                 listener.onCountdownTick(left);
-                handler.postDelayed(this, Math.min(TICK_MILLIS, left));
+                handler.postDelayed(this, TICK_MILLIS);
             }
         }
     };
@@ -41,7 +40,7 @@ public class PressGestureHelper {
             return;
         }
         holding = true;
-        endTime = SystemClock.uptimeMillis() + COUNTDOWN_MILLIS;
+        left = COUNTDOWN_MILLIS;
         listener.onCountdownStart(COUNTDOWN_MILLIS);
         handler.postDelayed(tick, TICK_MILLIS);
     }
