@@ -152,7 +152,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         @Override
         public void onCountdownFinish() {
             applyPreviewState(RecordState.RECORDING);
-            // Recording setup runs off the main thread through CountdownFinishAction; any failure
+            // Recording setup runs off the main thread through MediaRecorderStartAction; any failure
             // is only logged to Crashlytics.
             Completable.complete().observeOn(Schedulers.io())
                     .subscribe(new MediaRecorderStartAction(VideoRecorderFragment.this), Crashlytics::logException);
@@ -235,7 +235,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                     }
                 });
                 // The camera is opened only after the listener above is installed, so
-                // onCameraOpened can never be missed.
+                // onOpened can never be missed.
                 if (cameraPreview != null) {
                     CameraManager.getInstance().openCamera(true);
                 }
@@ -971,7 +971,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
-        // This list is computed but the size actually used comes from getVideoSize based on the
+        // This list is computed but the size actually used comes from getRecordSize based on the
         // preview size.
         List<Camera.Size> supportPreviewSize = parameters.getSupportedVideoSizes();
         if (supportPreviewSize == null) {
