@@ -52,7 +52,7 @@ final class ResultActivity$1 implements FFmpegCallback {
         if (activity.editFragment != null) {
             AnalyticsHelper.load();
             // Size in whole kilobytes, truncated, for example 1535 bytes becomes 1 kB.
-            int targetFileSizeKb = (int) (org.apache.a.a.c_2.b(targetFile) / 1024L);
+            int targetFileSizeKb = (int) (org.apache.commons.io.FileUtils.sizeOf(targetFile) / 1024L);
             AnalyticsHelper.load();
             AnalyticsHelper.load();
             new AnalyticsExportEvent().setUserId(AnalyticsHelper.getUserId()).setSource(

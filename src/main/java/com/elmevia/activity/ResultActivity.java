@@ -36,12 +36,14 @@ import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.launch.ScreenUtils;
 import com.elmevia.stats.event.AnalyticsEvent2;
 import com.elmevia.filterpager.FilterPagerAdapter;
-import com.elmevia.fragment.RecordingCallback;
+import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
 import com.elmevia.service.BackgroundService;
 
-import io.a.e.b.o;
-import io.a.f_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,13 +96,13 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
     void saveResult() {
         // First step, run on the main-thread scheduler: switch from the edit controls to the
         // progress bar.
-        io.a.b_2 generatePreviewTask = io.a.b_2.a((Runnable) () -> {
+        Completable generatePreviewTask = Completable.fromRunnable(() -> {
             editLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-        }).b(io.a.a.b.a_2.a());
+        }).subscribeOn(AndroidSchedulers.mainThread());
         // Second step, run off the main thread. Setting saved early keeps onDestroy from deleting
         // targetFilePath while it is being copied.
-        f_2 saveTask = observer -> {
+        CompletableSource saveTask = observer -> {
             saved = true;
             File sourceFile = new File(targetFilePath);
             // The millisecond timestamp keeps names apart between saves, for example
@@ -119,7 +121,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             try {
                 // A failed copy is only logged, so the media scan and upload below still run on
                 // the copy path.
-                org.apache.a.a.c_2.a(sourceFile, copyFile);
+                org.apache.commons.io.FileUtils.copyFile(sourceFile, copyFile);
             } catch (IOException e) {
                 Logger.verbose("IOException at copyFile:" + e);
             }
@@ -134,26 +136,22 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
 
             MediaScannerConnection.scanFile(activeInstance, new String[]{copyFile.getAbsolutePath()},
                 new String[]{"video/mp4"}, MediaScanListener.LISTENER);
-            observer.a();
+            observer.onComplete();
         };
-        o.a(saveTask, "other is null");
         // Runs the UI step and then the save step in order, subscribed on a background scheduler.
-        io.a.b_2 saveChain = io.a.b_2.a(generatePreviewTask, saveTask).b(io.a.h.a_2.b());
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        io.a.n scheduler = io.a.h.a_2.a();
-        o.a(unit, "unit is null");
-        o.a(scheduler, "scheduler is null");
+        Completable saveChain = generatePreviewTask.andThen(saveTask).subscribeOn(Schedulers.io());
         // Delays completion by 2000 ms before returning to the edit view on the main thread. The
         // progress screen therefore stays visible for at least that long after the save.
-        io.a.g.a_2.a(new io.a.e.e.a.e(saveChain, 2000L, unit, scheduler, false)).a(io.a.a.b.a_2.a())
-            .b(() -> resetToEditView());
+        saveChain.delay(2000L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(() -> resetToEditView());
     }
 
     /* Runs FFmpeg on the given video together with the recorded sound */
     void startProcessing(String videoPath) {
         // tmpSoundFilePath is passed even if that file is missing. Results arrive through
         // ffmpegCallback.
-        ffmpegProcessor.execute(this, videoPath, tmpSoundFilePath, ffmpegCallback);
+        ffmpegProcessor.mergeAudio(this, videoPath, tmpSoundFilePath, ffmpegCallback);
     }
 
     /**
@@ -289,7 +287,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Detaches the listener before removal so no callbacks reach this activity after it is
         // paused.
-        editFragment.setListener((RecordingCallback) null);
+        editFragment.setListener((OnRecordingListener) null);
         transaction.remove(editFragment);
         transaction.commitAllowingStateLoss();
 

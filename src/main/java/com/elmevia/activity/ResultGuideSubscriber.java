@@ -5,17 +5,18 @@ import android.widget.RelativeLayout;
 
 import com.elmevia.baselib.prefs.AnalyticsHelper;
 
-import io.a.e_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Shows the result-page guide only until the user has dismissed it once, then always reveals the
  * pager.
  */
-final class ResultGuideSubscriber implements e_2 {
+final class ResultGuideSubscriber implements CompletableOnSubscribe {
 
   private final ResultRecordingListener listener;
 
-  @Override public final void a(io.a.c_2 emitter) {
+  @Override public final void subscribe(CompletableEmitter emitter) {
     ResultRecordingListener resultRecordingListener = this.listener;
 
     RelativeLayout guideLayout = null;

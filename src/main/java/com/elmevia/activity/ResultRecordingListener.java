@@ -1,14 +1,15 @@
 package com.elmevia.activity;
 
 import com.elmevia.baselib.launch.Logger;
-import com.elmevia.fragment.RecordingCallback;
+import com.elmevia.fragment.OnRecordingListener;
 
-import io.a.a.b.a_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Progress is measured from the first reported timestamp, not from zero; -1 marks "not yet seen".
  */
-final class ResultRecordingListener implements RecordingCallback {
+final class ResultRecordingListener implements OnRecordingListener {
 
   private long startTimeUs;
 
@@ -26,7 +27,7 @@ final class ResultRecordingListener implements RecordingCallback {
   @Override public final void onRecordingChanged(boolean recording) {
     if (recording) {
       // show guide overlay
-      io.a.b_2.a(new ResultGuideSubscriber(this)).b(a_2.a()).b();
+      Completable.create(new ResultGuideSubscriber(this)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
     }
   }
 
@@ -43,7 +44,8 @@ final class ResultRecordingListener implements RecordingCallback {
       startTimeUs = currentTimeUs;
     }
 
-    io.a.b_2.a(new ResultProgressSubscriber(this, currentTimeUs, totalTimeUs)).b(a_2.a()).b();
+    Completable.create(new ResultProgressSubscriber(this, currentTimeUs, totalTimeUs))
+        .subscribeOn(AndroidSchedulers.mainThread()).subscribe();
   }
 
   final void reportProgress(long currentTimeUs, long totalTimeUs) throws Exception {
@@ -59,6 +61,6 @@ final class ResultRecordingListener implements RecordingCallback {
 
   @Override public final void onResultReady(String filePath) {
     Logger.verbose("RecordingListener onComplete, filePath:" + filePath);
-    activity.handleRecordingComplete(filePath);
+    activity.startProcessing(filePath);
   }
 }

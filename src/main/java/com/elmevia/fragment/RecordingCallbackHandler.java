@@ -130,7 +130,7 @@ final class RecordingCallbackHandler implements RecordingCallback {
     }
 
     @Override
-    public final void onRecordingChanged(boolean isRecording) {
+    public final void onSupportChecked(boolean isRecording) {
         if (fragment.listener != null) {
             fragment.listener.onRecordingChanged(isRecording);
         }

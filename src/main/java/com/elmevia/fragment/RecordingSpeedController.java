@@ -24,7 +24,7 @@ public final class RecordingSpeedController implements SpeedController {
     public final void beforeFrame(long timeMicros) {
         // NOTE: We check if we are not at the beginning of the video.
         if (timeMicros != 0 && fragment.surfaceView != null) {
-            while (!fragment.surfaceView.isRenderReady() || fragment.recordingCallback.peekTimestamp() != -1) {
+            while (!fragment.surfaceView.isFirstRenderDone() || fragment.recordingCallback.peekTimestamp() != -1) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {

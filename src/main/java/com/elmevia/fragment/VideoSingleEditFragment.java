@@ -23,8 +23,8 @@ import com.elmevia.videoedit.VideoState;
 import com.elmevia.videoedit.player.PlayerListener;
 import com.elmevia.videoedit.player.VideoPlayer;
 
-import io.a.a.b.a_2;
-import io.a.b_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -104,12 +104,12 @@ public class VideoSingleEditFragment extends Fragment implements
         // Metadata is read and the surface view is built inside this body. Any exception here,
         // including an empty or missing path, goes to Crashlytics instead of failing view
         // creation.
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             File file = new File(filePath);
             if (TextUtils.isEmpty(filePath)) {
-                emitter.a(new FileNotFoundException("mFilePath is Empty " + filePath));
+                emitter.onError(new FileNotFoundException("mFilePath is Empty " + filePath));
             } else if (!file.exists()) {
-                emitter.a(new FileNotFoundException("VideoSingleEditFragment, FILE NOT EXISTS" + filePath));
+                emitter.onError(new FileNotFoundException("VideoSingleEditFragment, FILE NOT EXISTS" + filePath));
             } else {
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -150,15 +150,15 @@ public class VideoSingleEditFragment extends Fragment implements
                     // The handler takes the duration here, so videoDuration must be parsed before
                     // this line.
                     recordingCallback = new RecordingCallbackHandler(this, videoDuration);
-                    surfaceView.setFilterId(filterId);
+                    surfaceView.setFilterById(filterId);
                     surfaceView.setRecordingCallback(recordingCallback);
                     container.addView(surfaceView);
-                    emitter.a();
+                    emitter.onComplete();
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).b(a_2.a()).a(() -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
         }, Crashlytics::logException);
 
         return rootView;
@@ -269,7 +269,7 @@ public class VideoSingleEditFragment extends Fragment implements
                         // timestamps. Only then is the encoder stopped at the last enqueued
                         // timestamp.
                         int tries = 0;
-                        while (surfaceView.isRenderReady() && recordingCallback.peekTimestamp() != -1
+                        while (surfaceView.isFirstRenderDone() && recordingCallback.peekTimestamp() != -1
                                 && tries < 100) {
                             try {
                                 Thread.sleep(10);
