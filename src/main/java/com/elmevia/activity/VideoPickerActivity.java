@@ -10,10 +10,14 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.elmevia.baselib.launch.ScreenUtils;
-import com.elmevia.baselib.ui.GridSpacingDecoration;
+import com.elmevia.baselib.ui.GridSpacingItemDecoration;
 import com.elmevia.stats.events.VideoPickerEvent;
 
-import io.a.s;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +46,7 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
 
   private GridLayoutManager gridLayoutManager;
 
-  private io.a.b.b_2 scanSubscription;
+  private Disposable scanSubscription;
 
   public static void start(Context activity) {
     Intent intent = new Intent();
@@ -79,7 +83,7 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
 
     recyclerView.setLayoutManager(gridLayoutManager);
     recyclerView.setAdapter(adapter);
-    recyclerView.addItemDecoration(new GridSpacingDecoration(ScreenUtils.dpToPx(2.5F)));
+    recyclerView.addItemDecoration(new GridSpacingItemDecoration(ScreenUtils.dpToPx(2.5F)));
 
     emptyView = findViewById(R.id.empty);
     emptyView.setVisibility(View.GONE);
@@ -135,10 +139,10 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
     // outlives the visible screen.
     if (scanSubscription == null || scanSubscription.isDisposed()) {
 
-      scanSubscription = s.a(new VideoQuerySubscriber(this))
-          .b(io.a.h.a_2.b())
-          .a(io.a.a.b.a_2.a())
-          .a((io.a.d.b_2<List, Throwable>) (videos, throwable) -> {
+      scanSubscription = Single.create(new VideoQuerySubscriber(this))
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe((BiConsumer<List, Throwable>) (videos, throwable) -> {
 
             // The loader is hidden on both outcomes; a null or empty list shows the empty view
             // instead of the grid.

@@ -5,6 +5,9 @@ import android.provider.MediaStore;
 
 import com.elmevia.baselib.launch.MediaFiles;
 
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,11 +17,11 @@ import java.util.List;
  * Loads picker videos off the main thread, keeping only files, and emits the list, empty if the
  * query returned no cursor.
  */
-final class VideoQuerySubscriber implements io.a.v {
+final class VideoQuerySubscriber implements SingleOnSubscribe<List<VideoItem>> {
 
   private final VideoPickerActivity activity;
 
-  @Override public final void a(io.a.t emitter) {
+  @Override public final void subscribe(SingleEmitter<List<VideoItem>> emitter) {
     VideoPickerActivity videoPickerActivity = this.activity;
     Cursor cursor =
         MediaStore.Video.query(videoPickerActivity.getContentResolver(),
@@ -73,7 +76,7 @@ final class VideoQuerySubscriber implements io.a.v {
       cursor.close();
     }
 
-    emitter.a(items);
+    emitter.onSuccess(items);
   }
 
   VideoQuerySubscriber(VideoPickerActivity activity) {

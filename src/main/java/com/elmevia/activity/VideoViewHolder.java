@@ -38,7 +38,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
   public final void bind(VideoItem item) {
     this.item = item;
-    Glide.b(this.itemView.getContext()).load(new File(this.item.path)).into(this.thumbnailView);
+    Glide.with(this.itemView.getContext()).load(new File(this.item.path)).into(this.thumbnailView);
     if (TextUtils.isEmpty(this.item.durationText)) {
       // Minutes and seconds within the hour, e.g. 75000 ms gives "01:15"; hours are dropped.
       this.item.durationText = String.format("%02d:%02d", (item.durationMs / 1000) % 3600 / 60,
