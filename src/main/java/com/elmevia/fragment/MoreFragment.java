@@ -271,9 +271,9 @@ public final class MoreFragment extends Fragment
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe((json, e) -> {
-              // Errors, including the timeout, leave no usable data, so the next selection shows
-              // the error state.
-              if (e != null) {
+              // A failed request, the timeout included, falls back to the cached JSON; with no
+              // cache there is no usable data, so the next selection shows the error state.
+              if (e != null && (json = WorkProject.loadCache(getActivity())) == null) {
                 showErrorState();
                 loadFailed = true;
                 hasCachedData = false;

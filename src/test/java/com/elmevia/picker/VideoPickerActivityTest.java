@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -100,10 +99,10 @@ public class VideoPickerActivityTest {
   /** Opens the picker as Android would and waits until its background scan has shown. */
   private static VideoPickerActivity openPicker() {
     VideoPickerActivity activity = Robolectric.buildActivity(VideoPickerActivity.class).setup().get();
-    long deadline = SystemClock.uptimeMillis() + 20000;
+    long deadline = System.currentTimeMillis() + 20000;
     View loading = activity.findViewById(R.id.pb_loading);
     while (loading.getVisibility() != View.GONE) {
-      assertTrue("the scan never finished", SystemClock.uptimeMillis() < deadline);
+      assertTrue("the scan never finished", System.currentTimeMillis() < deadline);
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
