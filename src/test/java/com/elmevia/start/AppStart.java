@@ -3,7 +3,9 @@ package com.elmevia.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -51,8 +53,9 @@ public class AppStart {
   private void run() throws Exception {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-    launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-        .resolveActivity(launcher, 0).getComponentName());
+    ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(launcher, 0).activityInfo;
+    launcher.setComponent(new ComponentName(info.packageName, info.name));
     List<Intent> opened = new ArrayList<>();
     opened.add(launcher);
     Activity top = null;
