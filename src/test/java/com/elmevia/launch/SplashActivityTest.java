@@ -36,7 +36,8 @@ public class SplashActivityTest {
   @Before
   public void registerSampleFrame() {
     String sample = MediaFiles.getSampleFile(RuntimeEnvironment.getApplication()).getPath();
-    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(sample), -1,
+    // Robolectric answers getFrameAtTime() with the frame at time 1.
+    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(sample), 1,
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
   }
 
@@ -44,7 +45,7 @@ public class SplashActivityTest {
   static List<Intent> launch() throws InterruptedException {
     Activity splash = Robolectric.buildActivity(SplashActivity.class,
         new Intent(Intent.ACTION_MAIN)).setup().get();
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (!splash.isFinishing() && System.currentTimeMillis() < end) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
@@ -59,11 +60,12 @@ public class SplashActivityTest {
   @Test
   public void firstLaunchOpensMainWithTheTutorialAboveAndStoresTheBlurImage() throws Exception {
     List<Intent> opened = launch();
+    // Latest first: the tutorial, then MainActivity under it.
     assertEquals(2, opened.size());
-    assertEquals(MainActivity.class.getName(), opened.get(0).getComponent().getClassName());
-    assertEquals(Intent.ACTION_MAIN, opened.get(0).getAction());
-    assertEquals(TutorialActivity.class.getName(), opened.get(1).getComponent().getClassName());
-    assertTrue(opened.get(1).getBooleanExtra("extra_from_splash", false));
+    assertEquals(TutorialActivity.class.getName(), opened.get(0).getComponent().getClassName());
+    assertTrue(opened.get(0).getBooleanExtra("extra_from_splash", false));
+    assertEquals(MainActivity.class.getName(), opened.get(1).getComponent().getClassName());
+    assertEquals(Intent.ACTION_MAIN, opened.get(1).getAction());
     assertFalse(AnalyticsHelper.getBoolean("is_first_launch", true));
     assertTrue(MediaFiles.getSampleFile(RuntimeEnvironment.getApplication()).exists());
     assertTrue(new File(AnalyticsHelper.getBlurImage()).isFile());

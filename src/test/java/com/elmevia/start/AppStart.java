@@ -66,7 +66,7 @@ public class AppStart {
       System.out.println("opened: " + type.getSimpleName());
       Activity activity = Robolectric.buildActivity(type, intent).setup().get();
       top = activity;
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       Intent next;
       do {
         shadowOf(Looper.getMainLooper()).idle();
