@@ -39,7 +39,7 @@ public class BackgroundService extends IntentService {
   }
 
   public static void startDownload(Context context) {
-    Logger.verbose("downloadVideoFile:" + CloudConfig.getVideoId());
+    Logger.verbose("downloadVideoFile:" + CloudConfig.getVideoUrl());
     Intent intent = new Intent(context, BackgroundService.class);
     intent.setAction("com.elmevia.service.downloadvideo");
     context.startService(intent);
@@ -58,7 +58,8 @@ public class BackgroundService extends IntentService {
   @Override protected void onHandleIntent(Intent intent) {
     switch (intent.getAction()) {
       case "com.elmevia.service.downloadvideo":
-        final String videoId = CloudConfig.getVideoId();
+        // The cloud video's URL, which SplashActivity compares with the one in place.
+        final String videoId = CloudConfig.getVideoUrl();
         FileUploader fu = new FileUploader(videoId);
         // The download is asynchronous, so onHandleIntent returns before the file is written.
         fu.download().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((BiConsumer<Response<ResponseBody>, Throwable>) (response, error) -> {
@@ -71,7 +72,7 @@ public class BackgroundService extends IntentService {
               // download success
               Logger.verbose("file download was a success? " + saveResponseBody(response.body()));
               AnalyticsHelper.init();
-              // This stores the video id, not the path of the saved file.
+              // This stores the video's URL, not the path of the saved file.
               AnalyticsHelper.setVideoPath(videoId);
             }
           }

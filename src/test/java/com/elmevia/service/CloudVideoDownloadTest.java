@@ -62,7 +62,6 @@ public class CloudVideoDownloadTest {
       served.getParentFile().mkdirs();
       Files.write(served.toPath(), video);
       String url = "https://file-storage.example/cloud/video.mp4";
-      AnalyticsHelper.putString("cloud_video_id", url);
       AnalyticsHelper.putString("cloud_video_url", url);
       shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
           .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
