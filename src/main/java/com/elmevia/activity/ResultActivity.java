@@ -204,8 +204,10 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         playButton = (ImageButton) findViewById(R.id.button_play_original_clip);
         playButton.setOnClickListener(this);
         uploadContainer = findViewById(R.id.upload_container);
-        // Defaults to upload on. Note that the toggle below writes a different preference key.
-        uploadEnabled = FeatureFlags.getBoolean("result_page", "upload_to_our_backend", true);
+        // The user's last choice from the toggle below; until there is one, the feature flag (on
+        // by default).
+        uploadEnabled = AnalyticsHelper.getBoolean("upload_to_backend",
+            FeatureFlags.getBoolean("result_page", "upload_to_our_backend", true));
         ConnectivityManager connectivityManager = (ConnectivityManager) ConnectivityManager.class.cast(
             getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -394,7 +396,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 uploadEnabled = !!!uploadEnabled;
                 AnalyticsHelper.load();
                 AnalyticsHelper.load();
-                // Saved under upload_to_backend, which is not the key read in onCreate.
+                // Kept for the next result screen, which reads it in onCreate.
                 AnalyticsHelper.putBoolean("upload_to_backend", uploadEnabled);
                 uploadToggleIcon.setSelected(uploadEnabled);
             }
