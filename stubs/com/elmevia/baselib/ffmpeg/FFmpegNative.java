@@ -35,7 +35,7 @@ final class FFmpegNative {
         try {
             return process.waitFor();
         } catch (InterruptedException e) {
-            process.destroy();
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             return -1;
         } finally {
@@ -47,10 +47,10 @@ final class FFmpegNative {
         }
     }
 
-    /** Stops the running command, as ffmpeg's exit on a signal. */
+    /** Stops the running command at once. */
     static synchronized void cancel() {
         if (current != null) {
-            current.destroy();
+            current.destroyForcibly();
         }
     }
 }
