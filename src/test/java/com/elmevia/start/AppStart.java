@@ -7,12 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.standin.StandInServer;
 
 import org.junit.Test;
@@ -20,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +42,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
 
   @Test
@@ -42,6 +50,7 @@ public class AppStart {
     // The app's servers: content-cdn.example and file-storage.example, pointed here by the
     // hosts-file setting in surefire's argLine.
     StandInServer server = new StandInServer(StandInServer.EXAMPLES, new File("target/file-storage"));
+    registerSample(MediaFiles.getSampleFile(RuntimeEnvironment.getApplication()));
     server.start();
     try {
       run();
@@ -74,16 +83,46 @@ public class AppStart {
         // Only the launcher screen works in the background before it opens the next ones.
       } while (next == null && i == 0 && !activity.isFinishing()
           && System.currentTimeMillis() < end);
+      // Robolectric hands them back latest first; they open, and stack, in start order.
+      List<Intent> started = new ArrayList<>();
       while (next != null) {
-        opened.add(next);
+        started.add(0, next);
         next = shadowOf(activity).getNextStartedActivity();
       }
+      opened.addAll(started);
       save(activity);
     }
     System.out.println("top screen: " + top.getClass().getSimpleName());
     for (String text : texts(top.getWindow().getDecorView(), new ArrayList<>())) {
       System.out.println("  text: " + text);
     }
+  }
+
+  /**
+   * Registers the sample video with the media shadows as a device would decode it: its first frame
+   * and its duration, read by Debian's ffmpeg from the raw resource the app copies.
+   */
+  private static void registerSample(File sample) throws Exception {
+    String raw = "src/main/res/raw/sample_video.mp4";
+    File frame = new File("target/start/sample_frame.png");
+    frame.getParentFile().mkdirs();
+    command("ffmpeg", "-y", "-v", "error", "-i", raw, "-frames:v", "1", frame.getPath());
+    int ms = (int) (1000 * Double.parseDouble(command("ffprobe", "-v", "error", "-show_entries",
+        "format=duration", "-of", "csv=p=0", raw).trim()));
+    DataSource source = DataSource.toDataSource(sample.getPath());
+    ShadowMediaMetadataRetriever.addFrame(source, 1, BitmapFactory.decodeFile(frame.getPath()));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+        String.valueOf(ms));
+    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
+  }
+
+  private static String command(String... args) throws Exception {
+    Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+    String out = new String(process.getInputStream().readAllBytes());
+    if (process.waitFor() != 0) {
+      throw new IllegalStateException(String.join(" ", args) + ": " + out);
+    }
+    return out;
   }
 
   private static List<String> texts(View view, List<String> out) {
