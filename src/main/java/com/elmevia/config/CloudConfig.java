@@ -10,11 +10,7 @@ public final class CloudConfig {
     private CloudConfig() {
     }
 
-    /** The video's path on the file storage server, which BackgroundService downloads. */
-    public static String getVideoId() {
-        return AnalyticsHelper.getString("cloud_video_id", "");
-    }
-
+    /** The cloud video's URL, which BackgroundService downloads. */
     public static String getVideoUrl() {
         return AnalyticsHelper.getString("cloud_video_url", "");
     }
