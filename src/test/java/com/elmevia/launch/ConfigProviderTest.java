@@ -39,7 +39,7 @@ public class ConfigProviderTest {
   public void insertThenQueryAndGetTypeReturnTheValue() {
     ContentResolver resolver = resolver();
     insert(resolver, "cloud_video_url", "https://file-storage.example/v.mp4");
-    insert(resolver, "cloud_video_url", "videos/v.mp4");
+    insert(resolver, "result_save_path", "videos/v.mp4");
 
     try (Cursor one = resolver.query(TTConfigProvider.CONTENT_URI,
         new String[] {"cloud_video_url"}, null, null, null)) {
@@ -47,14 +47,14 @@ public class ConfigProviderTest {
       assertEquals("https://file-storage.example/v.mp4", one.getString(0));
     }
     try (Cursor two = resolver.query(TTConfigProvider.CONTENT_URI,
-        new String[] {"cloud_video_url", "missing"}, null, null, null)) {
+        new String[] {"result_save_path", "missing"}, null, null, null)) {
       assertEquals(2, two.getCount());
       assertTrue(two.moveToFirst());
       assertEquals("videos/v.mp4", two.getString(0));
       assertNull(two.getString(1));
     }
     assertEquals("videos/v.mp4",
-        resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "cloud_video_url")));
+        resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "result_save_path")));
     // The app reads the same preferences.
     assertEquals("https://file-storage.example/v.mp4", CloudConfig.getVideoUrl());
   }
