@@ -3,19 +3,25 @@ package com.elmevia.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmevia.baselib.launch.MediaFiles;
+import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.standin.StandInServer;
 
 import org.junit.Test;
@@ -27,10 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +60,21 @@ public class AppStart {
     // hosts-file setting in surefire's argLine.
     StandInServer server = new StandInServer(StandInServer.EXAMPLES, new File("target/file-storage"));
     registerSample(MediaFiles.getSampleFile(RuntimeEnvironment.getApplication()));
+    // The cloud video: CloudConfig's local setting points at a clip the file storage server
+    // holds; the device is on Wi-Fi, where the launch downloads it for the next launch.
+    File cloud = new File(server.getStorageDir(), "cloud/video.mp4");
+    cloud.getParentFile().mkdirs();
+    Files.copy(new File(StandInServer.EXAMPLES, "1.mp4").toPath(), cloud.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    AnalyticsHelper.putString("cloud_video_url", "https://file-storage.example/cloud/video.mp4");
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     server.start();
     try {
       run();
+      runStartedServices(app);
     } finally {
       server.stop();
     }
@@ -95,6 +116,26 @@ public class AppStart {
     System.out.println("top screen: " + top.getClass().getSimpleName());
     for (String text : texts(top.getWindow().getDecorView(), new ArrayList<>())) {
       System.out.println("  text: " + text);
+    }
+  }
+
+  /** Runs the services the screens started, as Android would, until their work is done. */
+  private static void runStartedServices(Application app) throws Exception {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      Class<? extends Service> type =
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      System.out.println("started service: " + type.getSimpleName() + " " + intent.getAction());
+      Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+    File tmp = MediaFiles.getTmpDefaultFile(app);
+    long end = System.currentTimeMillis() + 60000;
+    while (AnalyticsHelper.getString("tmp_video_url", "").isEmpty()
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    if (tmp.isFile()) {
+      System.out.println("downloaded for the next launch: " + tmp.getName() + ", " + tmp.length()
+          + " bytes");
     }
   }
 
