@@ -3,6 +3,7 @@ package com.elmevia.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -10,6 +11,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.elmevia.baselib.ui.LockableViewPager;
+import com.elmevia.fragment.ItemClickEvent;
+import com.elmevia.service.BackgroundService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -36,7 +43,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
 
   private LockableViewPager pager;
   private MainPagerAdapter adapter;
-  private View bottomBar;
+  private View examplesBadge;
   private View loadingView;
   private View progressView;
   private View tutorialOverlay;
@@ -51,7 +58,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
     setContentView(R.layout.activity_main);
     launchSource = Intent.ACTION_MAIN.equals(getIntent().getAction()) ? 1 : 2;
 
-    bottomBar = findViewById(R.id.bottom_bar);
+    examplesBadge = findViewById(R.id.examples_badge);
     loadingView = findViewById(R.id.main_loading);
     progressView = findViewById(R.id.main_progress);
     tutorialOverlay = findViewById(R.id.tutorial_overlay);
@@ -68,6 +75,26 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         adapter.dispatchPageSelected(position + 1);
       }
     });
+    // A pager does not report the page it opens on.
+    adapter.dispatchPageSelected(1);
+    BackgroundService.startCleanCache(this);
+  }
+
+  @Override protected void onStart() {
+    super.onStart();
+    EventBus.getDefault().register(this);
+  }
+
+  @Override protected void onStop() {
+    EventBus.getDefault().unregister(this);
+    super.onStop();
+  }
+
+  /** A downloaded example's button: record a reaction to that example. */
+  @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+  public final void onItemClick(ItemClickEvent event) {
+    EventBus.getDefault().removeStickyEvent(event);
+    VideoRecorderActivity.start(this, Uri.fromFile(event.item.getVideoFile(this)));
   }
 
   @Override public final void onClick(View v) {
@@ -114,19 +141,24 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
         }
       }
     }
-    recreate();
+    // A new screen, not recreate(): the pager adapter's own pages are the ones it shows.
+    finish();
+    startActivity(getIntent());
   }
 
+  /** The examples page's state is decided: its overlay shows or hides, the spinner ends. */
   public final void setLoadingVisible(boolean visible) {
     loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    progressView.setVisibility(View.GONE);
   }
 
   public final void showProgress(boolean visible) {
     progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
+  /** Shows or hides the bottom bar's mark of new examples. */
   public final void setBottomBarVisible(boolean visible) {
-    bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    examplesBadge.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   public final void showTutorialOverlay() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.R;
+import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ui.TextureVideoView;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videolist.WorkProject;
@@ -198,6 +200,13 @@ public class ExamplesPageTest {
     assertTrue(player.isPaused());
     player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
     assertFalse(player.isPaused());
+
+    // Its button records a reaction to that clip.
+    pager(activity).findViewHolderForAdapterPosition(1).itemView
+        .findViewById(R.id.button_download).performClick();
+    Intent next = shadowOf(activity).getNextStartedActivity();
+    assertEquals(VideoRecorderActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(Uri.fromFile(video), next.getData());
   }
 
   /** The player view the item at the position shows, or null. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmevia.R;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,9 +63,12 @@ public class HomePageTest {
     MediaFiles.prepareSampleVideo(app);
     DataSource sample = DataSource.toDataSource(MediaFiles.getSampleFile(app).getPath());
     ShadowMediaPlayer.addMediaInfo(sample, new ShadowMediaPlayer.MediaInfo(5000, 0));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(Intent.ACTION_MAIN)).setup().visible().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+        new Intent(Intent.ACTION_MAIN)).setup().visible();
+    MainActivity activity = controller.get();
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("com.elmevia.service.cleancache",
+        shadowOf(app).getNextStartedService().getAction());
 
     // The card squared itself and its video was prepared from the sample, muted; it plays once
     // its surface arrives, as the view's first draw brings it on a device.
@@ -86,6 +91,13 @@ public class HomePageTest {
     assertTrue(mute.isSelected());
     assertEquals(app.getString(R.string.icon_mute), mute.getText().toString());
     assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+
+    // Leaving the screen releases the video; coming back builds it again.
+    ViewGroup card = activity.findViewById(R.id.video_container);
+    controller.pause();
+    assertFalse(card.getChildAt(0) instanceof TextureVideoView);
+    controller.resume();
+    assertTrue(card.getChildAt(0) instanceof TextureVideoView);
 
     assertAsksThenOpens(activity, R.id.create_button, 1, VideoRecorderActivity.class);
     assertEquals(1, AnalyticsHelper.getVideoSource());
