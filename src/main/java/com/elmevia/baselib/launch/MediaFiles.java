@@ -22,8 +22,9 @@ public final class MediaFiles {
         return new File(context.getFilesDir(), "sample_video.mp4");
     }
 
+    /** The video the home page shows and a recording reacts to when none was chosen. */
     public static File getSampleVideoFile(Context context) {
-        return getSampleFile(context);
+        return getMainOrSampleFile(context);
     }
 
     /** The cloud video once it is in place. */
