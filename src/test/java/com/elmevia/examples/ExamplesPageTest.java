@@ -25,11 +25,11 @@ import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.R;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ui.TextureVideoView;
+import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videolist.WorkProject;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,21 +85,9 @@ public class ExamplesPageTest {
   }
 
   private void startServer() throws Exception {
-    server = new StandInServer(StandInServer.EXAMPLES, new File(app.getCacheDir(), "storage"));
-    // Port 443 is the machine's: another run may hold it for a while.
-    long deadline = System.currentTimeMillis() + 120000;
-    while (true) {
-      try {
-        server.start();
-        return;
-      } catch (BindException e) {
-        if (System.currentTimeMillis() > deadline) {
-          throw e;
-        }
-        Thread.sleep(500);
-      }
-    }
+    server = UploadTest.startServer();
   }
+
 
   private void stopServer() {
     if (server != null) {

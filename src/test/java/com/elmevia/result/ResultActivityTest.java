@@ -26,7 +26,6 @@ import com.elmevia.activity.R;
 import com.elmevia.activity.ResultActivity;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ffmpeg.TTFFmpegService;
-import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
 import com.elmevia.service.BackgroundService;
@@ -72,10 +71,6 @@ public class ResultActivityTest {
   @Before public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     DeviceGpu.renderer = "Adreno (TM) 640";
-    // The preference store outlives a test: start each from a fresh install's choices.
-    AnalyticsHelper.putInt("result_page_guide", 0);
-    AnalyticsHelper.putBoolean("upload_to_backend", true);
-    AnalyticsHelper.putInt("GLVideoSurfaceView.pref.key.stored_filter_type", FilterType.FILTER_ROSY.getID());
     clip = new File(app.getCacheDir(), "tmp_video.mp4");
     sound = new File(app.getCacheDir(), "tmp_sound.m4a");
     ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=1", "-pix_fmt", "yuv420p",

@@ -31,7 +31,8 @@ public class UploadTest {
   private Application app;
 
   /** Starts the stand-in server on 443, waiting while another run holds the port. */
-  static StandInServer startServer() throws Exception {
+  /** Starts the stand-in server; port 443 is the machine's, another run may hold it a while. */
+  public static StandInServer startServer() throws Exception {
     File storage = Files.createTempDirectory("file-storage").toFile();
     long end = System.currentTimeMillis() + 120000;
     while (true) {
