@@ -59,7 +59,8 @@ public class FFmpegServiceTest {
         new ComponentName(app, TTFFmpegService.class), service.onBind(new Intent(app, TTFFmpegService.class)));
   }
 
-  private static String run(String... command) throws Exception {
+  /** Runs a command of the machine's, which must succeed; its output, trimmed. */
+  public static String run(String... command) throws Exception {
     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     assertEquals(out, 0, process.waitFor());

@@ -26,6 +26,7 @@ import com.elmevia.activity.R;
 import com.elmevia.activity.ResultActivity;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ffmpeg.TTFFmpegService;
+import com.elmevia.ffmpeg.FFmpegServiceTest;
 import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
 import com.elmevia.service.BackgroundService;
@@ -199,9 +200,8 @@ public class ResultActivityTest {
 
   @Test public void finishedRecordingIsMergedSavedAndUploadedOnWifiWithTheToggleOn() throws Exception {
     File saved = finishRecording(false);
-    Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
-        "-of", "csv=p=0", saved.getPath()).start();
-    String streams = new String(probe.getInputStream().readAllBytes());
+    String streams = FFmpegServiceTest.run("/usr/bin/ffprobe", "-v", "error", "-show_entries",
+        "stream=codec_type", "-of", "csv=p=0", saved.getPath());
     assertTrue(streams, streams.contains("video") && streams.contains("audio"));
     Intent upload = nextUpload();
     assertNotNull(upload);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
+import com.elmevia.ffmpeg.FFmpegServiceTest;
 import com.elmevia.standin.StandInServer;
 
 import org.junit.Test;
@@ -147,23 +148,14 @@ public class AppStart {
     String raw = "src/main/res/raw/sample_video.mp4";
     File frame = new File("target/start/sample_frame.png");
     frame.getParentFile().mkdirs();
-    command("ffmpeg", "-y", "-v", "error", "-i", raw, "-frames:v", "1", frame.getPath());
-    int ms = (int) (1000 * Double.parseDouble(command("ffprobe", "-v", "error", "-show_entries",
-        "format=duration", "-of", "csv=p=0", raw).trim()));
+    FFmpegServiceTest.run("ffmpeg", "-y", "-v", "error", "-i", raw, "-frames:v", "1", frame.getPath());
+    int ms = (int) (1000 * Double.parseDouble(FFmpegServiceTest.run("ffprobe", "-v", "error",
+        "-show_entries", "format=duration", "-of", "csv=p=0", raw)));
     DataSource source = DataSource.toDataSource(sample.getPath());
     ShadowMediaMetadataRetriever.addFrame(source, 1, BitmapFactory.decodeFile(frame.getPath()));
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
         String.valueOf(ms));
     ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
-  }
-
-  private static String command(String... args) throws Exception {
-    Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
-    String out = new String(process.getInputStream().readAllBytes());
-    if (process.waitFor() != 0) {
-      throw new IllegalStateException(String.join(" ", args) + ": " + out);
-    }
-    return out;
   }
 
   private static List<String> texts(View view, List<String> out) {
