@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -195,6 +197,28 @@ public class ExamplesPageTest {
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(VideoRecorderActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(Uri.fromFile(video), next.getData());
+  }
+
+  @Test public void onMobileDataATapOnTheOverlayAsksAgainAfterNotNow() {
+    NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(mobile);
+    ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+    MainActivity activity = openExamplesPage();
+    AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(app.getString(R.string.action_network_not_wifi_always_show),
+        asked.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    View overlay = activity.findViewById(R.id.main_loading);
+    assertEquals(View.VISIBLE, overlay.getVisibility());
+
+    overlay.performClick();
+    AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(again != asked && again.isShowing());
+    assertEquals(app.getString(R.string.tips_network_not_wifi),
+        ((TextView) again.findViewById(android.R.id.message)).getText().toString());
   }
 
   /** The player view the item at the position shows, or null. */
