@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLES20;
@@ -27,14 +30,14 @@ import com.elmevia.activity.ResultActivity;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ffmpeg.TTFFmpegService;
 import com.elmevia.ffmpeg.FFmpegServiceTest;
-import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
 import com.elmevia.service.BackgroundService;
+import com.elmevia.service.UploadTest;
+import com.elmevia.standin.StandInServer;
 import com.elmevia.videoedit.FilterType;
 import com.elmevia.videoedit.GLVideoSurfaceView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -48,11 +51,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResultActivityTest.DeviceGpu.class)
+@Config(shadows = {ResultActivityTest.DeviceGpu.class, ResultActivityTest.DeviceExtractor.class})
 public class ResultActivityTest {
 
   /** The device's GPU as GL names it; the rest of GL is Robolectric's. */
@@ -169,48 +176,81 @@ public class ResultActivityTest {
     assertEquals(View.GONE, unsupported.findViewById(R.id.filters_view).getVisibility());
   }
 
-  /** The clip the renderer wrote is merged with the sound, saved as tiptap_<millis>.mp4 and uploaded. */
-  private File finishRecording(boolean toggleUpload) throws Exception {
+  /** The clip's frames at 15 a second, as the device's extractor reads them from the file. */
+  @Implements(MediaExtractor.class)
+  public static class DeviceExtractor extends ShadowMediaExtractor {
+    private int sample;
+
+    @Implementation @Override protected boolean advance() {
+      sample++;
+      return super.advance();
+    }
+
+    @Implementation protected long getSampleTime() {
+      return sample * 1000000L / 15;
+    }
+  }
+
+  /**
+   * Save, as a user taps it while the GL thread draws: the clip's 15 frames are rendered into the
+   * movie, which is merged with the sound, kept as Movies/TipTap/tiptap_<millis>.mp4 and scanned.
+   */
+  private File saveTap(boolean toggleUpload) throws Exception {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTFFmpegService.class),
         Robolectric.setupService(TTFFmpegService.class).onBind(new Intent(app, TTFFmpegService.class)));
+    // The shadow codec takes 512-byte samples: one a frame.
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
+        MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[15 * 512]);
+    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
     network(ConnectivityManager.TYPE_WIFI);
-    ResultActivity activity = open(sound.getPath()).get();
+    ActivityController<ResultActivity> controller = open(sound.getPath());
+    ResultActivity activity = controller.get();
     if (toggleUpload) {
       activity.findViewById(R.id.upload_toggle_container).performClick();
     }
-    File rendered = new File(app.getFilesDir(), "recordingVideo.mp4");
-    ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15:duration=1", "-pix_fmt", "yuv420p",
-        rendered.getPath());
-    Field listener = VideoSingleEditFragment.class.getDeclaredField("listener");
-    listener.setAccessible(true);
-    ((OnRecordingListener) listener.get(fragment(activity))).onResultReady(rendered.getPath());
+    drawFrame(activity, true);
+    activity.findViewById(R.id.button_play_original_clip).performClick();
 
     File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TipTap");
-    long deadline = System.currentTimeMillis() + 60000;
+    long deadline = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
+      drawFrame(activity, false);
       File[] saved = folder.listFiles((dir, name) -> name.matches("tiptap_\\d+\\.mp4"));
-      if (saved != null && saved.length == 1 && saved[0].length() > 0) {
+      if (saved != null && saved.length == 1
+          && ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath())) {
+        controller.pause();
         return saved[0];
       }
-      Thread.sleep(100);
+      Thread.sleep(5);
     }
-    throw new AssertionError("no tiptap_<millis>.mp4 in " + folder);
+    throw new AssertionError("no tiptap_<millis>.mp4 scanned in " + folder);
   }
 
-  @Test public void finishedRecordingIsMergedSavedAndUploadedOnWifiWithTheToggleOn() throws Exception {
-    File saved = finishRecording(false);
-    String streams = FFmpegServiceTest.run("/usr/bin/ffprobe", "-v", "error", "-show_entries",
-        "stream=codec_type", "-of", "csv=p=0", saved.getPath());
-    assertTrue(streams, streams.contains("video") && streams.contains("audio"));
-    Intent upload = nextUpload();
-    assertNotNull(upload);
-    assertEquals(saved.getAbsolutePath(), upload.getStringExtra("file_path"));
-    assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+  @Test public void aSaveTapRendersMergesKeepsAndUploadsOnWifiWithTheToggleOn() throws Exception {
+    StandInServer server = UploadTest.startServer();
+    try {
+      File saved = saveTap(false);
+      String video = FFmpegServiceTest.run("/usr/bin/ffprobe", "-v", "error", "-count_frames", "-select_streams",
+          "v", "-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", saved.getPath());
+      assertEquals("h264,160,120,15", video.trim());
+      String audio = FFmpegServiceTest.run("/usr/bin/ffprobe", "-v", "error", "-select_streams", "a",
+          "-show_entries", "stream=codec_name", "-of", "csv=p=0", saved.getPath());
+      assertEquals("aac", audio.trim());
+
+      Intent upload = nextUpload();
+      assertEquals(saved.getAbsolutePath(), upload.getStringExtra("file_path"));
+      Robolectric.buildService(BackgroundService.class, upload).create().startCommand(0, 1);
+      UploadTest.assertStored(server, saved, upload.getStringExtra("work_id"));
+    } finally {
+      server.stop();
+    }
   }
 
-  @Test public void finishedRecordingIsNotUploadedWithTheToggleOffWhichTheNextScreenKeeps() throws Exception {
-    finishRecording(true);
+  @Test public void aSaveTapWithTheToggleOffUploadsNothingWhichTheNextScreenKeeps() throws Exception {
+    saveTap(true);
     assertNull(nextUpload());
     assertFalse(open(sound.getPath()).get().findViewById(R.id.upload_toggle_icon).isSelected());
   }

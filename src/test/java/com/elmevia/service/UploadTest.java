@@ -30,7 +30,6 @@ public class UploadTest {
   private StandInServer server;
   private Application app;
 
-  /** Starts the stand-in server on 443, waiting while another run holds the port. */
   /** Starts the stand-in server; port 443 is the machine's, another run may hold it a while. */
   public static StandInServer startServer() throws Exception {
     File storage = Files.createTempDirectory("file-storage").toFile();
@@ -86,7 +85,8 @@ public class UploadTest {
     return file;
   }
 
-  private void assertStored(File work, String workId) throws Exception {
+  /** The server stored the work's bytes under the day's folder and its key. */
+  public static void assertStored(StandInServer server, File work, String workId) throws Exception {
     String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
     File stored = await(new File(server.getStorageDir(), "tiptap_works/" + day + "/" + workId),
         work.length());
@@ -99,7 +99,7 @@ public class UploadTest {
     File work = work("saved.mp4");
     BackgroundService.startUpload(app, work.getPath(), "0a1b2c.mp4");
     runStartedService(BackgroundService.class);
-    assertStored(work, "0a1b2c.mp4");
+    assertStored(server, work, "0a1b2c.mp4");
   }
 
   @Test
@@ -107,6 +107,6 @@ public class UploadTest {
     File work = work("shared.mp4");
     NetworkConnectService.uploadFile(app, work.getPath());
     runStartedService(NetworkConnectService.class);
-    assertStored(work, "shared.mp4");
+    assertStored(server, work, "shared.mp4");
   }
 }
