@@ -1,96 +1,84 @@
-/*
- * Copyright (C) 2012 CyberAgent
- *
- * Licensed under the Apache License, Version 2.0 (the "License");
- * you may not use this file except in compliance with the License.
- * You may obtain a copy of the License at
- *
- * http://www.apache.org/licenses/LICENSE-2.0
- *
- * Unless required by applicable law or agreed to in writing, software
- * distributed under the License is distributed on an "AS IS" BASIS,
- * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- * See the License for the specific language governing permissions and
- * limitations under the License.
- */
-
 package jp.co.cyberagent.android.gpuimage;
 
-import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import java.io.InputStream;
 import java.nio.FloatBuffer;
-import java.util.LinkedList;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
+/**
+ * Base of every GPU filter: draws a texture through one shader program. Subclasses look up their
+ * uniforms in onInit, set them in onInitialized and through the set* helpers, which may be called
+ * from any thread: the value reaches the program at the start of the next onDraw, on the GL thread.
+ */
 public class GPUImageFilter {
+    /** Passes the quad's corners and texture coordinates (as textureCoordinate) through unchanged. */
     public static final String NO_FILTER_VERTEX_SHADER = "" +
             "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
-            " \n" +
             "varying vec2 textureCoordinate;\n" +
-            " \n" +
             "void main()\n" +
             "{\n" +
-            "    gl_Position = position;\n" +
             "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "    gl_Position = position;\n" +
             "}";
+    /** Draws inputImageTexture as it is. */
     public static final String NO_FILTER_FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
-            " \n" +
             "uniform sampler2D inputImageTexture;\n" +
-            " \n" +
             "void main()\n" +
             "{\n" +
-            "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
             "}";
 
-    private final LinkedList<Runnable> mRunOnDraw;
     private final String mVertexShader;
     private final String mFragmentShader;
-    protected int mGLProgId;
-    protected int mGLAttribPosition;
-    protected int mGLUniformTexture;
-    protected int mGLAttribTextureCoordinate;
-    protected int mOutputWidth;
-    protected int mOutputHeight;
-    private boolean mIsInitialized;
-    /** Framebuffer onDraw renders into; -1 leaves the one bound by the caller. */
+    private final Queue<Runnable> mPendingOnDraw = new ArrayDeque<>();
+    private int mProgram;
+    private int mPositionLocation;
+    private int mTextureCoordinateLocation;
+    private int mTextureLocation;
+    private boolean mInitialized;
+    private int mOutputWidth;
+    private int mOutputHeight;
+    /** Framebuffer onDraw binds before drawing; -1 draws into whichever one is bound. */
     protected int mTargetFrameBuffer = -1;
 
+    /** Draws its input unchanged. */
     public GPUImageFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
     }
 
     public GPUImageFilter(final String vertexShader, final String fragmentShader) {
-        mRunOnDraw = new LinkedList<Runnable>();
         mVertexShader = vertexShader;
         mFragmentShader = fragmentShader;
     }
 
+    /** Builds the GL program; on the GL thread, before the first onDraw. */
     public final void init() {
         onInit();
-        mIsInitialized = true;
+        mInitialized = true;
         onInitialized();
     }
 
+    /** Compiles the program and finds its inputs; overrides call this first. */
     public void onInit() {
-        mGLProgId = OpenGlUtils.loadProgram(mVertexShader, mFragmentShader);
-        mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
-        mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
-        mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId,
-                "inputTextureCoordinate");
-        mIsInitialized = true;
+        mProgram = OpenGlUtils.loadProgram(mVertexShader, mFragmentShader);
+        mPositionLocation = GLES20.glGetAttribLocation(mProgram, "position");
+        mTextureCoordinateLocation = GLES20.glGetAttribLocation(mProgram, "inputTextureCoordinate");
+        mTextureLocation = GLES20.glGetUniformLocation(mProgram, "inputImageTexture");
     }
 
+    /** Runs once the program is built, to give the uniforms their first values. */
     public void onInitialized() {
     }
 
+    /** Frees the GL program; on the GL thread. */
     public final void destroy() {
-        mIsInitialized = false;
-        GLES20.glDeleteProgram(mGLProgId);
+        mInitialized = false;
+        GLES20.glDeleteProgram(mProgram);
+        mProgram = 0;
         onDestroy();
     }
 
@@ -102,51 +90,49 @@ public class GPUImageFilter {
         mOutputHeight = height;
     }
 
-    public void onDraw(final int textureId, final FloatBuffer cubeBuffer,
-                       final FloatBuffer textureBuffer) {
-        GLES20.glUseProgram(mGLProgId);
-        runPendingOnDrawTasks();
-        if (!mIsInitialized) {
-            return;
-        }
-        if (mTargetFrameBuffer >= 0) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTargetFrameBuffer);
-        }
-
-        cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
-        GLES20.glEnableVertexAttribArray(mGLAttribPosition);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0,
-                textureBuffer);
-        GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
-        if (textureId != OpenGlUtils.NO_TEXTURE) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(mGLUniformTexture, 0);
-        }
-        onDrawArraysPre();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(mGLAttribPosition);
-        GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-    }
-
-    protected void onDrawArraysPre() {}
-
     /** Makes onDraw render into the given framebuffer (0 is the screen); -1 leaves the bound one. */
     public void setTargetFrameBuffer(final int frameBuffer) {
         mTargetFrameBuffer = frameBuffer;
     }
 
-    protected void runPendingOnDrawTasks() {
-        while (!mRunOnDraw.isEmpty()) {
-            mRunOnDraw.removeFirst().run();
+    /**
+     * Draws the texture through the program over the quad: cubeBuffer holds its four corners and
+     * textureBuffer their texture coordinates, two floats each, as a triangle strip.
+     */
+    public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
+        if (mTargetFrameBuffer >= 0) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTargetFrameBuffer);
         }
+        if (!mInitialized) {
+            return;
+        }
+        // Uniforms apply to the program in use, so the queued sets run after it is bound.
+        GLES20.glUseProgram(mProgram);
+        synchronized (mPendingOnDraw) {
+            while (!mPendingOnDraw.isEmpty()) {
+                mPendingOnDraw.poll().run();
+            }
+        }
+        cubeBuffer.position(0);
+        GLES20.glVertexAttribPointer(mPositionLocation, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
+        GLES20.glEnableVertexAttribArray(mPositionLocation);
+        textureBuffer.position(0);
+        GLES20.glVertexAttribPointer(mTextureCoordinateLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(mTextureCoordinateLocation);
+        if (textureId != OpenGlUtils.NO_TEXTURE) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glUniform1i(mTextureLocation, 0);
+        }
+        onDrawArraysPre();
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(mPositionLocation);
+        GLES20.glDisableVertexAttribArray(mTextureCoordinateLocation);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
-    public boolean isInitialized() {
-        return mIsInitialized;
+    /** Binds what else the program samples (more textures, attributes) just before it draws. */
+    protected void onDrawArraysPre() {
     }
 
     public int getOutputWidth() {
@@ -158,131 +144,30 @@ public class GPUImageFilter {
     }
 
     public int getProgram() {
-        return mGLProgId;
+        return mProgram;
     }
 
-    public int getAttribPosition() {
-        return mGLAttribPosition;
+    protected void setInteger(final int location, final int value) {
+        runOnDraw(() -> GLES20.glUniform1i(location, value));
     }
 
-    public int getAttribTextureCoordinate() {
-        return mGLAttribTextureCoordinate;
+    protected void setFloat(final int location, final float value) {
+        runOnDraw(() -> GLES20.glUniform1f(location, value));
     }
 
-    public int getUniformTexture() {
-        return mGLUniformTexture;
-    }
-
-    protected void setInteger(final int location, final int intValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform1i(location, intValue);
-            }
-        });
-    }
-
-    protected void setFloat(final int location, final float floatValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform1f(location, floatValue);
-            }
-        });
-    }
-
-    protected void setFloatVec2(final int location, final float[] arrayValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform2fv(location, 1, FloatBuffer.wrap(arrayValue));
-            }
-        });
-    }
-
-    protected void setFloatVec3(final int location, final float[] arrayValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform3fv(location, 1, FloatBuffer.wrap(arrayValue));
-            }
-        });
-    }
-
-    protected void setFloatVec4(final int location, final float[] arrayValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform4fv(location, 1, FloatBuffer.wrap(arrayValue));
-            }
-        });
-    }
-
-    protected void setFloatArray(final int location, final float[] arrayValue) {
-        runOnDraw(new Runnable() {
-            @Override
-            public void run() {
-                GLES20.glUniform1fv(location, arrayValue.length, FloatBuffer.wrap(arrayValue));
-            }
-        });
+    protected void setFloatArray(final int location, final float[] values) {
+        runOnDraw(() -> GLES20.glUniform1fv(location, values.length, values, 0));
     }
 
     protected void setPoint(final int location, final PointF point) {
-        runOnDraw(new Runnable() {
-
-            @Override
-            public void run() {
-                float[] vec2 = new float[2];
-                vec2[0] = point.x;
-                vec2[1] = point.y;
-                GLES20.glUniform2fv(location, 1, vec2, 0);
-            }
-        });
+        final float[] xy = {point.x, point.y};
+        runOnDraw(() -> GLES20.glUniform2fv(location, 1, xy, 0));
     }
 
-    protected void setUniformMatrix3f(final int location, final float[] matrix) {
-        runOnDraw(new Runnable() {
-
-            @Override
-            public void run() {
-                GLES20.glUniformMatrix3fv(location, 1, false, matrix, 0);
-            }
-        });
-    }
-
-    protected void setUniformMatrix4f(final int location, final float[] matrix) {
-        runOnDraw(new Runnable() {
-
-            @Override
-            public void run() {
-                GLES20.glUniformMatrix4fv(location, 1, false, matrix, 0);
-            }
-        });
-    }
-
+    /** Queues work for the GL thread; it runs, in order, at the start of the next onDraw. */
     protected void runOnDraw(final Runnable runnable) {
-        synchronized (mRunOnDraw) {
-            mRunOnDraw.addLast(runnable);
+        synchronized (mPendingOnDraw) {
+            mPendingOnDraw.add(runnable);
         }
-    }
-
-    public static String loadShader(String file, Context context) {
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream ims = assetManager.open(file);
-
-            String re = convertStreamToString(ims);
-            ims.close();
-            return re;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return "";
-    }
-
-    public static String convertStreamToString(java.io.InputStream is) {
-        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
     }
 }

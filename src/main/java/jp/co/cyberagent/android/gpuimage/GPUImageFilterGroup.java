@@ -1,256 +1,99 @@
-/*
- * Copyright (C) 2012 CyberAgent
- *
- * Licensed under the Apache License, Version 2.0 (the "License");
- * you may not use this file except in compliance with the License.
- * You may obtain a copy of the License at
- *
- * http://www.apache.org/licenses/LICENSE-2.0
- *
- * Unless required by applicable law or agreed to in writing, software
- * distributed under the License is distributed on an "AS IS" BASIS,
- * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- * See the License for the specific language governing permissions and
- * limitations under the License.
- */
-
 package jp.co.cyberagent.android.gpuimage;
 
-import android.annotation.SuppressLint;
 import android.opengl.GLES20;
-import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import static jp.co.cyberagent.android.gpuimage.GPUImageRenderer.CUBE;
-import static jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil.TEXTURE_NO_ROTATION;
-
 /**
- * Resembles a filter that consists of multiple filters applied after each
- * other.
+ * Runs its filters one after another as one filter. Each filter but the last draws into a frame
+ * buffer of the group's own, which the next one reads; the last draws into the group's target
+ * (see setTargetFrameBuffer). Only the first pass uses the caller's quad and texture coordinates,
+ * the later ones copy texel to texel, so the picture lands where the first filter alone puts it.
  */
 public class GPUImageFilterGroup extends GPUImageFilter {
+    /** The whole frame buffer, with texture coordinates that keep every texel in its place. */
+    private static final float[] FULL_QUAD = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
+    private static final float[] SAME_PLACE = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
-    protected List<GPUImageFilter> mFilters;
-    protected List<GPUImageFilter> mMergedFilters;
-    private int[] mFrameBuffers;
-    private int[] mFrameBufferTextures;
+    private final List<GPUImageFilter> mFilters;
+    private final FloatBuffer mFullQuad = floatBuffer(FULL_QUAD);
+    private final FloatBuffer mSamePlace = floatBuffer(SAME_PLACE);
+    /** One frame buffer and texture for each filter but the last; made in onOutputSizeChanged. */
+    private final int[] mFrameBuffers;
+    private final int[] mTextures;
 
-    private final FloatBuffer mGLCubeBuffer;
-    private final FloatBuffer mGLTextureBuffer;
-    private final FloatBuffer mGLTextureFlipBuffer;
-
-    /**
-     * Instantiates a new GPUImageFilterGroup with no filters.
-     */
-    public GPUImageFilterGroup() {
-        this(null);
+    public GPUImageFilterGroup(final List<GPUImageFilter> filters) {
+        mFilters = new ArrayList<>(filters);
+        mFrameBuffers = new int[Math.max(mFilters.size() - 1, 0)];
+        mTextures = new int[mFrameBuffers.length];
+        Arrays.fill(mTextures, OpenGlUtils.NO_TEXTURE);
     }
 
-    /**
-     * Instantiates a new GPUImageFilterGroup with the given filters.
-     *
-     * @param filters the filters which represent this filter
-     */
-    public GPUImageFilterGroup(List<GPUImageFilter> filters) {
-        mFilters = filters;
-        if (mFilters == null) {
-            mFilters = new ArrayList<GPUImageFilter>();
-        } else {
-            updateMergedFilters();
-        }
-
-        mGLCubeBuffer = ByteBuffer.allocateDirect(CUBE.length * 4)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        mGLCubeBuffer.put(CUBE).position(0);
-
-        mGLTextureBuffer = ByteBuffer.allocateDirect(TEXTURE_NO_ROTATION.length * 4)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        mGLTextureBuffer.put(TEXTURE_NO_ROTATION).position(0);
-
-        float[] flipTexture = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
-        mGLTextureFlipBuffer = ByteBuffer.allocateDirect(flipTexture.length * 4)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        mGLTextureFlipBuffer.put(flipTexture).position(0);
-    }
-
-    public void addFilter(GPUImageFilter aFilter) {
-        if (aFilter == null) {
-            return;
-        }
-        mFilters.add(aFilter);
-        updateMergedFilters();
-    }
-
-    /*
-     * (non-Javadoc)
-     * @see jp.co.cyberagent.android.gpuimage.GPUImageFilter#onInit()
-     */
+    /** Builds the filters' programs; the group draws nothing itself, so it has none of its own. */
     @Override
     public void onInit() {
-        super.onInit();
         for (GPUImageFilter filter : mFilters) {
             filter.init();
         }
     }
 
-    /*
-     * (non-Javadoc)
-     * @see jp.co.cyberagent.android.gpuimage.GPUImageFilter#onDestroy()
-     */
     @Override
     public void onDestroy() {
-        destroyFramebuffers();
         for (GPUImageFilter filter : mFilters) {
             filter.destroy();
         }
-        super.onDestroy();
-    }
-
-    private void destroyFramebuffers() {
-        if (mFrameBufferTextures != null) {
-            GLES20.glDeleteTextures(mFrameBufferTextures.length, mFrameBufferTextures, 0);
-            mFrameBufferTextures = null;
-        }
-        if (mFrameBuffers != null) {
-            GLES20.glDeleteFramebuffers(mFrameBuffers.length, mFrameBuffers, 0);
-            mFrameBuffers = null;
+        for (int i = 0; i < mFrameBuffers.length; i++) {
+            OpenGlUtils.releaseFrameBuffer(mFrameBuffers[i], mTextures[i]);
+            mFrameBuffers[i] = 0;
+            mTextures[i] = OpenGlUtils.NO_TEXTURE;
         }
     }
 
-    /*
-     * (non-Javadoc)
-     * @see
-     * jp.co.cyberagent.android.gpuimage.GPUImageFilter#onOutputSizeChanged(int,
-     * int)
-     */
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
-        if (mFrameBuffers != null) {
-            destroyFramebuffers();
-        }
-
-        int size = mFilters.size();
-        for (int i = 0; i < size; i++) {
-            mFilters.get(i).onOutputSizeChanged(width, height);
-        }
-
-        if (mMergedFilters != null && mMergedFilters.size() > 0) {
-            size = mMergedFilters.size();
-            mFrameBuffers = new int[size - 1];
-            mFrameBufferTextures = new int[size - 1];
-
-            for (int i = 0; i < size - 1; i++) {
-                GLES20.glGenFramebuffers(1, mFrameBuffers, i);
-                GLES20.glGenTextures(1, mFrameBufferTextures, i);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameBufferTextures[i]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                        GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffers[i]);
-                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                        GLES20.GL_TEXTURE_2D, mFrameBufferTextures[i], 0);
-
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            }
-        }
-    }
-
-    /*
-     * (non-Javadoc)
-     * @see jp.co.cyberagent.android.gpuimage.GPUImageFilter#onDraw(int,
-     * java.nio.FloatBuffer, java.nio.FloatBuffer)
-     */
-    @SuppressLint("WrongCall")    
-    @Override
-    public void onDraw(final int textureId, final FloatBuffer cubeBuffer,
-                       final FloatBuffer textureBuffer) {
-        runPendingOnDrawTasks();
-        if (!isInitialized() || mFrameBuffers == null || mFrameBufferTextures == null) {
-            return;
-        }
-        if (mMergedFilters != null) {
-            int size = mMergedFilters.size();
-            int previousTexture = textureId;
-            for (int i = 0; i < size; i++) {
-                GPUImageFilter filter = mMergedFilters.get(i);
-                boolean isNotLast = i < size - 1;
-                if (isNotLast) {
-                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffers[i]);
-                    GLES20.glClearColor(0, 0, 0, 0);
-                } else if (mTargetFrameBuffer >= 0) {
-                    // The last pass renders into the group's target.
-                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTargetFrameBuffer);
-                }
-
-                if (i == 0) {
-                    filter.onDraw(previousTexture, cubeBuffer, textureBuffer);
-                } else if (i == size - 1) {
-                    filter.onDraw(previousTexture, mGLCubeBuffer, (size % 2 == 0) ? mGLTextureFlipBuffer : mGLTextureBuffer);
-                } else {
-                    filter.onDraw(previousTexture, mGLCubeBuffer, mGLTextureBuffer);
-                }
-
-                if (isNotLast) {
-                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                    previousTexture = mFrameBufferTextures[i];
-                }
-            }
-        }
-     }
-
-    /**
-     * Gets the filters.
-     *
-     * @return the filters
-     */
-    public List<GPUImageFilter> getFilters() {
-        return mFilters;
-    }
-
-    public List<GPUImageFilter> getMergedFilters() {
-        return mMergedFilters;
-    }
-
-    public void updateMergedFilters() {
-        if (mFilters == null) {
-            return;
-        }
-
-        if (mMergedFilters == null) {
-            mMergedFilters = new ArrayList<GPUImageFilter>();
-        } else {
-            mMergedFilters.clear();
-        }
-
-        List<GPUImageFilter> filters;
         for (GPUImageFilter filter : mFilters) {
-            if (filter instanceof GPUImageFilterGroup) {
-                ((GPUImageFilterGroup) filter).updateMergedFilters();
-                filters = ((GPUImageFilterGroup) filter).getMergedFilters();
-                if (filters == null || filters.isEmpty())
-                    continue;
-                mMergedFilters.addAll(filters);
-                continue;
-            }
-            mMergedFilters.add(filter);
+            filter.onOutputSizeChanged(width, height);
         }
+        for (int i = 0; i < mFrameBuffers.length; i++) {
+            final int[] ids = OpenGlUtils.prepareFrameBuffer(width, height, mFrameBuffers[i], mTextures[i]);
+            mFrameBuffers[i] = ids[0];
+            mTextures[i] = ids[1];
+        }
+    }
+
+    @Override
+    public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
+        int target = mTargetFrameBuffer;
+        if (target < 0 && mFrameBuffers.length > 0) {
+            // The passes before the last bind the group's frame buffers, so the last one goes back
+            // to the frame buffer bound now.
+            final int[] bound = new int[1];
+            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+            target = bound[0];
+        }
+        int input = textureId;
+        for (int i = 0; i < mFilters.size(); i++) {
+            final GPUImageFilter filter = mFilters.get(i);
+            final boolean last = i == mFrameBuffers.length;
+            filter.setTargetFrameBuffer(last ? target : mFrameBuffers[i]);
+            filter.onDraw(input, i == 0 ? cubeBuffer : mFullQuad, i == 0 ? textureBuffer : mSamePlace);
+            if (!last) {
+                input = mTextures[i];
+            }
+        }
+    }
+
+    private static FloatBuffer floatBuffer(final float[] values) {
+        final FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 }
