@@ -38,6 +38,7 @@ import com.elmevia.videoedit.FilterType;
 import com.elmevia.videoedit.GLVideoSurfaceView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -176,10 +177,23 @@ public class ResultActivityTest {
     assertEquals(View.GONE, unsupported.findViewById(R.id.filters_view).getVisibility());
   }
 
-  /** The clip's frames at 15 a second, as the device's extractor reads them from the file. */
+  /**
+   * The clip's frames at 15 a second, as the device's extractor reads them from the file; a slow
+   * device's file opening is held at the gate until it is counted down.
+   */
   @Implements(MediaExtractor.class)
   public static class DeviceExtractor extends ShadowMediaExtractor {
+    static CountDownLatch gate = new CountDownLatch(0);
     private int sample;
+
+    @Implementation @Override protected void setDataSource(String path) {
+      try {
+        gate.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      super.setDataSource(path);
+    }
 
     @Implementation @Override protected boolean advance() {
       sample++;
@@ -194,8 +208,9 @@ public class ResultActivityTest {
   /**
    * Save, as a user taps it while the GL thread draws: the clip's 15 frames are rendered into the
    * movie, which is merged with the sound, kept as Movies/TipTap/tiptap_<millis>.mp4 and scanned.
+   * Tapped early, the save comes before the preview's decoder has opened the clip.
    */
-  private File saveTap(boolean toggleUpload) throws Exception {
+  private File saveTap(boolean toggleUpload, boolean early) throws Exception {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTFFmpegService.class),
         Robolectric.setupService(TTFFmpegService.class).onBind(new Intent(app, TTFFmpegService.class)));
     // The shadow codec takes 512-byte samples: one a frame.
@@ -211,8 +226,10 @@ public class ResultActivityTest {
     if (toggleUpload) {
       activity.findViewById(R.id.upload_toggle_container).performClick();
     }
+    DeviceExtractor.gate = new CountDownLatch(early ? 1 : 0);
     drawFrame(activity, true);
     activity.findViewById(R.id.button_play_original_clip).performClick();
+    DeviceExtractor.gate.countDown();
 
     File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TipTap");
     long deadline = System.currentTimeMillis() + 30000;
@@ -232,7 +249,7 @@ public class ResultActivityTest {
   @Test public void aSaveTapRendersMergesKeepsAndUploadsOnWifiWithTheToggleOn() throws Exception {
     StandInServer server = UploadTest.startServer();
     try {
-      File saved = saveTap(false);
+      File saved = saveTap(false, false);
       String video = FFmpegServiceTest.run("/usr/bin/ffprobe", "-v", "error", "-count_frames", "-select_streams",
           "v", "-show_entries", "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", saved.getPath());
       assertEquals("h264,160,120,15", video.trim());
@@ -249,8 +266,8 @@ public class ResultActivityTest {
     }
   }
 
-  @Test public void aSaveTapWithTheToggleOffUploadsNothingWhichTheNextScreenKeeps() throws Exception {
-    saveTap(true);
+  @Test public void anEarlySaveTapWithTheToggleOffSavesButUploadsNothingWhichTheNextScreenKeeps() throws Exception {
+    saveTap(true, true);
     assertNull(nextUpload());
     assertFalse(open(sound.getPath()).get().findViewById(R.id.upload_toggle_icon).isSelected());
   }

@@ -69,7 +69,8 @@ public class VideoPlayer {
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, outputSurface, null, 0);
             decoder.start();
-            if (playerListener != null) {
+            // A player stopped before its decoder started never plays, so it only reports the stop.
+            if (playerListener != null && !stopRequested) {
                 playerListener.onPlaybackStarted();
             }
             decode(extractor, decoder);
