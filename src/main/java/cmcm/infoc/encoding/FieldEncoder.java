@@ -121,7 +121,7 @@ public final class FieldEncoder {
 	 * Grows to three times the capacity, or enough for size, whichever is larger; e.g. 1024
 	 * becomes 3072.
 	 */
-	private static ByteBuffer ensureCapacity(ByteBuffer buf, int size) {
+	static ByteBuffer ensureCapacity(ByteBuffer buf, int size) {
 		if (buf.capacity() < buf.position() + size) {
 			ByteBuffer newBuf = ByteBuffer.allocate(Math.max(buf.capacity() + buf.capacity() * 2,
 					buf.capacity() + size));

@@ -49,7 +49,7 @@ public final class TableDefinition {
 		int fieldCount = fields.size();
 		// Record layout: two-byte table id, then one bitmask byte per eight bit fields, then the
 		// other fields in order.
-		outBuf = outBuf.putShort((short)tableId);
+		outBuf = FieldEncoder.ensureCapacity(outBuf, 2).putShort((short)tableId);
 
 		int bitPos = outBuf.position();
 		int bitCount = 0;
@@ -60,6 +60,7 @@ public final class TableDefinition {
 
 		// Rounds up to whole bytes; e.g. 9 bit fields reserve 2 bytes.
 		bitCount = (bitCount + 7) / 8;
+		outBuf = FieldEncoder.ensureCapacity(outBuf, bitCount);
 		for (int k = 0; k < bitCount; k++) {
 			outBuf.put((byte) 0);
 		}
@@ -79,14 +80,19 @@ public final class TableDefinition {
 			outBuf = field.encode(outBuf, argVal);
 			if (field.getFieldType().equals("bit")) {
 				// Bit fields set their bit only for the exact value "1".
-				if (argVal.equals("1")) bitVal += (byte)(1 << bitNum);
+				if (argVal.equals("1")) bitVal += (byte)(1 << (bitNum % 8));
 				bitNum++;
+				// Each mask byte is stored once its eighth bit is set.
+				if (bitNum % 8 == 0) {
+					outBuf.put(bitPos + bitNum / 8 - 1, bitVal);
+					bitVal = 0;
+				}
 			}
 			filled++;
 		}
 
-		// Only the first reserved byte is written, so bits beyond the eighth are never stored.
-		if (bitNum > 0) outBuf.put(bitPos, bitVal);
+		// The last mask byte, when its bits do not fill it.
+		if (bitNum % 8 > 0) outBuf.put(bitPos + bitNum / 8, bitVal);
 
 		if (filled < fieldCount) {
 			throw new RuntimeException("Did not fill all fields for " + this.tableName);

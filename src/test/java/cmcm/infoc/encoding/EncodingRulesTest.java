@@ -71,6 +71,29 @@ public class EncodingRulesTest {
     }
 
     @Test
+    public void bitFieldsPastTheEighthFillTheNextMaskByte() {
+        ByteBuffer buf = encode("t:3 a:bit b:bit c:bit d:bit e:bit f:bit g:bit h:bit i:bit j:bit",
+                args("a", "1", "b", "0", "c", "0", "d", "0", "e", "0", "f", "0", "g", "0", "h", "1", "i", "0", "j", "1"));
+        assertEquals(3, buf.getShort());
+        assertEquals((byte) 0b10000001, buf.get());
+        assertEquals(0b10, buf.get());
+        assertFalse(buf.hasRemaining());
+    }
+
+    @Test
+    public void aRecordAfterOneThatFilledTheBufferGrowsItForTheIdAndMask() {
+        ByteBuffer buf = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN);
+        buf.put(new byte[] {7, 8, 9});
+        buf = new TableDefinition("t:5 a:bit").encode(buf, args("a", "1"));
+        buf.flip();
+        assertEquals(9, buf.get(2));
+        buf.position(3);
+        assertEquals(5, buf.getShort());
+        assertEquals(1, buf.get());
+        assertFalse(buf.hasRemaining());
+    }
+
+    @Test
     public void missingFieldThrows() {
         try {
             encode("t:1 a:byte b:byte", args("a", "1"));
