@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 
 import com.elmevia.baselib.prefs.AnalyticsHelper;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigProviderTest {
@@ -67,5 +73,20 @@ public class ConfigProviderTest {
     assertEquals("1", resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "result_page_guide")));
     assertEquals("false", resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "is_first_launch")));
     assertNull(resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "never_set")));
+  }
+
+  @Test
+  public void aNullDefaultPreferenceIsNotedAndTheOthersAreMigrated() throws Exception {
+    // The default preferences file as a device may hold it, with one entry that has no value.
+    Application app = RuntimeEnvironment.getApplication();
+    File file = new File(app.getDataDir(),
+        "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(app) + ".xml");
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), "<map><null name=\"lost\" /><string name=\"kept\">v</string></map>"
+        .getBytes(StandardCharsets.UTF_8));
+
+    ContentResolver resolver = resolver();
+    assertEquals("v", resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "kept")));
+    assertEquals("lost", resolver.getType(Uri.withAppendedPath(TTConfigProvider.CONTENT_URI, "debug_null_value")));
   }
 }

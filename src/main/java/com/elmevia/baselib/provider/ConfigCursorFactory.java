@@ -91,7 +91,7 @@ public final class ConfigCursorFactory {
                 Iterator<? extends Map.Entry<String, ?>> it = map.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, ?> entry = it.next();
-                    Log.w(tag, "[dataMigration] map values -->" + entry.getKey() + ": " + entry.getValue().toString());
+                    Log.w(tag, "[dataMigration] map values -->" + entry.getKey() + ": " + entry.getValue());
                     if(entry != null && entry.getKey() != null && entry.getValue() != null && !TextUtils.isEmpty(entry.getKey())){
                         putValue(entry.getKey(), entry.getValue().toString());
                     }
@@ -110,7 +110,7 @@ public final class ConfigCursorFactory {
                 Iterator<? extends Map.Entry<String, ?>> it = map.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, ?> entry = it.next();
-                    Log.w(tag, "[checkBrokenData] map values -->" + entry.getKey() + ": " + entry.getValue().toString());
+                    Log.w(tag, "[checkBrokenData] map values -->" + entry.getKey() + ": " + entry.getValue());
                     if(entry != null && entry.getKey() != null && entry.getValue() == null){
                         if(sb.length() != 0){
                             sb.append(";").append(entry.getKey());
