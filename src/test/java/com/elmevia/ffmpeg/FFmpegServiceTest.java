@@ -11,8 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 
 import com.elmevia.baselib.ffmpeg.FFmpegCallback;
 import com.elmevia.baselib.ffmpeg.FFmpegManager;
@@ -117,6 +119,18 @@ public class FFmpegServiceTest {
     assertEquals(1.0, Double.parseDouble(probe(video, "format=duration")), 0.15);
     assertEquals("video", probe(video, "stream=codec_type"));
     assertEquals("audio", probe(sound, "stream=codec_type"));
+  }
+
+  @Test
+  public void speedUpSendsTheServiceTheRotationItIsGiven() throws Exception {
+    File recorded = clip("recorded.mp4", 1, false);
+    File source = clip("source.mp4", 1, true);
+    List<Bundle> sent = new ArrayList<>();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTFFmpegService.class),
+        new Messenger(new Handler(Looper.getMainLooper(), msg -> sent.add(msg.getData()))).getBinder());
+    new FFmpegManager().speedUp(app, recorded.getPath(), source.getPath(), 1.0, 1, new Calls());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, sent.get(0).getInt("rota_type"));
   }
 
   @Test

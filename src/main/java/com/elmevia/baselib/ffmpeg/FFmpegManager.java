@@ -154,7 +154,7 @@ public final class FFmpegManager implements ExecuteListener {
         params.putString("source_video", sourceVideoFilePath);
         params.putString("source_sound_video", soundVideoFilePath);
         params.putDouble("speed_value", speedValue);
-        params.putInt("rota_type", 0);
+        params.putInt("rota_type", rotaType);
 
         Context currContext = null;
         if (contextRef != null) {
