@@ -182,7 +182,7 @@ public final class FFmpegManager implements ExecuteListener {
             return;
         }
 
-        if (connection == null) {
+        if (!(connection instanceof SpeedServiceConnection)) {
             connection = new SpeedServiceConnection(this);
         }
 
@@ -236,7 +236,7 @@ public final class FFmpegManager implements ExecuteListener {
             return;
         }
 
-        if (connection == null) {
+        if (!(connection instanceof MergeServiceConnection)) {
             connection = new MergeServiceConnection(this);
         }
         Intent intent = new Intent(currContext, TTFFmpegService.class);
