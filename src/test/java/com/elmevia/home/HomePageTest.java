@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.elmevia.activity.VideoPickerActivity;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
+import com.elmevia.baselib.ui.LockableViewPager;
 import com.elmevia.baselib.ui.TextureVideoView;
 
 import org.junit.Test;
@@ -77,8 +80,15 @@ public class HomePageTest {
     TextureVideoView video = activity.findViewById(R.id.sample_video);
     MediaPlayer player = ReflectionHelpers.getField(video, "mediaPlayer");
     assertEquals(sample, shadowOf(player).getDataSource());
+    // A 16:9 clip is fitted inside the square card: its full width, 9/16 of its height.
+    ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
+    ReflectionHelpers.setField(shadowOf(player), "videoHeight", 360);
     video.onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
     assertTrue(player.isPlaying());
+    float[] transform = new float[9];
+    video.getTransform(null).getValues(transform);
+    assertEquals(1f, transform[Matrix.MSCALE_X], 0.001f);
+    assertEquals(0.5625f, transform[Matrix.MSCALE_Y], 0.001f);
     TextView mute = activity.findViewById(R.id.icon_volume);
     assertTrue(mute.isSelected());
     assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
@@ -107,5 +117,21 @@ public class HomePageTest {
     assertOpened(activity, SettingActivity.class);
     activity.findViewById(R.id.tutorial_button).performClick();
     assertOpened(activity, TutorialActivity.class);
+  }
+
+  @Test
+  public void thePagerLockedForAWhileSwipesAgainOnceUnlocked() {
+    Application app = RuntimeEnvironment.getApplication();
+    MediaFiles.prepareSampleVideo(app);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaFiles.getSampleFile(app).getPath()),
+        new ShadowMediaPlayer.MediaInfo(5000, 0));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+        .setup().visible().get();
+    LockableViewPager pager = activity.findViewById(R.id.main_pager);
+    MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+    pager.lock(true);
+    assertFalse(pager.onTouchEvent(down));
+    pager.lock(false);
+    assertTrue(pager.onTouchEvent(down));
   }
 }

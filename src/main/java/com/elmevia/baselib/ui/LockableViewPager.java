@@ -102,12 +102,12 @@ public class LockableViewPager extends ViewPager
     }
 
     /**
-     * Locks the view pager paging.
+     * Locks or unlocks the view pager paging.
      *
-     * @param value Not used; the pager is always locked.
+     * @param value True locks the pager, false lets it page again.
      */
     public final void lock(boolean value)
     {
-        locked = true;
+        locked = value;
     }
 }

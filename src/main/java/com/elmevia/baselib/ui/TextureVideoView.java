@@ -438,13 +438,13 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                 yPivot = (int) (paramViewHeight / 2);
                 break;
             // Replaces the ratios computed above. For a 1000x500 view and a 500x500 video: scaleX
-            // = 2, scaleY = 1, scale = 2, so xRatio = 1 and yRatio = 2.
+            // = 2, scaleY = 1, scale = 1, so xRatio = 0.5 and yRatio = 1.
             case CENTER_INSIDE: {
                 // Computes the scale ratios for the view's sizes
                 float scaleX = paramViewWidth / videoWidth;
                 float scaleY = paramViewHeight / videoHeight;
 
-                float scale = Math.max(scaleX, scaleY);
+                float scale = Math.min(scaleX, scaleY);
 
                 xRatio = 1f / scaleX * scale;
                 yRatio = 1f / scaleY * scale;
