@@ -59,8 +59,7 @@ public final class InfocManager {
      */
     public final byte[] encrypt(String tableName, String dataString, List<String> dataList, String publicString) {
 
-        // Loading is not synchronized, so concurrent first calls may both parse the file into the
-        // shared map.
+        // Loading is synchronized, so a concurrent first call waits for the map to be filled.
         if (!initialized.get() && context != null) {
             load(context);
         }
@@ -151,7 +150,7 @@ public final class InfocManager {
      * Marks the manager initialized even when reading the asset fails, leaving the table map
      * empty.
      */
-    private void load(Context context) {
+    private synchronized void load(Context context) {
         if (initialized.get()) {
             return ;
         }
@@ -208,7 +207,7 @@ public final class InfocManager {
             map = new HashMap<String, String>(pairs.length);
             for (String oripair : pairs) {
                 if (oripair != null) {
-                    String[] pair = oripair.split("=");
+                    String[] pair = oripair.split("=", 2);
                     if (pair != null && pair.length > 0) {
                         map.put(pair[0], (pair.length > 1) ? pair[1] : "");
                     }

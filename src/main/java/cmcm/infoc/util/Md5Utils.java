@@ -37,7 +37,7 @@ public final class Md5Utils {
      * 
      */
     public static String md5(InputStream inputStream) {
-        // Returns null on null input or any read failure; the stream is closed only on success.
+        // Returns null on null input or any read failure; the stream is closed either way.
         String md5String = null;
 
         if (inputStream != null) {
@@ -56,6 +56,11 @@ public final class Md5Utils {
                 md5String = toHex(md5.digest());
             } catch (Exception e) {
                 md5String = null;
+                try {
+                    inputStream.close();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
             }
         }
 
