@@ -54,7 +54,7 @@ public class ConfigProviderTest {
     }
     try (Cursor two = resolver.query(TTConfigProvider.CONTENT_URI,
         new String[] {"result_save_path", "missing"}, null, null, null)) {
-      assertEquals(2, two.getCount());
+      assertEquals(1, two.getCount());
       assertTrue(two.moveToFirst());
       assertEquals("videos/v.mp4", two.getString(0));
       assertNull(two.getString(1));

@@ -21,7 +21,8 @@ final class ConfigMapCursor extends AbstractCursor {
 
     @Override
     public final int getCount() {
-        return columns != null ? columns.length : 0;
+        // Every column holds one key's value, so the keys asked for make a single row.
+        return columns != null ? 1 : 0;
     }
 
     @Override
@@ -32,7 +33,7 @@ final class ConfigMapCursor extends AbstractCursor {
     @Override
     public final String getString(int column) {
         if (column >= columns.length) {
-            new Exception("TTConfigCursor Column Out Of Index");
+            throw new IllegalArgumentException("TTConfigCursor Column Out Of Index");
         }
         final String key = columns[column];
         return prefs.getString(key, null);

@@ -26,13 +26,13 @@ public final class ScaledScroller extends Scroller
     }
 
     /**
-     * Sets the duration factor to zero, so scrolls complete immediately.
+     * Sets the duration factor; zero makes scrolls complete immediately.
      *
-     * @param durationFactor Not used.
+     * @param durationFactor The factor to multiply every scroll duration by.
      */
     public final void setDurationFactor(double durationFactor)
     {
-        this.durationFactor = 0;
+        this.durationFactor = durationFactor;
     }
 
     /**

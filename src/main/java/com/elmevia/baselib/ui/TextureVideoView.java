@@ -463,9 +463,10 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         matrix.setScale(xRatio, yRatio, xPivot, yPivot);
         this.setTransform(matrix);
 
-        // Sets the surface texture.
+        // Sets the surface texture. The player keeps its own reference, so this one is released.
         Surface surfaceTexture = new Surface(surface);
         mediaPlayer.setSurface(surfaceTexture);
+        surfaceTexture.release();
 
         surfaceAvailable = true;
 
