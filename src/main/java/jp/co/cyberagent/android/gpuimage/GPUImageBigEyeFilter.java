@@ -138,8 +138,8 @@ public class GPUImageBigEyeFilter extends GPUImageFilter{
         // Arrays are kept by reference, so the setters write into the caller's arrays; each must
         // hold at least four entries for onInitialized.
         mRadius = radius;
-        // mRadius and mRadiusRight refer to the same array, so writing either index changes both.
-        mRadiusRight = radius;
+        // The right radii start as a copy of the same values, so each eye keeps its own radius.
+        mRadiusRight = radius.clone();
         mScaleRatio = scaleRatio;
         mLeftEyeCenter = leftEyeCenter;
         mRightEyeCenter = rightEyeCenter;
