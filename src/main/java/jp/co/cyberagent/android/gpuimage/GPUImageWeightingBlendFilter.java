@@ -98,8 +98,8 @@ public class GPUImageWeightingBlendFilter extends GPUImageFilter {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Deletion count is 1, so only the first id in the array is passed to GL.
-    GLES20.glDeleteTextures(1, new int[]{mFilterBlendTextureID, mFilterWeightTextureID}, 0);
+    // Deletes both the blend and the weight texture.
+    GLES20.glDeleteTextures(2, new int[]{mFilterBlendTextureID, mFilterWeightTextureID}, 0);
     mFilterBlendTextureID = OpenGlUtils.NO_TEXTURE;
     mFilterWeightTextureID = OpenGlUtils.NO_TEXTURE;
   }
