@@ -107,7 +107,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     private int mDeltaArrayLocation;
 
     public GPUImageThinFaceFilter() {
-        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, mlcr, mrcr, md_portrait);
+        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, mlcr.clone(), mrcr.clone(), md_portrait);
     }
 
     /**
@@ -168,10 +168,9 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
         setDeltaArray(mDeltaArray);
 
         for (int i = 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            // This copies face 0's eight values into every face slot. For face 0 the copy is onto
-            // itself, which arraycopy allows.
-            setLeftContourPoints(i, mLeftContourPoints);
-            setRightContourPoints(i, mRightContourPoints);
+            // Uploads the stored points of every face as they are.
+            setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
+            setFloatArray(mRightContourPointsLocation, mRightContourPoints);
             // Passing false skips a recompute of all deltas per face, since setDeltaArray already
             // ran above.
             setRadius(i, mRadius[i], false);
