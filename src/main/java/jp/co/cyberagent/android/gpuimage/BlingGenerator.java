@@ -56,6 +56,8 @@ public class BlingGenerator extends GPUImageFilter {
     private int mTransparentAttrId;
     private int mTextureWidthAttrId;
     float mTextureWidth = 130f;
+    // The width as last given, before the scaling by output size.
+    private float mBaseTextureWidth = 130f;
 
 
     public BlingGenerator() {
@@ -105,6 +107,7 @@ public class BlingGenerator extends GPUImageFilter {
     //当图像size大于0小于1000,设置bling width角度的0.6倍
     //width权重
     public void setTextureWidth(final float textureWidth) {
+        mBaseTextureWidth = textureWidth;
 
         // Scales by the larger output side. For example, 1500x1080 uses 1500, so 130 becomes 169.
         // Before any output size is known both sides are 0 and the width is kept as given.
@@ -282,7 +285,7 @@ public class BlingGenerator extends GPUImageFilter {
         super.onOutputSizeChanged(width, height);
 
 
-        setTextureWidth(mTextureWidth);
+        setTextureWidth(mBaseTextureWidth);
     }
 
 
