@@ -63,6 +63,8 @@ public class GPUImageCustomBlendFilter extends GPUImageTwoInputFilter {
         super.onInit();
         mAndroidThresholdUniformId = GLES20.glGetUniformLocation(mGLProgId,
                 "androidThreshold");
+        // Sends the threshold held now, the default included, to the new program.
+        setFloat(mAndroidThresholdUniformId, mAndroidThreshold);
     }
 
     @Override
@@ -71,8 +73,8 @@ public class GPUImageCustomBlendFilter extends GPUImageTwoInputFilter {
                        FloatBuffer textureBuffer) {
         super.onDraw(textureId, cubeBuffer, textureBuffer);
 
-        // Allocated once from the first output size; a later resize does not reallocate it.
-        if (rawImagePixels == null) {
+        // Allocated from the first output size, and again when a larger output needs more room.
+        if (rawImagePixels == null || rawImagePixels.capacity() < mOutputWidth * mOutputHeight * 4) {
             rawImagePixels = ByteBuffer.allocate(mOutputWidth * mOutputHeight * 4);
         }
 
@@ -91,9 +93,8 @@ public class GPUImageCustomBlendFilter extends GPUImageTwoInputFilter {
         int cornersAddedToArray = 0;
         int i = 0;
         while (i < bufferLength) {
-            // Only the red byte of each pixel is read; as a signed byte, values above 127 count as
-            // negative and are skipped.
-            byte luminance = rawImagePixels.get(i);
+            // Only the red byte of each pixel is read, as an unsigned value 0..255.
+            int luminance = rawImagePixels.get(i) & 0xFF;
 
             if (luminance > 0) {
                 int col = i % lineLength;
