@@ -465,8 +465,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             0f, 0f, 0f, 0f
     };
     /**
-     * This array is used directly, not copied, in the constructor as the lower jaw point array.
-     * setJawPoints writes into it, so every filter built shares and changes it.
+     * The constructor copies this array as the lower jaw point array, so setJawPoints leaves it
+     * as it is.
      */
     public static final float[] defaultEffectFacePoint52 = {0f, 0f, 0f, 0f,
             0f, 0f, 0f, 0f
@@ -474,7 +474,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
 
 
     /**
-     * Shared in the same way as the upper jaw point array.
+     * Copied in the same way as the upper jaw point array.
      */
     public static final float[] defaultEffectFacePoint36 = {0f, 0f, 0f, 0f,
             0f, 0f, 0f, 0f
@@ -611,9 +611,8 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         mHorizontalJawOffset = Arrays.copyOf(defaultHorizontalJawOffset,defaultHorizontalJawOffset.length);
         mVerticalJawOffset = Arrays.copyOf(defaultVerticalJawOffset,defaultVerticalJawOffset.length);
         mRotationDegree = Arrays.copyOf(defaultRotationDegree,defaultRotationDegree.length);
-        // Not copied, unlike the offset arrays, so this instance writes into the static defaults.
-        mEffectFaceVerticalLowerPoint = defaultEffectFacePoint52;
-        mEffectFaceVerticalUpperPoint = defaultEffectFacePoint36;
+        mEffectFaceVerticalLowerPoint = Arrays.copyOf(defaultEffectFacePoint52,defaultEffectFacePoint52.length);
+        mEffectFaceVerticalUpperPoint = Arrays.copyOf(defaultEffectFacePoint36,defaultEffectFacePoint36.length);
         mDeltaArrayForEffectFaceHorizontal = deltaArray;
         mDeltaForEffectFaceVertical = deltaForEffectFaceVertical;
         mEffectFaceVerticalInPositiveWay = Arrays.copyOf(defaultEffectFaceVerticalInPositiveWay,defaultEffectFaceVerticalInPositiveWay.length);
@@ -653,11 +652,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         super.onInitialized();
         setArraySize(mArraySize);
         for (int i= 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            // Copies source[0..8) into the slot for face i. Passing the whole 32-entry array means
-            // each face gets face 0's points, and for i = 0 the source and target are the same
-            // array.
-            setLeftContourPoints(i, mLeftContourPoints);
-            setRightContourPoints(i, mRightContourPoints);
+            // Uploads the stored points of every face as they are.
+            setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
+            setFloatArray(mRightContourPointsLocation, mRightContourPoints);
             setFloatArray(mHorizontalLeftOffsetLocation, mHorizontalLeftOffset);
             setFloatArray(mVerticalLeftOffsetLocation, mVerticalLeftOffset);
             setFloatArray(mHorizontalRightOffsetLocation, mHorizontalRightOffset);
@@ -668,12 +665,11 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             setDeltaForFaceHorizontal(i, mDeltaArrayForEffectFaceHorizontal);
             setDeltaForFaceVertical(i, mDeltaForEffectFaceVertical[i]);
             for (int j = 0; j < MAX_CONTOUR_POINT_COUNT; j++) {
-                // Passes the stored radius in as a coefficient, so the result is base * old
-                // radius. With the base still 0 this gives 0.
-                setRadiusForFaceHorizontal(i, j, mRadiusForEffectFaceHorizontal[i * MAX_CONTOUR_POINT_COUNT + j]);
+                // Uploads the stored radii as they are; they are not ratios of the base radii.
+                setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
                 setEffectFaceHorizontalInPositiveWay(i, j, mEffectFaceHorizontalInPositiveWay[i * MAX_CONTOUR_POINT_COUNT + j]);
             }
-            setRadiusForFaceVertical(i, mRadiusForEffectFaceVertical[i]);
+            setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
             setEffectFaceVerticalInPositiveWay(i, mEffectFaceVerticalInPositiveWay[i]);
         }
     }
@@ -849,8 +845,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     }
 
     /**
-     * Builds a debug text. The inner loop indexes with j only, so every face prints face 0's
-     * values. The vertical fields print array references, not their contents.
+     * Builds a debug text with each face's point values and its vertical values.
      */
     public String savefaceResult() {
         StringBuilder s = new StringBuilder("Face params : ");
@@ -862,40 +857,45 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             StringBuilder s2 = new StringBuilder();
             s2.append("face: " + i + ", ");
             for (int j = 0; j < mArraySize; j++) {
-                s2.append("p : " + j + " ; r = " + mRadiusForEffectFaceHorizontal[j] + "; strenth = " + mDeltaArrayForEffectFaceHorizontal[j] +
-                        "; dir = " + mEffectFaceHorizontalInPositiveWay[j]);
-                s.append(s2);
-                s.append(" ");
+                int p = i * MAX_CONTOUR_POINT_COUNT + j;
+                s2.append("p : " + j + " ; r = " + mRadiusForEffectFaceHorizontal[p] + "; strenth = " + mDeltaArrayForEffectFaceHorizontal[p] +
+                        "; dir = " + mEffectFaceHorizontalInPositiveWay[p]);
+                s2.append(" ");
             }
+            s.append(s2);
             s.append("height : ");
-            s.append("r = " + mRadiusForEffectFaceVertical + "; strenth = " + mDeltaForEffectFaceVertical + "; dir = "
-                    + mEffectFaceVerticalInPositiveWay);
+            s.append("r = " + mRadiusForEffectFaceVertical[i] + "; strenth = " + mDeltaForEffectFaceVertical[i] + "; dir = "
+                    + mEffectFaceVerticalInPositiveWay[i]);
         }
         return s.toString();
     }
 
     /**
-     * Stores the rotation that the shader uses to turn each offset into face space. In portrait
-     * angles it also rescales the deltas that are already stored. Each call changes them again, so
-     * calling twice for one frame applies the scaling twice.
+     * Stores the rotation that the shader uses to turn each offset into face space. The deltas are
+     * uploaded rescaled for each face whose stored angle is portrait; the stored deltas keep their
+     * values, so repeated calls scale them only once.
      */
     public void setFaceDegree(int index, float degree) {
         mRotationDegree[index] = degree;
-        for (int i = index * MAX_CONTOUR_POINT_COUNT; i < (index + 1) * MAX_CONTOUR_POINT_COUNT; i++) {
-            if (isPportraitMode(degree)) {
-                // Divides by mAspectRatio, which is set only in onOutputSizeChanged. Before that
-                // it is 0 and this gives infinity.
-                mDeltaArrayForEffectFaceHorizontal[i] = mDeltaArrayForEffectFaceHorizontal[i] / mAspectRatio;
+        float[] deltaHorizontal = Arrays.copyOf(mDeltaArrayForEffectFaceHorizontal, mDeltaArrayForEffectFaceHorizontal.length);
+        float[] deltaVertical = Arrays.copyOf(mDeltaForEffectFaceVertical, mDeltaForEffectFaceVertical.length);
+        for (int face = 0; face < MAX_DETECTED_FACE_COUNT; face++) {
+            for (int i = face * MAX_CONTOUR_POINT_COUNT; i < (face + 1) * MAX_CONTOUR_POINT_COUNT; i++) {
+                if (isPportraitMode(mRotationDegree[face])) {
+                    // Divides by mAspectRatio, which is set only in onOutputSizeChanged. Before that
+                    // it is 0 and this gives infinity.
+                    deltaHorizontal[i] = deltaHorizontal[i] / mAspectRatio;
+                }
+            }
+            if (isPportraitMode(mRotationDegree[face])) {
+                // For example, with aspect 16/9 the vertical delta is multiplied by 1.778 * 0.8 ≈
+                // 1.42.
+                deltaVertical[face] = deltaVertical[face] * mAspectRatio * 0.8f;
             }
         }
-        if (isPportraitMode(degree)) {
-            // For example, with aspect 16/9 the vertical delta is multiplied by 1.778 * 0.8 ≈
-            // 1.42.
-            mDeltaForEffectFaceVertical[index] = mDeltaForEffectFaceVertical[index] * mAspectRatio * 0.8f;
-        }
         setFloatArray(mRotationDegreeLocation, mRotationDegree);
-        setFloatArray(mDeltaArrayLocation, mDeltaArrayForEffectFaceHorizontal);
-        setFloatArray(mDeltaForEffectFaceVerticalLocation, mDeltaForEffectFaceVertical);
+        setFloatArray(mDeltaArrayLocation, deltaHorizontal);
+        setFloatArray(mDeltaForEffectFaceVerticalLocation, deltaVertical);
     }
 
     /**
@@ -911,8 +911,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     /**
      * Makes sure every landmark 44, 46, 48, 50 and 52 has an entry. Missing ones get a FaceLiquify
      * built only from the point id, so their null fields reset offsets to 0 in setFaceLiquifyList.
-     * A null list is replaced by a new list; a non-null list is added to in place, so the caller's
-     * list grows.
+     * The entries go into a new list, so the caller's list stays as it is.
      */
     private List<FaceLiquify> fillEmptyPoint(List<FaceLiquify> pointList) {
         List<Integer> allPointList = new ArrayList<Integer>();
@@ -929,6 +928,7 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
                     allPointList.remove(p.getPoint());
                 }
             }
+            pointList = new ArrayList<>(pointList);
         } else {
             pointList = new ArrayList<>();
         }
