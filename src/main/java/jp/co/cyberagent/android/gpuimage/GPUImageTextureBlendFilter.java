@@ -12,12 +12,11 @@ import jp.co.cyberagent.android.gpuimage.gles.Drawable2d;
 public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
   private static final String TAG = GPUImageTextureBlendFilter.class.getSimpleName();
   /**
-   * The filters are held in static fields, so each new instance replaces the filters that earlier
-   * instances send setters and draws to.
+   * Each instance holds its own filters, the ones createFilters made for its group.
    */
-  private static GPUImageFilter            sBaseFilter;
-  private static GPUImageTextureDrawingFilter[] sDrawingFilters;
-  private static GPUImageFacePointsFilter sFacePointsFilter;
+  private GPUImageFilter            mBaseFilter;
+  private GPUImageTextureDrawingFilter[] mDrawingFilters;
+  private GPUImageFacePointsFilter mFacePointsFilter;
 
   public GPUImageTextureBlendFilter(int textureQuantity) {
     this(textureQuantity, false);
@@ -25,6 +24,14 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
 
   public GPUImageTextureBlendFilter(int textureQuantity, boolean useFacePoints) {
     super(createFilters(textureQuantity, useFacePoints));
+    mBaseFilter = mFilters.get(0);
+    mDrawingFilters = new GPUImageTextureDrawingFilter[textureQuantity];
+    for (int index = 0; index < textureQuantity; index++) {
+      mDrawingFilters[index] = (GPUImageTextureDrawingFilter) mFilters.get(index + 1);
+    }
+    if (useFacePoints) {
+      mFacePointsFilter = (GPUImageFacePointsFilter) mFilters.get(textureQuantity + 1);
+    }
   }
 
   /**
@@ -34,25 +41,22 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
   private static java.util.List<GPUImageFilter> createFilters(int textureQuantity, boolean useFacePoints) {
     List<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
     // base filter
-    sBaseFilter = new GPUImageFilter();
+    GPUImageFilter baseFilter = new GPUImageFilter();
     // drawing filter
-    sDrawingFilters = new GPUImageTextureDrawingFilter[textureQuantity];
+    GPUImageTextureDrawingFilter[] drawingFilters = new GPUImageTextureDrawingFilter[textureQuantity];
     // A textureQuantity of zero leaves an empty array, so only the base (or face points) pass
     // draws; a negative value throws from the array allocation.
     for (int index = 0; index < textureQuantity; index++) {
-      sDrawingFilters[index] = new GPUImageTextureDrawingFilter();
+      drawingFilters[index] = new GPUImageTextureDrawingFilter();
     }
 
-    filters.add(sBaseFilter);
-    for (GPUImageTextureDrawingFilter filter : sDrawingFilters) {
+    filters.add(baseFilter);
+    for (GPUImageTextureDrawingFilter filter : drawingFilters) {
       filters.add(filter);
     }
 
     if (useFacePoints) {
-      // Without face points this field keeps any filter set by an earlier instance, because it is
-      // static and never cleared here.
-      sFacePointsFilter = new GPUImageFacePointsFilter();
-      filters.add(sFacePointsFilter);
+      filters.add(new GPUImageFacePointsFilter());
     }
 
     return filters;
@@ -87,8 +91,8 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
    */
   public void setTextureId(int index, int id) {
     // Out-of-range indexes are ignored rather than thrown.
-    if (index >= 0 && index < sDrawingFilters.length) {
-      sDrawingFilters[index].setTextureId(id);
+    if (index >= 0 && index < mDrawingFilters.length) {
+      mDrawingFilters[index].setTextureId(id);
     }
   }
 
@@ -114,10 +118,10 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
    */
   public Drawable2d[] getDrawables() {
     Drawable2d[] drawables = null;
-    if (sDrawingFilters != null) {
-      drawables = new Drawable2d[sDrawingFilters.length];
-      for (int index = 0; index < sDrawingFilters.length; index++) {
-        drawables[index] = sDrawingFilters[index].getDrawable();
+    if (mDrawingFilters != null) {
+      drawables = new Drawable2d[mDrawingFilters.length];
+      for (int index = 0; index < mDrawingFilters.length; index++) {
+        drawables[index] = mDrawingFilters[index].getDrawable();
       }
     }
     return drawables;
@@ -131,8 +135,8 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
    */
   public void setDrawable(int index, Drawable2d drawable) {
     // A null drawable leaves the current one in place.
-    if (index >= 0 && index < sDrawingFilters.length && drawable != null) {
-      sDrawingFilters[index].setDrawable(drawable);
+    if (index >= 0 && index < mDrawingFilters.length && drawable != null) {
+      mDrawingFilters[index].setDrawable(drawable);
     }
   }
 
@@ -146,23 +150,23 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
 
   public void setAlpha(int index, float alphaRatio) {
     // A negative index is not rejected here and will throw an ArrayIndexOutOfBoundsException.
-    if (sDrawingFilters != null && sDrawingFilters.length > index) {
-      sDrawingFilters[index].setAlpha(alphaRatio);
+    if (mDrawingFilters != null && mDrawingFilters.length > index) {
+      mDrawingFilters[index].setAlpha(alphaRatio);
     }
   }
 
   public void setAlpha(float[] alphaRatio) {
     // The whole array is ignored unless its length equals the number of drawing filters exactly.
-    if (sDrawingFilters != null && alphaRatio != null && sDrawingFilters.length == alphaRatio.length) {
-      for (int index = 0; index < sDrawingFilters.length; index++) {
+    if (mDrawingFilters != null && alphaRatio != null && mDrawingFilters.length == alphaRatio.length) {
+      for (int index = 0; index < mDrawingFilters.length; index++) {
         setAlpha(index, alphaRatio[index]);
       }
     }
   }
 
   public void setFacePoints(float[] facePoints) {
-    if (sFacePointsFilter != null) {
-      sFacePointsFilter.setFacePoints(facePoints);
+    if (mFacePointsFilter != null) {
+      mFacePointsFilter.setFacePoints(facePoints);
     }
   }
 
@@ -170,8 +174,8 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
    * The flag turns the face points filter on or off; nothing happens when it was never created.
    */
   public void enableDebug(boolean enableDebug) {
-    if (sFacePointsFilter != null) {
-      sFacePointsFilter.setEnabled(enableDebug);
+    if (mFacePointsFilter != null) {
+      mFacePointsFilter.setEnabled(enableDebug);
     }
   }
 
@@ -180,8 +184,8 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
     super.setTargetFrameBuffer(frameBuffer);
     // The base and drawing filters all write to the same frame buffer so the textures land over
     // the base image.
-    sBaseFilter.setTargetFrameBuffer(frameBuffer);
-    for (GPUImageTextureDrawingFilter mDrawingFilter : sDrawingFilters) {
+    mBaseFilter.setTargetFrameBuffer(frameBuffer);
+    for (GPUImageTextureDrawingFilter mDrawingFilter : mDrawingFilters) {
       mDrawingFilter.setTargetFrameBuffer(frameBuffer);
     }
   }
@@ -189,17 +193,17 @@ public class GPUImageTextureBlendFilter extends GPUImageFilterGroup {
   @Override
   public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
     // base
-    if (sFacePointsFilter != null) {
-      sFacePointsFilter.onDraw(textureId, cubeBuffer, textureBuffer);
+    if (mFacePointsFilter != null) {
+      mFacePointsFilter.onDraw(textureId, cubeBuffer, textureBuffer);
     } else {
-      sBaseFilter.onDraw(textureId, cubeBuffer, textureBuffer);
+      mBaseFilter.onDraw(textureId, cubeBuffer, textureBuffer);
     }
 
     // drawing
-    if (sDrawingFilters != null) {
+    if (mDrawingFilters != null) {
       // Each drawing filter ignores the incoming texture and buffers and uses its own texture and
       // drawable, so later filters paint over earlier ones.
-      for (GPUImageTextureDrawingFilter mDrawingFilter : sDrawingFilters) {
+      for (GPUImageTextureDrawingFilter mDrawingFilter : mDrawingFilters) {
         mDrawingFilter.onDraw(textureId, cubeBuffer, textureBuffer);
       }
     }
