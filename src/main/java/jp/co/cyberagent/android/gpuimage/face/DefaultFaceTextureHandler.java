@@ -1,6 +1,7 @@
 package jp.co.cyberagent.android.gpuimage.face;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.util.LruCache;
 
@@ -117,7 +118,7 @@ public class DefaultFaceTextureHandler extends FaceStickerBaseHandler {
 
   @Override
   public void release() {
-
+    clearFaceBean();
   }
 
   /**
@@ -185,6 +186,12 @@ public class DefaultFaceTextureHandler extends FaceStickerBaseHandler {
   @Override
   void clearFaceBean() {
     if (spriteList != null) {
+      // The textures onDrawProcess uploaded go with their sprites.
+      for (Sprite2d sprite2d : spriteList) {
+        if (sprite2d.getTexture() != OpenGlUtils.NO_TEXTURE) {
+          GLES20.glDeleteTextures(1, new int[]{sprite2d.getTexture()}, 0);
+        }
+      }
       spriteList.clear();
     }
   }
