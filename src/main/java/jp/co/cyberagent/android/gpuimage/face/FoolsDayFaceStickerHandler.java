@@ -1,11 +1,13 @@
 package jp.co.cyberagent.android.gpuimage.face;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.SystemClock;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
@@ -35,9 +37,11 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler {
             // Index 0 loads nothing, so the beans keep their last values.
             if (selectIndex != 0) {
                 String normalDefaultJson = getFaceJsonFromSdcard(selectIndex, FaceStickerConfig.CLOUD_DEFAULT_FILE_NAME);
-                mNormalStickerFaceBean = gson.fromJson(normalDefaultJson, FaceBean.class);
+                FaceBean normalStickerFaceBean = gson.fromJson(normalDefaultJson, FaceBean.class);
                 String foolsDayStickerJson = getFaceJsonFromSdcard(selectIndex, FaceStickerConfig.CLOUD_LAYOUT_1_FILE_NAME);
                 mFoolsDayStickerFaceBean = gson.fromJson(foolsDayStickerJson, FaceBean.class);
+                // Set only once both layouts parsed, so the beans still match their sprite lists.
+                mNormalStickerFaceBean = normalStickerFaceBean;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,6 +84,17 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler {
     void clearFaceBean() {
         mNormalStickerFaceBean = null;
         mFoolsDayStickerFaceBean = null;
+
+        // The textures onDrawProcess uploaded go with their sprites.
+        for (ArrayList<Sprite2d> spriteList : Arrays.asList(mNormalStickerSpriteList, mFoolsDayStickerSpriteList)) {
+            if (spriteList != null) {
+                for (Sprite2d sprite : spriteList) {
+                    if (sprite.getTexture() != OpenGlUtils.NO_TEXTURE) {
+                        GLES20.glDeleteTextures(1, new int[]{sprite.getTexture()}, 0);
+                    }
+                }
+            }
+        }
 
         if (mNormalStickerSpriteList != null) {
             mNormalStickerSpriteList.clear();
@@ -283,6 +298,6 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler {
 
     @Override
     public void release() {
-
+        clearFaceBean();
     }
 }
