@@ -300,9 +300,9 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
 
     @Override
     boolean validateFB() {
-        // The default bean and sprite maps are not checked; updateTexture reads the default bean
-        // without a null check, so it must be loaded as well.
-        return !(mMouthOpenBeanHashMap == null || mMouthOpenBeanHashMap.size() <= 0
+        // updateTexture reads the default bean without a null check, so it must be loaded as well.
+        return !(mMouthOpenDefaultBeanHashMap.get(0) == null
+                || mMouthOpenBeanHashMap == null || mMouthOpenBeanHashMap.size() <= 0
                 || mMouthOpenSpriteHashMap == null || mMouthOpenSpriteHashMap.size() <= 0
                 || mMouthOpenTwoBeanHashMap == null || mMouthOpenTwoBeanHashMap.size() <= 0
                 || mMouthOpenTwoSpriteHashMap == null || mMouthOpenTwoSpriteHashMap.size() <= 0);
@@ -329,6 +329,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
         // and the state are cleared.
         mPreviousFaceCount = 0;
         mCurrentType = TYPE_INIT;
+        mControlAnimStart = false;
         mChangeNormalTypeToNormalFinish = false;
         mChangeNormalFinishTypeToReverseType = false;
         mChangeReverseToNormalType = false;
@@ -359,6 +360,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
         // Reset state mirrors clearFaceBean but keeps the loaded beans and sprites, so the sticker
         // can restart when a face comes back.
         mCurrentType = TYPE_INIT;
+        mControlAnimStart = false;
         mChangeNormalTypeToNormalFinish = false;
         mChangeNormalFinishTypeToReverseType = false;
         mChangeReverseToNormalType = false;
