@@ -77,6 +77,9 @@ public class CurveView extends View {
             canvas.drawLine(0, height * i / GRID_NUM, width, height * i / GRID_NUM, paint);
         }
         if (null != sRgbCompositeCurve) {
+            // Each drawing starts the curve from the origin again.
+            preX = 0;
+            preY = 0;
             for (int i = 0; i < sRgbCompositeCurve.size(); i++) {
                 float x = i;
                 // Curve entries are offsets from the identity line, so an entry of 0 at index i
