@@ -2,6 +2,7 @@ package com.elmevia.activity;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.baselib.ffmpeg.FFmpegCallback;
@@ -77,7 +78,12 @@ final class ResultActivity$1 implements FFmpegCallback {
 
     @Override
     public final void onError(String error) {
-        // Errors are only logged. The progress UI stays visible and the save never runs.
+        // The edit controls come back, so the user can save again, and a toast says the video
+        // could not be made. Some errors arrive on the thread that started the run.
         Logger.verbose("FFmpeg onError, error:" + error);
+        activity.runOnUiThread(() -> {
+            activity.resetToEditView();
+            Toast.makeText(activity, R.string.video_processing_error, Toast.LENGTH_SHORT).show();
+        });
     }
 }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elmevia.config.FeatureFlags;
 import com.elmevia.baselib.files.FileUtils;
@@ -119,11 +120,12 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             File copyFile = new File(tipTapFolder, imageName + ".mp4");
             FileUtils.registerFile(copyFile.getPath());
             try {
-                // A failed copy is only logged, so the media scan and upload below still run on
-                // the copy path.
+                // A failed copy ends the save as failed, so nothing is uploaded or scanned.
                 org.apache.commons.io.FileUtils.copyFile(sourceFile, copyFile);
             } catch (IOException e) {
                 Logger.verbose("IOException at copyFile:" + e);
+                observer.onError(e);
+                return;
             }
 
             // Uploads only when the user toggle is on and the screen started on Wi-Fi. onWifi is
@@ -141,10 +143,14 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         // Runs the UI step and then the save step in order, subscribed on a background scheduler.
         Completable saveChain = generatePreviewTask.andThen(saveTask).subscribeOn(Schedulers.io());
         // Delays completion by 2000 ms before returning to the edit view on the main thread. The
-        // progress screen therefore stays visible for at least that long after the save.
+        // progress screen therefore stays visible for at least that long after the save. A failed
+        // save returns at once and says so.
         saveChain.delay(2000L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(() -> resetToEditView());
+            .subscribe(() -> resetToEditView(), e -> {
+                resetToEditView();
+                Toast.makeText(this, R.string.result_save_error, Toast.LENGTH_SHORT).show();
+            });
     }
 
     /* Runs FFmpeg on the given video together with the recorded sound */
@@ -426,7 +432,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         return (int) (MediaFiles.getVideoDuration(this, targetFile) / 1000L);
     }
 
-    private void resetToEditView() {
+    void resetToEditView() {
         processingView.setVisibility(View.GONE);
         previewContainer.setVisibility(View.VISIBLE);
         editLayout.setVisibility(View.VISIBLE);

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,7 +211,7 @@ public class ResultActivityTest {
    * movie, which is merged with the sound, kept as Movies/TipTap/tiptap_<millis>.mp4 and scanned.
    * Tapped early, the save comes before the preview's decoder has opened the clip.
    */
-  private File saveTap(boolean toggleUpload, boolean early) throws Exception {
+  private ActivityController<ResultActivity> tapSave(boolean toggleUpload, boolean early) throws Exception {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTFFmpegService.class),
         Robolectric.setupService(TTFFmpegService.class).onBind(new Intent(app, TTFFmpegService.class)));
     // The shadow codec takes 512-byte samples: one a frame.
@@ -230,7 +231,12 @@ public class ResultActivityTest {
     drawFrame(activity, true);
     activity.findViewById(R.id.button_play_original_clip).performClick();
     DeviceExtractor.gate.countDown();
+    return controller;
+  }
 
+  private File saveTap(boolean toggleUpload, boolean early) throws Exception {
+    ActivityController<ResultActivity> controller = tapSave(toggleUpload, early);
+    ResultActivity activity = controller.get();
     File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TipTap");
     long deadline = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < deadline) {
@@ -270,6 +276,37 @@ public class ResultActivityTest {
     saveTap(true, true);
     assertNull(nextUpload());
     assertFalse(open(sound.getPath()).get().findViewById(R.id.upload_toggle_icon).isSelected());
+  }
+
+  /** A save tap that cannot end in a kept video: the screen says so and shows its edit controls again. */
+  private void failedSaveTap(String toast) throws Exception {
+    ActivityController<ResultActivity> controller = tapSave(false, false);
+    ResultActivity activity = controller.get();
+    long deadline = System.currentTimeMillis() + 30000;
+    while (ShadowToast.getLatestToast() == null) {
+      assertTrue("no toast", System.currentTimeMillis() < deadline);
+      drawFrame(activity, false);
+      Thread.sleep(5);
+    }
+    assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    assertEquals(View.GONE, activity.findViewById(R.id.result_processing_layout).getVisibility());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_edit).getVisibility());
+    controller.pause();
+    assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    assertNull(nextUpload());
+  }
+
+  @Test public void aSaveWhoseSoundFileIsEmptyFailsTheMergeAndSaysTheVideoCouldNotBeProcessed() throws Exception {
+    assertTrue(sound.delete() && sound.createNewFile());
+    failedSaveTap(app.getString(R.string.video_processing_error));
+  }
+
+  @Test public void aSaveThatCannotBeCopiedToMoviesUploadsAndScansNothingAndSaysTheVideoCouldNotBeSaved() throws Exception {
+    File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+    // A file where the TipTap folder goes: the folder cannot be made.
+    movies.mkdirs();
+    assertTrue(new File(movies, "TipTap").createNewFile());
+    failedSaveTap(app.getString(R.string.result_save_error));
   }
 
   private Intent nextUpload() {
