@@ -380,8 +380,8 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 }
                 break;
             case R.id.button_retake:
-                returnToRecorder();
                 new AnalyticsEvent2().setEventType((byte) 2).send();
+                returnToRecorder();
                 break;
             case R.id.button_home:
                 final Intent intent = new Intent();
@@ -389,10 +389,9 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityLaunchUtils.tryStartActivity(this, intent);
                 finish();
-                // Killing the process right after finish means the analytics event on the next
-                // line may never be sent.
-                android.os.Process.killProcess(android.os.Process.myPid());
+                // The event is sent before the process is killed right after finish.
                 new AnalyticsEvent2().setEventType((byte) 4).send();
+                android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case R.id.legal_link:
                 LegalActivity.launch(this, 2);
@@ -452,6 +451,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(tmpVideoFilePath);
             Bitmap videoFrame = metadataRetriever.getFrameAtTime();
+            metadataRetriever.release();
             float frameWidth = videoFrame.getWidth();
             float frameHeight = videoFrame.getHeight();
 
