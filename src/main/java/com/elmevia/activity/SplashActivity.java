@@ -53,11 +53,15 @@ public class SplashActivity extends Activity {
             if (TextUtils.isEmpty(AnalyticsHelper.getBlurImage()) || sampleCopied || videoUpdated) {
                 try {
                     MediaMetadataRetriever extractor = new MediaMetadataRetriever();
-                    extractor.setDataSource(videoFile.getPath());
-                    final Bitmap bmp = extractor.getFrameAtTime();
-
-                    // Released before blurring. The frame bitmap stays usable after release.
-                    extractor.release();
+                    final Bitmap bmp;
+                    try {
+                        extractor.setDataSource(videoFile.getPath());
+                        bmp = extractor.getFrameAtTime();
+                    } finally {
+                        // Released before blurring, also when the file cannot be read. The frame
+                        // bitmap stays usable after release.
+                        extractor.release();
+                    }
                     if (bmp != null) {
                         final Bitmap blurBmp = BitmapUtils.blur(bmp);
                         // The source frame is freed once the blurred copy exists.
@@ -66,8 +70,11 @@ public class SplashActivity extends Activity {
                                 AppContext.getContext()), "blur.jpg");
                         final FileOutputStream outputStream = new FileOutputStream(outputFile);
                         final BufferedOutputStream buffer = new BufferedOutputStream(outputStream);
-                        blurBmp.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
-                        buffer.close();
+                        try {
+                            blurBmp.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
+                        } finally {
+                            buffer.close();
+                        }
                         AnalyticsHelper.load();
                         AnalyticsHelper.load();
                         AnalyticsHelper.putString("main_page_blur_image",
