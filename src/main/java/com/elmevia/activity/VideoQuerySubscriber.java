@@ -33,47 +33,50 @@ final class VideoQuerySubscriber implements SingleOnSubscribe<List<VideoItem>> {
 
       VideoItem item;
 
-      // The first moveToNext moves from before-first to row 0, so no row is skipped.
-      for (cursor.moveToNext(); !cursor.isAfterLast();
-          cursor.moveToNext()) {
+      // The cursor is closed also when a row cannot be read.
+      try {
+        // The first moveToNext moves from before-first to row 0, so no row is skipped.
+        for (cursor.moveToNext(); !cursor.isAfterLast();
+            cursor.moveToNext()) {
 
-        long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-        if (duration > VideoPickerActivity.MAX_DURATION_MS) {
-          continue;
-        }
-
-        if (duration < VideoPickerActivity.MIN_DURATION_MS) {
-          continue;
-        }
-
-        // Directories with a media entry are dropped before reading other columns.
-        if (new File(path).isDirectory()) {
-          continue;
-        }
-
-        try {
-          item = new VideoItem();
-          item.videoId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-          item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
-          // Durations of exactly 1 second are re-read from the file itself, replacing the stored
-          // value.
-          if (duration <= 1 * 1000) {
-            duration = MediaFiles.getVideoDuration(videoPickerActivity, new File(path));
+          long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+          String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+          if (duration > VideoPickerActivity.MAX_DURATION_MS) {
+            continue;
           }
-          item.durationMs = duration;
-          item.path = path;
-          item.dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
-          items.add(item);
-        } catch (Exception ex) {
-          // skip
+
+          if (duration < VideoPickerActivity.MIN_DURATION_MS) {
+            continue;
+          }
+
+          // Directories with a media entry are dropped before reading other columns.
+          if (new File(path).isDirectory()) {
+            continue;
+          }
+
+          try {
+            item = new VideoItem();
+            item.videoId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
+            // Durations of exactly 1 second are re-read from the file itself, replacing the stored
+            // value.
+            if (duration <= 1 * 1000) {
+              duration = MediaFiles.getVideoDuration(videoPickerActivity, new File(path));
+            }
+            item.durationMs = duration;
+            item.path = path;
+            item.dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
+            items.add(item);
+          } catch (Exception ex) {
+            // skip
+          }
+
+          // Sorting inside the loop re-sorts after every row; the final order is newest first.
+          Collections.sort(items, VideoPickerActivity::compareByDateTaken);
         }
-
-        // Sorting inside the loop re-sorts after every row; the final order is newest first.
-        Collections.sort(items, VideoPickerActivity::compareByDateTaken);
+      } finally {
+        cursor.close();
       }
-
-      cursor.close();
     }
 
     emitter.onSuccess(items);
