@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elmevia.config.FeatureFlags;
 import com.elmevia.baselib.files.FileUtils;
@@ -119,11 +120,12 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             File copyFile = new File(tipTapFolder, imageName + ".mp4");
             FileUtils.registerFile(copyFile.getPath());
             try {
-                // A failed copy is only logged, so the media scan and upload below still run on
-                // the copy path.
+                // A failed copy ends the save as failed, so nothing is uploaded or scanned.
                 org.apache.commons.io.FileUtils.copyFile(sourceFile, copyFile);
             } catch (IOException e) {
                 Logger.verbose("IOException at copyFile:" + e);
+                observer.onError(e);
+                return;
             }
 
             // Uploads only when the user toggle is on and the screen started on Wi-Fi. onWifi is
@@ -141,10 +143,14 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         // Runs the UI step and then the save step in order, subscribed on a background scheduler.
         Completable saveChain = generatePreviewTask.andThen(saveTask).subscribeOn(Schedulers.io());
         // Delays completion by 2000 ms before returning to the edit view on the main thread. The
-        // progress screen therefore stays visible for at least that long after the save.
+        // progress screen therefore stays visible for at least that long after the save. A failed
+        // save returns at once and says so.
         saveChain.delay(2000L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(() -> resetToEditView());
+            .subscribe(() -> resetToEditView(), e -> {
+                resetToEditView();
+                Toast.makeText(this, R.string.result_save_error, Toast.LENGTH_SHORT).show();
+            });
     }
 
     /* Runs FFmpeg on the given video together with the recorded sound */
@@ -374,8 +380,8 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 }
                 break;
             case R.id.button_retake:
-                returnToRecorder();
                 new AnalyticsEvent2().setEventType((byte) 2).send();
+                returnToRecorder();
                 break;
             case R.id.button_home:
                 final Intent intent = new Intent();
@@ -383,10 +389,9 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityLaunchUtils.tryStartActivity(this, intent);
                 finish();
-                // Killing the process right after finish means the analytics event on the next
-                // line may never be sent.
-                android.os.Process.killProcess(android.os.Process.myPid());
+                // The event is sent before the process is killed right after finish.
                 new AnalyticsEvent2().setEventType((byte) 4).send();
+                android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case R.id.legal_link:
                 LegalActivity.launch(this, 2);
@@ -426,7 +431,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         return (int) (MediaFiles.getVideoDuration(this, targetFile) / 1000L);
     }
 
-    private void resetToEditView() {
+    void resetToEditView() {
         processingView.setVisibility(View.GONE);
         previewContainer.setVisibility(View.VISIBLE);
         editLayout.setVisibility(View.VISIBLE);
@@ -446,6 +451,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(tmpVideoFilePath);
             Bitmap videoFrame = metadataRetriever.getFrameAtTime();
+            metadataRetriever.release();
             float frameWidth = videoFrame.getWidth();
             float frameHeight = videoFrame.getHeight();
 
