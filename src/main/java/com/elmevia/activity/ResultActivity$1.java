@@ -41,8 +41,7 @@ final class ResultActivity$1 implements FFmpegCallback {
         /* Log processing time */
 
         AnalyticsHelper.load();
-        // startTimeMillis is never assigned in the activity code, so this measures from 0 unless
-        // something else sets it.
+        // startTimeMillis is set by ResultRecordingListener when the result's recording starts.
         int processingTimeSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(
             System.currentTimeMillis() - activity.startTimeMillis);
 
