@@ -27,7 +27,7 @@ import java.util.List;
  * calls returns without doing anything.
  */
 public class CameraManager {
-    private static CameraManager instance = null;
+    private static volatile CameraManager instance = null;
     private Camera camera;
     private int cameraId;
     private boolean multipleCameras;
@@ -159,7 +159,8 @@ public class CameraManager {
 
     /**
      * Uses the first front-facing camera, or camera 0 if there is none. Any exception reports
-     * onError(2) and leaves the state unchanged, so the open can be tried again.
+     * onError(2), releases a camera it had already opened and leaves the state unchanged, so the
+     * open can be tried again.
      */
     public final void openCamera(final boolean recordingRequested) {
         synchronized (lock) {
@@ -214,6 +215,10 @@ public class CameraManager {
                         listener.onOpened(isHardwareFreatureSupport);
                     }
                 } catch (Exception exception) {
+                    if (camera != null) {
+                        camera.release();
+                        camera = null;
+                    }
                     if (listener != null) {
                         listener.onError(2);
                     }
@@ -330,8 +335,8 @@ public class CameraManager {
                     // range whose upper bound is nearest 30 fps wins, and a tie goes to the lower
                     // or equal minimum. For example, [15000,30000] beats [30000,30000].
                     List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
-                    // An empty list throws here. The outer catch only logs it, and preview is not
-                    // started.
+                    // An empty list throws here. The outer catch logs it and reports onError(1),
+                    // and preview is not started.
                     int[] bestFps = fpsRanges.get(0);
                     for (int i = 0; i < fpsRanges.size(); i++) {
                         int[] range = fpsRanges.get(i);
@@ -361,12 +366,12 @@ public class CameraManager {
                     camera.setParameters(parameters);
                     boolean failed = false;
                     try {
-                        if (this.surfaceTexture != null) {
-                            camera.setPreviewTexture(this.surfaceTexture);
-                            if (this.previewCallback != null) {
-                                camera.setPreviewCallback(this.previewCallback);
+                        if (surfaceTexture != null) {
+                            camera.setPreviewTexture(surfaceTexture);
+                            if (previewCallback != null) {
+                                camera.setPreviewCallback(previewCallback);
                             }
-                            this.surfaceTexture.setDefaultBufferSize(width, height);
+                            surfaceTexture.setDefaultBufferSize(width, height);
                         }
                         camera.startPreview();
                     } catch (IOException ex) {
@@ -387,6 +392,9 @@ public class CameraManager {
                 } catch (Exception e) {
                     Logger.warn("error handleStartPreview:" + e.getMessage());
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(1);
+                    }
                 }
             }
         }
@@ -394,7 +402,8 @@ public class CameraManager {
 
     /**
      * The surface and callback are cleared even when the stop is ignored. The stop only runs from
-     * START_PREVIEW. If it throws, the error is swallowed and the state stays at START_PREVIEW.
+     * START_PREVIEW. If it throws, the error is swallowed and the state still becomes
+     * STOP_PREVIEW, so the camera can be released afterwards.
      */
     public final void stopPreview() {
         this.surfaceTexture = null;
@@ -407,9 +416,9 @@ public class CameraManager {
                 try {
                     camera.setPreviewCallback(null);
                     camera.stopPreview();
-                    state.state = Command.STOP_PREVIEW;
                 } catch (Exception e) {
                 }
+                state.state = Command.STOP_PREVIEW;
             }
         }
     }
