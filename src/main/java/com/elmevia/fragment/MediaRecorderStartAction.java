@@ -3,6 +3,7 @@ package com.elmevia.fragment;
 import com.crashlytics.android.Crashlytics;
 import com.elmevia.baselib.launch.Logger;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 
 final class MediaRecorderStartAction implements Action {
@@ -15,7 +16,7 @@ final class MediaRecorderStartAction implements Action {
     @Override
     public final void run() {
         // Resetting before prepare allows the recorder to be reused. Failures are logged and
-        // reported, not thrown.
+        // reported, not thrown, and the screen goes back to idle as nothing records.
         if (fragment.mediaRecorder != null) {
             fragment.mediaRecorder.reset();
         }
@@ -28,6 +29,11 @@ final class MediaRecorderStartAction implements Action {
         } catch (Exception e) {
             Logger.error("media recorder start failed!!!!!");
             Crashlytics.logException(e);
+            AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                fragment.stopRecording(false);
+                fragment.applyPlayerState(RecordState.IDLE);
+                fragment.applyPreviewState(RecordState.IDLE);
+            });
         }
     }
 }

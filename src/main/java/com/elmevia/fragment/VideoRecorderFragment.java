@@ -103,6 +103,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
     // Core
     /*package*/ CameraManager cameraManager;
     /*package*/ MediaRecorder mediaRecorder;
+    private Surface recorderPreviewSurface;
     /*package*/ SimpleExoPlayer player;
     /*package*/ FFmpegManager ffmpegTask;
 
@@ -152,8 +153,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         @Override
         public void onCountdownFinish() {
             applyPreviewState(RecordState.RECORDING);
-            // Recording setup runs off the main thread through MediaRecorderStartAction; any failure
-            // is only logged to Crashlytics.
+            // Recording setup runs off the main thread through MediaRecorderStartAction; a failure
+            // is logged to Crashlytics and returns the screen to idle.
             Completable.complete().observeOn(Schedulers.io())
                     .subscribe(new MediaRecorderStartAction(VideoRecorderFragment.this), Crashlytics::logException);
         }
@@ -282,6 +283,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                     case Surface.ROTATION_0:
                         RelativeLayout.LayoutParams lp = RelativeLayout.LayoutParams.class.cast(previewArea.getLayoutParams());
                         lp.height = ScreenUtils.getDisplaySize(getActivity()).y;
+                        previewArea.setLayoutParams(lp);
                         break;
                     default:
                 }
@@ -323,6 +325,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                 // Pushes the bottom area below the status bar; this is applied once, on first
                 // draw.
                 lp.topMargin = ScreenUtils.getStatusBarHeight(getActivity());
+                bottomArea.setLayoutParams(lp);
                 return true;
             }
         });
@@ -640,7 +643,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private synchronized void stopRecording(boolean isVideoFinished) {
+    /*package*/ synchronized void stopRecording(boolean isVideoFinished) {
         // isVideoFinished forces the stop path when playback ended and leaves the recording flag
         // set; startSpeedUp's speedingUp guard then blocks a second run.
         if (recording || isVideoFinished) {
@@ -661,7 +664,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void applyPreviewState(int previewState) {
+    /*package*/ void applyPreviewState(int previewState) {
         // After the fragment is detached its views no longer belong to a live screen, so state
         // changes are dropped.
         if (isDetached()) {
@@ -718,9 +721,9 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
                 // Example: a 10000 ms source at rate 0.5 gives a max of 20000 ms.
                 recordProgressBar.setDrawCircle(100);
                 File videoFile;
-                // Only null selects the sample video here, while initPlayer and
-                // startResultActivity also treat an empty string as missing.
-                if (videoUri == null) {
+                // Null or an empty string selects the sample video, as in initPlayer and
+                // startResultActivity.
+                if (TextUtils.isEmpty(videoUri)) {
                     MediaFiles.prepareSampleVideo(getContext());
                     videoFile = MediaFiles.getSampleVideoFile(getContext());
                 } else {
@@ -749,7 +752,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void applyPlayerState(int playerState) {
+    /*package*/ void applyPlayerState(int playerState) {
         if (player != null) {
             switch (playerState) {
                 case RecordState.IDLE: {
@@ -912,8 +915,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             });
         }
 
-        // Only file and http URIs get a source; any other scheme passes a null source to the
-        // player.
+        // File URIs are read from disk, http and https URIs over the web, and any other scheme,
+        // such as content, through the default data source.
         Uri playerUri = TextUtils.isEmpty(videoUri) ? null : Uri.parse(videoUri);
         MediaSource source = null;
         if (playerUri == null) {
@@ -923,9 +926,12 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         } else if ("file".equals(playerUri.getScheme())) {
             source = new ExtractorMediaSource.Factory(new FileDataSourceFactory())
                     .createMediaSource(playerUri);
-        } else if ("http".equals(playerUri.getScheme())) {
+        } else if ("http".equals(playerUri.getScheme()) || "https".equals(playerUri.getScheme())) {
             DefaultHttpDataSourceFactory httpDS = new DefaultHttpDataSourceFactory("tiptap");
             source = new ExtractorMediaSource.Factory(httpDS)
+                    .createMediaSource(playerUri);
+        } else {
+            source = new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(getActivity(), "tiptap"))
                     .createMediaSource(playerUri);
         }
         player.prepare(source, true, false);
@@ -1004,7 +1010,8 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
         }
 
         // Step 6: Set preview surface
-        mediaRecorder.setPreviewDisplay(new Surface(cameraPreview.getSurfaceTexture()));
+        recorderPreviewSurface = new Surface(cameraPreview.getSurfaceTexture());
+        mediaRecorder.setPreviewDisplay(recorderPreviewSurface);
 
         // Always true at this point, since both objects were used above.
         if (mediaRecorder != null && cameraManager != null) {
@@ -1037,6 +1044,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
+            if (recorderPreviewSurface != null) {
+                recorderPreviewSurface.release();
+                recorderPreviewSurface = null;
+            }
             // Locking the camera back lets CameraManager use it again for preview after recording.
             if (cameraManager != null && cameraManager.getCamera() != null) {
                 cameraManager.getCamera().lock();
@@ -1063,7 +1074,7 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
         final File outputDir = getContext().getFilesDir();
         File mainVideo;
-        if (videoUri == null) {
+        if (TextUtils.isEmpty(videoUri)) {
             MediaFiles.prepareSampleVideo(getContext());
             mainVideo = MediaFiles.getSampleVideoFile(getContext());
         } else {
