@@ -303,10 +303,9 @@ class VideoRenderer implements GLSurfaceView.Renderer {
                             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                             GlUtil.checkGlError("glBindFramebuffer5");
                             if (outputFrame != null) {
-                                // Always draws fbo3, which is updated only in the non-recording
-                                // path, so during recording the screen shows the last frame
-                                // filtered before recording began.
-                                outputFrame.drawFrame(fbo3TexId, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, null);
+                                // Draws fbo2, the frame just handed to the encoder, so the screen
+                                // follows the video while recording.
+                                outputFrame.drawFrame(fbo2TexId, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, null);
                             }
 
                             if (!view.firstRenderFlag) {
@@ -378,10 +377,14 @@ class VideoRenderer implements GLSurfaceView.Renderer {
                     if (view.recordingCallback != null) {
                         boolean supported = isDeviceSupported();
                         if (!supported) {
-                            // Pins the renderer to the pass-through filter; queueFilterChange will
-                            // then not swap it.
+                            // Pins the renderer to the pass-through filter; a filter built before
+                            // is dropped so queueFilterChange builds the dummy once and never swaps
+                            // it.
                             currentFilter = FilterType.FILTER_DUMMY;
-
+                            if (filter != null) {
+                                filter.destroy();
+                                filter = null;
+                            }
                         }
                         view.recordingCallback.onSupportChecked(supported);
                     }
@@ -397,10 +400,11 @@ class VideoRenderer implements GLSurfaceView.Renderer {
                 public final void run() {
                     // Unsupported devices keep the pass-through filter
                     if (currentFilter == FilterType.FILTER_DUMMY) {
-                        // Once dummy, the filter is only built if missing and never replaced,
-                        // whatever type was asked for.
+                        // Once dummy, the filter is only built and initialized if missing and
+                        // never replaced, whatever type was asked for.
                         if (filter == null) {
                             filter = createFilter(FilterType.FILTER_DUMMY, width, height);
+                            filter.init();
                         }
                     } else {
                         if (filter != null) {
@@ -409,11 +413,11 @@ class VideoRenderer implements GLSurfaceView.Renderer {
                         }
 
                         filter = createFilter(type, width, height);
+                        filter.init();
+                        // The dummy stays recorded while pinned, so getCurrentFilter reports what
+                        // is drawn.
+                        currentFilter = type;
                     }
-                    filter.init();
-                    // Records the requested type even when the dummy filter is the one actually
-                    // running, so getCurrentFilter may differ from what is drawn.
-                    currentFilter = type;
                     GLES20.glUseProgram(filter.getProgram());
                     // Needs width and height from onSurfaceChanged; before that the filter is
                     // sized 0x0.
