@@ -29,11 +29,16 @@ final class BlurThumbnailTask implements CompletableOnSubscribe {
     String videoPath = this.videoPath;
     try {
       MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-      mediaMetadataRetriever.setDataSource(videoPath);
-      // With no time given, the retriever picks a representative frame itself.
-      Bitmap source = mediaMetadataRetriever.getFrameAtTime();
-      // The retriever is released before blurring so it is not held during the slower work.
-      mediaMetadataRetriever.release();
+      Bitmap source;
+      try {
+        mediaMetadataRetriever.setDataSource(videoPath);
+        // With no time given, the retriever picks a representative frame itself.
+        source = mediaMetadataRetriever.getFrameAtTime();
+      } finally {
+        // The retriever is released before blurring so it is not held during the slower work, and
+        // also when reading the frame fails.
+        mediaMetadataRetriever.release();
+      }
       Bitmap blurredBitmap = BitmapUtils.blur(source);
       // The source frame is not needed once the blurred copy exists.
       BitmapUtils.recycleBitmap(source);

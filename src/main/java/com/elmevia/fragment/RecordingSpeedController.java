@@ -18,7 +18,8 @@ public final class RecordingSpeedController implements SpeedController {
 
     /**
      * Blocks the decoder until the renderer is ready and the previous timestamp has been consumed,
-     * so at most one frame is pending. The frame at time 0 skips the wait.
+     * so at most one frame is pending. The frame at time 0 skips the wait, and an interrupt ends it
+     * with the thread's interrupt status kept.
      */
     @Override
     public final void beforeFrame(long timeMicros) {
@@ -28,6 +29,8 @@ public final class RecordingSpeedController implements SpeedController {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

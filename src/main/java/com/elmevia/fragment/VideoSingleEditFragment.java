@@ -113,13 +113,17 @@ public class VideoSingleEditFragment extends Fragment implements
             } else {
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(filePath);
-                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                    retriever.release();
+                    String width, height, rotation, duration, bitrate;
+                    try {
+                        retriever.setDataSource(filePath);
+                        width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                        duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                    } finally {
+                        retriever.release();
+                    }
                     // Each field keeps its default of 0 when the retriever has no value for that
                     // key. Duration is in milliseconds, so "12500" gives 12500.
                     if (width != null) {
