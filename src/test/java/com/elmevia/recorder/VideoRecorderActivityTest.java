@@ -34,6 +34,7 @@ import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ffmpeg.TTFFmpegService;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.camera.CameraManager;
+import com.elmevia.camera.CameraStateListener;
 import com.elmevia.fragment.NoStorageDialog;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -44,6 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +62,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -72,8 +80,55 @@ public class VideoRecorderActivityTest {
   private VideoRecorderActivity activity;
   private Fragment fragment;
 
+  /** The device's camera: a query once it is open or the preview start can fail, as a busy one's do. */
+  @Implements(Camera.class)
+  public static class DeviceCamera extends ShadowCamera {
+    static boolean queryFails;
+    static boolean previewFails;
+    static DeviceCamera failedQuery;
+    private boolean opened;
+
+    @Implementation protected static Camera open(int id) {
+      Camera camera = ShadowCamera.open(id);
+      ((DeviceCamera) Shadow.extract(camera)).opened = true;
+      return camera;
+    }
+
+    @Implementation @Override protected Camera.Parameters getParameters() {
+      if (queryFails && opened) {
+        queryFails = false;
+        failedQuery = this;
+        throw new RuntimeException("getParameters failed (empty parameters)");
+      }
+      return super.getParameters();
+    }
+
+    @Implementation @Override protected void startPreview() {
+      if (previewFails) {
+        throw new RuntimeException("startPreview failed");
+      }
+      super.startPreview();
+    }
+  }
+
+  /** The device's recorder: its start fails while the microphone is busy. */
+  @Implements(MediaRecorder.class)
+  public static class DeviceRecorder extends ShadowMediaRecorder {
+    static boolean microphoneBusy;
+
+    @Implementation @Override protected void start() {
+      if (microphoneBusy) {
+        throw new IllegalStateException("start failed");
+      }
+      super.start();
+    }
+  }
+
   @Before
   public void setUp() {
+    DeviceCamera.queryFails = false;
+    DeviceCamera.previewFails = false;
+    DeviceRecorder.microphoneBusy = false;
     RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computation);
     // The device: a front camera (Robolectric's default parameters), 400 MB free.
@@ -187,6 +242,50 @@ public class VideoRecorderActivityTest {
     computation.advanceTimeBy(1100, TimeUnit.MILLISECONDS);
     idle();
     assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+  }
+
+  @Test
+  @Config(shadows = DeviceRecorder.class)
+  public void aRecorderThatFailsToStartReturnsToIdleSoTheNextTapCountsDownAgain() {
+    DeviceRecorder.microphoneBusy = true;
+    open();
+    activity.findViewById(R.id.record_progress).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.controls_view).getVisibility());
+    assertNull(ReflectionHelpers.getField(fragment, "mediaRecorder"));
+
+    DeviceRecorder.microphoneBusy = false;
+    recordAfterCountdown();
+  }
+
+  @Test
+  @Config(shadows = DeviceCamera.class)
+  public void aCameraFailingAfterItOpensIsReleasedAndAFailedPreviewIsReported() {
+    List<Integer> errors = new ArrayList<>();
+    CameraManager camera = CameraManager.getInstance();
+    camera.setEnabled(true);
+    camera.setListener(new CameraStateListener() {
+      @Override public void onOpened(boolean supported) {
+        camera.startPreview(new SurfaceTexture(0), 1280, 720, null);
+      }
+
+      @Override public void onError(int error) {
+        errors.add(error);
+      }
+
+      @Override public void onReleased() {
+      }
+
+      @Override public void onPreviewSize(int width, int height) {
+      }
+    });
+    DeviceCamera.queryFails = true;
+    camera.openCamera(true);
+    assertTrue(DeviceCamera.failedQuery.isReleased());
+
+    DeviceCamera.previewFails = true;
+    camera.openCamera(true);
+    assertEquals(Arrays.asList(2, 1), errors);
   }
 
   @Test

@@ -177,6 +177,17 @@ public class ResultActivityTest {
     assertEquals(View.GONE, unsupported.findViewById(R.id.filters_view).getVisibility());
   }
 
+  @Test public void anUnsupportedGpuKeepsThePassThroughFilterWhicheverIsPicked() {
+    DeviceGpu.renderer = "ARM Mali-400 MP";
+    ResultActivity activity = open("").get();
+    drawFrame(activity, true);
+    assertEquals(FilterType.FILTER_DUMMY, fragment(activity).getFilter());
+
+    fragment(activity).setFilter(FilterType.FILTER_DARK);
+    drawFrame(activity, false);
+    assertEquals(FilterType.FILTER_DUMMY, fragment(activity).getFilter());
+  }
+
   /**
    * The clip's frames at 15 a second, as the device's extractor reads them from the file; a slow
    * device's file opening is held at the gate until it is counted down.
