@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -227,6 +228,17 @@ public class VideoRecorderActivityTest {
     assertTrue(tmpVideo.length() > 0);
     assertTrue(new File(ContextCompat.getDataDir(app), "result_blur.jpg").exists());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aVideoGivenAsAnHttpsUriPlaysBehindTheCamera() {
+    Uri clip = Uri.parse("https://content-cdn.example/v1/work/examples/clip.mp4");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, clip), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+    activity = Robolectric.buildActivity(VideoRecorderActivity.class, new Intent().setData(clip)).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    fragment = activity.getSupportFragmentManager().findFragmentById(R.id.video_recorder_content);
+    SimpleExoPlayer player = ReflectionHelpers.getField(fragment, "player");
+    assertTrue(player.getCurrentPosition() > 0);
   }
 
   @Test
