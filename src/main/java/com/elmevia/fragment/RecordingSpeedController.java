@@ -1,5 +1,6 @@
 package com.elmevia.fragment;
 
+import com.elmevia.videoedit.VideoState;
 import com.elmevia.videoedit.player.SpeedController;
 
 public final class RecordingSpeedController implements SpeedController {
@@ -18,14 +19,15 @@ public final class RecordingSpeedController implements SpeedController {
 
     /**
      * Blocks the decoder until the renderer is ready and the previous timestamp has been consumed,
-     * so at most one frame is pending. The frame at time 0 skips the wait, and an interrupt ends it
-     * with the thread's interrupt status kept.
+     * so at most one frame is pending. The frame at time 0 skips the wait; the view leaving the
+     * recording state, as a paused screen does, or an interrupt ends it, the interrupt status kept.
      */
     @Override
     public final void beforeFrame(long timeMicros) {
         // NOTE: We check if we are not at the beginning of the video.
         if (timeMicros != 0 && fragment.surfaceView != null) {
-            while (!fragment.surfaceView.isFirstRenderDone() || fragment.recordingCallback.peekTimestamp() != -1) {
+            while ((!fragment.surfaceView.isFirstRenderDone() || fragment.recordingCallback.peekTimestamp() != -1)
+                    && fragment.surfaceView.getState() == VideoState.VIDEO_STATE_RECORDING) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {

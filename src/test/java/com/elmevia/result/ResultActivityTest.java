@@ -36,6 +36,7 @@ import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videoedit.FilterType;
 import com.elmevia.videoedit.GLVideoSurfaceView;
+import com.elmevia.videoedit.VideoState;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ResultActivityTest.DeviceGpu.class, ResultActivityTest.DeviceExtractor.class})
@@ -281,6 +283,30 @@ public class ResultActivityTest {
     saveTap(true, true);
     assertNull(nextUpload());
     assertFalse(open(sound.getPath()).get().findViewById(R.id.upload_toggle_icon).isSelected());
+  }
+
+  @Test public void leavingTheScreenWhileSavingEndsTheRecordingDecoder() throws Exception {
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
+        MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[15 * 512]);
+    ActivityController<ResultActivity> controller = open("");
+    ResultActivity activity = controller.get();
+    GLVideoSurfaceView view = (GLVideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+    drawFrame(activity, true);
+    activity.findViewById(R.id.button_play_original_clip).performClick();
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+        && (view.getState() != VideoState.VIDEO_STATE_RECORDING || !view.isFirstRenderDone()); ) {
+      drawFrame(activity, false);
+      Thread.sleep(5);
+    }
+    // No more frames are drawn, so the decoder waits for the next one to be taken.
+    Thread.sleep(200);
+    Object player = ReflectionHelpers.getField(fragment(activity), "videoPlayer");
+    controller.pause();
+    for (long end = System.currentTimeMillis() + 5000; ReflectionHelpers.getField(player, "thread") != null
+        && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+    assertNull(ReflectionHelpers.getField(player, "thread"));
   }
 
   private Intent nextUpload() {
