@@ -36,6 +36,7 @@ import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videoedit.FilterType;
 import com.elmevia.videoedit.GLVideoSurfaceView;
+import com.elmevia.videoedit.VideoState;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ResultActivityTest.DeviceGpu.class, ResultActivityTest.DeviceExtractor.class})
@@ -176,6 +178,17 @@ public class ResultActivityTest {
     ResultActivity unsupported = open("").get();
     drawFrame(unsupported, true);
     assertEquals(View.GONE, unsupported.findViewById(R.id.filters_view).getVisibility());
+  }
+
+  @Test public void anUnsupportedGpuKeepsThePassThroughFilterWhicheverIsPicked() {
+    DeviceGpu.renderer = "ARM Mali-400 MP";
+    ResultActivity activity = open("").get();
+    drawFrame(activity, true);
+    assertEquals(FilterType.FILTER_DUMMY, fragment(activity).getFilter());
+
+    fragment(activity).setFilter(FilterType.FILTER_DARK);
+    drawFrame(activity, false);
+    assertEquals(FilterType.FILTER_DUMMY, fragment(activity).getFilter());
   }
 
   /**
@@ -307,6 +320,30 @@ public class ResultActivityTest {
     movies.mkdirs();
     assertTrue(new File(movies, "TipTap").createNewFile());
     failedSaveTap(app.getString(R.string.result_save_error));
+  }
+
+  @Test public void leavingTheScreenWhileSavingEndsTheRecordingDecoder() throws Exception {
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
+        MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[15 * 512]);
+    ActivityController<ResultActivity> controller = open("");
+    ResultActivity activity = controller.get();
+    GLVideoSurfaceView view = (GLVideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+    drawFrame(activity, true);
+    activity.findViewById(R.id.button_play_original_clip).performClick();
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+        && (view.getState() != VideoState.VIDEO_STATE_RECORDING || !view.isFirstRenderDone()); ) {
+      drawFrame(activity, false);
+      Thread.sleep(5);
+    }
+    // No more frames are drawn, so the decoder waits for the next one to be taken.
+    Thread.sleep(200);
+    Object player = ReflectionHelpers.getField(fragment(activity), "videoPlayer");
+    controller.pause();
+    for (long end = System.currentTimeMillis() + 5000; ReflectionHelpers.getField(player, "thread") != null
+        && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+    assertNull(ReflectionHelpers.getField(player, "thread"));
   }
 
   private Intent nextUpload() {
