@@ -26,7 +26,8 @@ import javax.net.ssl.SSLContext;
  * jdk.net.hosts.file points both names here; its javax.net.ssl.trustStore is standin.p12):
  * <ul>
  * <li>content-cdn.example: GET /v1/work/examples lists the clips in the examples folder
- * (each &lt;id&gt;.mp4 with its &lt;id&gt;.png thumbnail) as the examples JSON; GET
+ * (each &lt;id&gt;.mp4 with its &lt;id&gt;.png thumbnail) as the examples JSON, or answers the
+ * folder's list.json as it is when it holds one; GET
  * /v1/work/examples/&lt;file&gt; serves that file. No examples folder answers 404.</li>
  * <li>file-storage.example: a multipart POST to / stores the "file" part under the storage
  * folder at the path its "key" part names; GET /&lt;path&gt; serves it back.</li>
@@ -92,6 +93,8 @@ public final class StandInServer {
       if (host.equals("content-cdn.example") && path.equals(EXAMPLES_PATH)) {
         if (!examplesDir.isDirectory()) {
           send(exchange, 404, new byte[0]);
+        } else if (new File(examplesDir, "list.json").isFile()) {
+          sendFile(exchange, new File(examplesDir, "list.json"));
         } else {
           send(exchange, 200, examplesJson().getBytes(StandardCharsets.UTF_8));
         }

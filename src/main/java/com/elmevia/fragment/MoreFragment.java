@@ -250,16 +250,15 @@ public final class MoreFragment extends Fragment
             .timeout(10, TimeUnit.SECONDS)
             .map(response -> {
               String json;
-              // When b() is 200, the body replaces the cache. New examples are flagged only when
-              // that body is non-empty and differs from the cached copy. Otherwise the cached JSON
-              // is used.
+              // When the status is 200, a body that is non-empty and differs from the cached copy
+              // replaces the cache and flags new examples. Otherwise the cached JSON is used.
               if (response != null && response.code() == 200) {
                 json = response.body().string();
                 if (!TextUtils.isEmpty(json)
                     && !json.equals(WorkProject.loadCache(getActivity()))) {
                   hasNewExamples = true;
+                  WorkProject.saveCache(getActivity(), json);
                 }
-                WorkProject.saveCache(getActivity(), json);
               } else {
                 json = WorkProject.loadCache(getActivity());
               }
@@ -271,9 +270,11 @@ public final class MoreFragment extends Fragment
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe((json, e) -> {
-              // A failed request, the timeout included, falls back to the cached JSON; with no
-              // cache there is no usable data, so the next selection shows the error state.
-              if (e != null && (json = WorkProject.loadCache(getActivity())) == null) {
+              // A failed request, the timeout included, or an empty body falls back to the cached
+              // JSON; with no cache there is no usable data, so the next selection shows the error
+              // state.
+              if ((e != null || TextUtils.isEmpty(json))
+                  && TextUtils.isEmpty(json = WorkProject.loadCache(getActivity()))) {
                 showErrorState();
                 loadFailed = true;
                 hasCachedData = false;

@@ -48,12 +48,15 @@ final class VideoDownloadSubscriber implements CompletableOnSubscribe {
                         emitter.onError(new IOException("DOWNLOAD FILE FAILED"));
                     }
                 } catch (Exception e) {
-                    return;
+                    emitter.onError(e);
                 } finally {
                     // The response and stream are closed on every path.
                     response.close();
                     FileUtils.closeQuietly(inputStream);
                 }
+            } else {
+                response.close();
+                emitter.onError(new IOException("DOWNLOAD FILE FAILED: HTTP " + response.code()));
             }
         } catch (IOException e) {
             e.printStackTrace();

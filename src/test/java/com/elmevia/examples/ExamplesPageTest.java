@@ -26,6 +26,7 @@ import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.R;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ui.TextureVideoView;
+import com.elmevia.fragment.VideoItemViewHolder;
 import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videolist.WorkProject;
@@ -160,6 +161,21 @@ public class ExamplesPageTest {
     assertEquals(View.GONE, loading(activity).getVisibility());
   }
 
+  @Test public void anEmptyAnswerKeepsTheCachedListAndShowsIt() throws Exception {
+    startServer();
+    waitForLoad(openExamplesPage());
+    String cached = WorkProject.loadCache(app);
+    stopServer();
+    File examples = Files.createTempDirectory("examples").toFile();
+    Files.createFile(new File(examples, "list.json").toPath());
+    server = UploadTest.startServer(examples);
+
+    MainActivity activity = openExamplesPage();
+    waitForLoad(activity);
+    assertEquals(2, items(activity));
+    assertEquals(cached, WorkProject.loadCache(app));
+  }
+
   @Test public void withNeitherTheErrorShowsAndReloadLoadsOnceTheServerIsBack() throws Exception {
     MainActivity activity = openExamplesPage();
     waitForLoad(activity);
@@ -197,6 +213,26 @@ public class ExamplesPageTest {
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(VideoRecorderActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(Uri.fromFile(video), next.getData());
+  }
+
+  @Test public void aClipTheServerLacksIsFetchedAgainOnTheNextVisit() throws Exception {
+    WorkProject.saveCache(app, "{\"data\":{\"packages\":[{\"id\":2,\"video_path\":"
+        + "\"https://content-cdn.example/v1/work/examples/2.mp4\"}]}}");
+    // No examples folder: the list and the clip both answer 404, the cached list shows.
+    File examples = new File(Files.createTempDirectory("examples").toFile(), "examples");
+    server = UploadTest.startServer(examples);
+    MainActivity activity = openExamplesPage();
+    RecyclerView list = pager(activity);
+    waitFor("the row never showed", () -> list.findViewHolderForAdapterPosition(0) != null);
+    VideoItemViewHolder row = (VideoItemViewHolder) list.findViewHolderForAdapterPosition(0);
+    waitFor("the failed download never ended", () -> !row.item.downloading);
+
+    examples.mkdir();
+    Files.copy(new File(StandInServer.EXAMPLES, "2.mp4").toPath(),
+        new File(examples, "2.mp4").toPath());
+    activity.findViewById(R.id.tab_home).performClick();
+    activity.findViewById(R.id.tab_examples).performClick();
+    waitFor("the clip was never fetched again", () -> videoFile(2).isFile());
   }
 
   @Test public void onMobileDataATapOnTheOverlayAsksAgainAfterNotNow() {

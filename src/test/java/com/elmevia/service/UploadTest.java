@@ -32,10 +32,15 @@ public class UploadTest {
 
   /** Starts the stand-in server; port 443 is the machine's, another run may hold it a while. */
   public static StandInServer startServer() throws Exception {
+    return startServer(StandInServer.EXAMPLES);
+  }
+
+  /** The same, with the examples list and clips served from the given folder. */
+  public static StandInServer startServer(File examples) throws Exception {
     File storage = Files.createTempDirectory("file-storage").toFile();
     long end = System.currentTimeMillis() + 120000;
     while (true) {
-      StandInServer server = new StandInServer(StandInServer.EXAMPLES, storage);
+      StandInServer server = new StandInServer(examples, storage);
       try {
         server.start();
         return server;
