@@ -227,6 +227,16 @@ public final class MoreFragment extends Fragment
     adapter.stopAll();
   }
 
+  @Override public final void onDestroy() {
+    super.onDestroy();
+    if (loadDisposable != null) {
+      loadDisposable.dispose();
+    }
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
+    }
+  }
+
   private void loadExamples() {
     // A new load replaces any request still running.
     if (loadDisposable != null && !loadDisposable.isDisposed()) {

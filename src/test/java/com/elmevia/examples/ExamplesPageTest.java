@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +27,13 @@ import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.R;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ui.TextureVideoView;
+import com.elmevia.fragment.MoreFragment;
 import com.elmevia.fragment.VideoItemViewHolder;
 import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videolist.WorkProject;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -39,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +90,7 @@ public class ExamplesPageTest {
       controller.pause().stop().destroy();
     }
     stopServer();
+    RxJavaPlugins.reset();
   }
 
   private void startServer() throws Exception {
@@ -255,6 +261,28 @@ public class ExamplesPageTest {
     assertTrue(again != asked && again.isShowing());
     assertEquals(app.getString(R.string.tips_network_not_wifi),
         ((TextView) again.findViewById(android.R.id.message)).getText().toString());
+  }
+
+  @Test public void closingTheScreenOnTheExamplesPageEndsItsRequestAndLeavesTheEventBus()
+      throws Exception {
+    List<Throwable> errors = new ArrayList<>();
+    RxJavaPlugins.setErrorHandler(errors::add);
+    // With no server the request fails after its two-second pause, once the screen is gone.
+    Fragment page = examplesPage(openExamplesPage());
+    opened.remove(0).pause().stop().destroy();
+    assertFalse(EventBus.getDefault().isRegistered(page));
+    long end = System.currentTimeMillis() + 4000;
+    waitFor("the clock stopped", () -> System.currentTimeMillis() > end);
+    assertEquals(new ArrayList<>(), errors);
+  }
+
+  private static Fragment examplesPage(MainActivity activity) {
+    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof MoreFragment) {
+        return fragment;
+      }
+    }
+    return null;
   }
 
   /** The player view the item at the position shows, or null. */
