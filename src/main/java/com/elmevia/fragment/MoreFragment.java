@@ -101,7 +101,12 @@ public final class MoreFragment extends Fragment
     EventBus.getDefault().postSticky(e);
 
     pager = rootView.findViewById(R.id.pager);
+    PhotoGridAdapter previous = adapter;
     adapter = new PhotoGridAdapter();
+    // A view made again keeps showing the examples its previous adapter was handed.
+    if (previous != null) {
+      adapter.project = previous.project;
+    }
     layoutManager = new LinearLayoutManager(getActivity());
     pager.setAdapter(adapter);
     pager.setLayoutManager(layoutManager);

@@ -15,7 +15,7 @@ import java.util.List;
  * are never removed from it.
  */
 public final class PhotoGridAdapter extends RecyclerView.Adapter {
-  private WorkProject project;
+  WorkProject project;
   private List<VideoItemViewHolder> holders = new ArrayList<>();
   private int currentPosition = 0;
 

@@ -263,6 +263,17 @@ public class ExamplesPageTest {
         ((TextView) again.findViewById(android.R.id.message)).getText().toString());
   }
 
+  @Test public void theListStaysWhenThePageMakesItsViewAgain() throws Exception {
+    startServer();
+    MainActivity activity = openExamplesPage();
+    waitForLoad(activity);
+    Fragment page = examplesPage(activity);
+    activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, items(activity));
+  }
+
   @Test public void closingTheScreenOnTheExamplesPageEndsItsRequestAndLeavesTheEventBus()
       throws Exception {
     List<Throwable> errors = new ArrayList<>();
