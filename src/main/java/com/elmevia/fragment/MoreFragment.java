@@ -335,7 +335,11 @@ public final class MoreFragment extends Fragment
     try {
       return Single.just(client.newCall(request).execute());
     } catch (Exception e) {
-      Thread.sleep(2000L);
+      try {
+        Thread.sleep(2000L);
+      } catch (InterruptedException disposed) {
+        // A disposed load interrupts the pause; its error then goes nowhere instead of crashing.
+      }
       return Single.error(e);
     }
   }
