@@ -101,7 +101,12 @@ public final class MoreFragment extends Fragment
     EventBus.getDefault().postSticky(e);
 
     pager = rootView.findViewById(R.id.pager);
+    PhotoGridAdapter previous = adapter;
     adapter = new PhotoGridAdapter();
+    // A view made again keeps showing the examples its previous adapter was handed.
+    if (previous != null) {
+      adapter.project = previous.project;
+    }
     layoutManager = new LinearLayoutManager(getActivity());
     pager.setAdapter(adapter);
     pager.setLayoutManager(layoutManager);
@@ -227,6 +232,16 @@ public final class MoreFragment extends Fragment
     adapter.stopAll();
   }
 
+  @Override public final void onDestroy() {
+    super.onDestroy();
+    if (loadDisposable != null) {
+      loadDisposable.dispose();
+    }
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
+    }
+  }
+
   private void loadExamples() {
     // A new load replaces any request still running.
     if (loadDisposable != null && !loadDisposable.isDisposed()) {
@@ -250,16 +265,15 @@ public final class MoreFragment extends Fragment
             .timeout(10, TimeUnit.SECONDS)
             .map(response -> {
               String json;
-              // When b() is 200, the body replaces the cache. New examples are flagged only when
-              // that body is non-empty and differs from the cached copy. Otherwise the cached JSON
-              // is used.
+              // When the status is 200, a body that is non-empty and differs from the cached copy
+              // replaces the cache and flags new examples. Otherwise the cached JSON is used.
               if (response != null && response.code() == 200) {
                 json = response.body().string();
                 if (!TextUtils.isEmpty(json)
                     && !json.equals(WorkProject.loadCache(getActivity()))) {
                   hasNewExamples = true;
+                  WorkProject.saveCache(getActivity(), json);
                 }
-                WorkProject.saveCache(getActivity(), json);
               } else {
                 json = WorkProject.loadCache(getActivity());
               }
@@ -271,9 +285,11 @@ public final class MoreFragment extends Fragment
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe((json, e) -> {
-              // A failed request, the timeout included, falls back to the cached JSON; with no
-              // cache there is no usable data, so the next selection shows the error state.
-              if (e != null && (json = WorkProject.loadCache(getActivity())) == null) {
+              // A failed request, the timeout included, or an empty body falls back to the cached
+              // JSON; with no cache there is no usable data, so the next selection shows the error
+              // state.
+              if ((e != null || TextUtils.isEmpty(json))
+                  && TextUtils.isEmpty(json = WorkProject.loadCache(getActivity()))) {
                 showErrorState();
                 loadFailed = true;
                 hasCachedData = false;
@@ -319,7 +335,11 @@ public final class MoreFragment extends Fragment
     try {
       return Single.just(client.newCall(request).execute());
     } catch (Exception e) {
-      Thread.sleep(2000L);
+      try {
+        Thread.sleep(2000L);
+      } catch (InterruptedException disposed) {
+        // A disposed load interrupts the pause; its error then goes nowhere instead of crashing.
+      }
       return Single.error(e);
     }
   }

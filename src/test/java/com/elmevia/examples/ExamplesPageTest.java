@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,13 @@ import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.R;
 import com.elmevia.activity.VideoRecorderActivity;
 import com.elmevia.baselib.ui.TextureVideoView;
+import com.elmevia.fragment.MoreFragment;
+import com.elmevia.fragment.VideoItemViewHolder;
 import com.elmevia.service.UploadTest;
 import com.elmevia.standin.StandInServer;
 import com.elmevia.videolist.WorkProject;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -38,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +90,7 @@ public class ExamplesPageTest {
       controller.pause().stop().destroy();
     }
     stopServer();
+    RxJavaPlugins.reset();
   }
 
   private void startServer() throws Exception {
@@ -160,6 +167,21 @@ public class ExamplesPageTest {
     assertEquals(View.GONE, loading(activity).getVisibility());
   }
 
+  @Test public void anEmptyAnswerKeepsTheCachedListAndShowsIt() throws Exception {
+    startServer();
+    waitForLoad(openExamplesPage());
+    String cached = WorkProject.loadCache(app);
+    stopServer();
+    File examples = Files.createTempDirectory("examples").toFile();
+    Files.createFile(new File(examples, "list.json").toPath());
+    server = UploadTest.startServer(examples);
+
+    MainActivity activity = openExamplesPage();
+    waitForLoad(activity);
+    assertEquals(2, items(activity));
+    assertEquals(cached, WorkProject.loadCache(app));
+  }
+
   @Test public void withNeitherTheErrorShowsAndReloadLoadsOnceTheServerIsBack() throws Exception {
     MainActivity activity = openExamplesPage();
     waitForLoad(activity);
@@ -199,6 +221,26 @@ public class ExamplesPageTest {
     assertEquals(Uri.fromFile(video), next.getData());
   }
 
+  @Test public void aClipTheServerLacksIsFetchedAgainOnTheNextVisit() throws Exception {
+    WorkProject.saveCache(app, "{\"data\":{\"packages\":[{\"id\":2,\"video_path\":"
+        + "\"https://content-cdn.example/v1/work/examples/2.mp4\"}]}}");
+    // No examples folder: the list and the clip both answer 404, the cached list shows.
+    File examples = new File(Files.createTempDirectory("examples").toFile(), "examples");
+    server = UploadTest.startServer(examples);
+    MainActivity activity = openExamplesPage();
+    RecyclerView list = pager(activity);
+    waitFor("the row never showed", () -> list.findViewHolderForAdapterPosition(0) != null);
+    VideoItemViewHolder row = (VideoItemViewHolder) list.findViewHolderForAdapterPosition(0);
+    waitFor("the failed download never ended", () -> !row.item.downloading);
+
+    examples.mkdir();
+    Files.copy(new File(StandInServer.EXAMPLES, "2.mp4").toPath(),
+        new File(examples, "2.mp4").toPath());
+    activity.findViewById(R.id.tab_home).performClick();
+    activity.findViewById(R.id.tab_examples).performClick();
+    waitFor("the clip was never fetched again", () -> videoFile(2).isFile());
+  }
+
   @Test public void onMobileDataATapOnTheOverlayAsksAgainAfterNotNow() {
     NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
@@ -219,6 +261,39 @@ public class ExamplesPageTest {
     assertTrue(again != asked && again.isShowing());
     assertEquals(app.getString(R.string.tips_network_not_wifi),
         ((TextView) again.findViewById(android.R.id.message)).getText().toString());
+  }
+
+  @Test public void theListStaysWhenThePageMakesItsViewAgain() throws Exception {
+    startServer();
+    MainActivity activity = openExamplesPage();
+    waitForLoad(activity);
+    Fragment page = examplesPage(activity);
+    activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, items(activity));
+  }
+
+  @Test public void closingTheScreenOnTheExamplesPageEndsItsRequestAndLeavesTheEventBus()
+      throws Exception {
+    List<Throwable> errors = new ArrayList<>();
+    RxJavaPlugins.setErrorHandler(errors::add);
+    // With no server the request fails after its two-second pause, once the screen is gone.
+    Fragment page = examplesPage(openExamplesPage());
+    opened.remove(0).pause().stop().destroy();
+    assertFalse(EventBus.getDefault().isRegistered(page));
+    long end = System.currentTimeMillis() + 4000;
+    waitFor("the clock stopped", () -> System.currentTimeMillis() > end);
+    assertEquals(new ArrayList<>(), errors);
+  }
+
+  private static Fragment examplesPage(MainActivity activity) {
+    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof MoreFragment) {
+        return fragment;
+      }
+    }
+    return null;
   }
 
   /** The player view the item at the position shows, or null. */
