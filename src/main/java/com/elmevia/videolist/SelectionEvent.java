@@ -26,7 +26,7 @@ public final class SelectionEvent {
     public SelectionEvent() {
         Context appContext = AppContext.getContext();
 
-        // Checked once, when the object is constructed, and never refreshed afterwards.
+        // Gson fills the id only after this runs, so MoreFragment checks it again once parsed.
         cached = getVideoFile(appContext).exists();
     }
 
