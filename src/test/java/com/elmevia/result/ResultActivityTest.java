@@ -325,6 +325,7 @@ public class ResultActivityTest {
   @Test public void leavingTheScreenWhileSavingEndsTheRecordingDecoder() throws Exception {
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
         MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[15 * 512]);
+    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
     ActivityController<ResultActivity> controller = open("");
     ResultActivity activity = controller.get();
     GLVideoSurfaceView view = (GLVideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
