@@ -46,8 +46,11 @@ final class BlurThumbnailTask implements CompletableOnSubscribe {
       File file = new File(ContextCompat.getDataDir(AppContext.getContext()), "result_blur.jpg");
       FileOutputStream out = new FileOutputStream(file);
       BufferedOutputStream bos = new BufferedOutputStream(out);
-      blurredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-      bos.close();
+      try {
+        blurredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+      } finally {
+        bos.close();
+      }
       AnalyticsHelper.init();
       AnalyticsHelper.setBlurPath(file.getPath());
       File intermediateFile = MediaFiles.getIntermediateFile(fragment.outer.getContext());
