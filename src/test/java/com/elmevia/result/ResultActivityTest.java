@@ -323,14 +323,9 @@ public class ResultActivityTest {
   }
 
   @Test public void leavingTheScreenWhileSavingEndsTheRecordingDecoder() throws Exception {
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
-        MediaFormat.createVideoFormat("video/avc", 160, 120), new byte[15 * 512]);
-    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-    ActivityController<ResultActivity> controller = open("");
+    ActivityController<ResultActivity> controller = tapSave(false, false);
     ResultActivity activity = controller.get();
     GLVideoSurfaceView view = (GLVideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
-    drawFrame(activity, true);
-    activity.findViewById(R.id.button_play_original_clip).performClick();
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
         && (view.getState() != VideoState.VIDEO_STATE_RECORDING || !view.isFirstRenderDone()); ) {
       drawFrame(activity, false);
