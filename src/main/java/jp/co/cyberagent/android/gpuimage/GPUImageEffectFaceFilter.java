@@ -664,9 +664,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             // Copies a range of the array into itself, so this only re-uploads it.
             setDeltaForFaceHorizontal(i, mDeltaArrayForEffectFaceHorizontal);
             setDeltaForFaceVertical(i, mDeltaForEffectFaceVertical[i]);
+            // Uploads the stored radii as they are; they are not ratios of the base radii.
+            setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
             for (int j = 0; j < MAX_CONTOUR_POINT_COUNT; j++) {
-                // Uploads the stored radii as they are; they are not ratios of the base radii.
-                setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
                 setEffectFaceHorizontalInPositiveWay(i, j, mEffectFaceHorizontalInPositiveWay[i * MAX_CONTOUR_POINT_COUNT + j]);
             }
             setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
