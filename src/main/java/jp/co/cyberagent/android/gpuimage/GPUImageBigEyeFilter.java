@@ -185,8 +185,8 @@ public class GPUImageBigEyeFilter extends GPUImageFilter{
         // Re-sends the stored values to the freshly built program.
         setScale(mScaleRatio);
         for (int i = 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            setRadius(i, mRadius[i]);
-            setRadiusRight(i, mRadiusRight[i]);
+            // The one-value form would copy the left radius over the right, so both go together.
+            setRadius(i, mRadius[i], mRadiusRight[i]);
             setLeftCenter(i, mLeftEyeCenter[i]);
             setRightCenter(i, mRightEyeCenter[i]);
         }
@@ -268,15 +268,17 @@ public class GPUImageBigEyeFilter extends GPUImageFilter{
 
     /**
      * Boxes are computed here, not in the shader, so call this after changing centres or radii.
-     * All four faces are computed, so every centre entry must be non-null. For example, eyes at
+     * Each box grows by the larger of its face's two radii, so neither eye's warp is cut off. All
+     * four faces are computed, so every centre entry must be non-null. For example, eyes at
      * (0.4, 0.5) and (0.6, 0.5) with radius 0.05 give x 0.25..0.75 and y 0.43..0.57.
      */
     public void updateEyePoints() {
         for (int i = 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            mEyePoints[i * 4 + 0] = Math.min(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) - toleranceX - mRadius[i];
-            mEyePoints[i * 4 + 1] = Math.max(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) + toleranceX + mRadius[i];
-            mEyePoints[i * 4 + 2] = Math.min(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) - toleranceY - mRadius[i];
-            mEyePoints[i * 4 + 3] = Math.max(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) + toleranceY + mRadius[i];
+            float radius = Math.max(mRadius[i], mRadiusRight[i]);
+            mEyePoints[i * 4 + 0] = Math.min(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) - toleranceX - radius;
+            mEyePoints[i * 4 + 1] = Math.max(mLeftEyeCenter[i].x, mRightEyeCenter[i].x) + toleranceX + radius;
+            mEyePoints[i * 4 + 2] = Math.min(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) - toleranceY - radius;
+            mEyePoints[i * 4 + 3] = Math.max(mLeftEyeCenter[i].y, mRightEyeCenter[i].y) + toleranceY + radius;
         }
         setEyePoints();
     }
