@@ -651,10 +651,13 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
         // not sit inside the loop, since each one sends the whole array.
         super.onInitialized();
         setArraySize(mArraySize);
+        // Uploads the stored points and radii of every face as they are, each array whole once;
+        // the radii are not ratios of the base radii.
+        setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
+        setFloatArray(mRightContourPointsLocation, mRightContourPoints);
+        setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
+        setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
         for (int i= 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            // Uploads the stored points of every face as they are.
-            setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
-            setFloatArray(mRightContourPointsLocation, mRightContourPoints);
             setFloatArray(mHorizontalLeftOffsetLocation, mHorizontalLeftOffset);
             setFloatArray(mVerticalLeftOffsetLocation, mVerticalLeftOffset);
             setFloatArray(mHorizontalRightOffsetLocation, mHorizontalRightOffset);
@@ -664,12 +667,9 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
             // Copies a range of the array into itself, so this only re-uploads it.
             setDeltaForFaceHorizontal(i, mDeltaArrayForEffectFaceHorizontal);
             setDeltaForFaceVertical(i, mDeltaForEffectFaceVertical[i]);
-            // Uploads the stored radii as they are; they are not ratios of the base radii.
-            setFloatArray(mRadiusLocation, mRadiusForEffectFaceHorizontal);
             for (int j = 0; j < MAX_CONTOUR_POINT_COUNT; j++) {
                 setEffectFaceHorizontalInPositiveWay(i, j, mEffectFaceHorizontalInPositiveWay[i * MAX_CONTOUR_POINT_COUNT + j]);
             }
-            setFloatArray(mRadiusForEffectFaceVerticalLocation, mRadiusForEffectFaceVertical);
             setEffectFaceVerticalInPositiveWay(i, mEffectFaceVerticalInPositiveWay[i]);
         }
     }

@@ -167,10 +167,10 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
         // face factors are right before the radii are uploaded below.
         setDeltaArray(mDeltaArray);
 
+        // Uploads the stored points of every face as they are, each array whole once.
+        setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
+        setFloatArray(mRightContourPointsLocation, mRightContourPoints);
         for (int i = 0; i < MAX_DETECTED_FACE_COUNT; i++) {
-            // Uploads the stored points of every face as they are.
-            setFloatArray(mLeftContourPointsLocation, mLeftContourPoints);
-            setFloatArray(mRightContourPointsLocation, mRightContourPoints);
             // Passing false skips a recompute of all deltas per face, since setDeltaArray already
             // ran above.
             setRadius(i, mRadius[i], false);
