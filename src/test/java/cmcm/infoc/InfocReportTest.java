@@ -9,7 +9,7 @@ import com.elmevia.analytics.event.AnalyticsEvent;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
 import com.elmevia.report.action.ActionReport;
 import com.elmevia.report.event.ItemReport;
-import com.elmevia.stats.event.AnalyticsEvent2;
+import com.elmevia.stats.event.AnalyticsResultEvent;
 import com.elmevia.stats.event.AnalyticsExportEvent;
 import com.elmevia.stats.events.VideoPickerEvent;
 import com.elmevia.stats.events.VideoRecorderEvent;
@@ -81,8 +81,8 @@ public class InfocReportTest {
         AnalyticsEvent fragment = new AnalyticsEvent();
         fragment.action = 12;
         fragment.report();
-        new AnalyticsEvent2().setEventType((byte) 11).setMode((byte) 3).setValue(7).setUserId("u1").send();
-        new AnalyticsEvent2().setEventType((byte) 3).send();
+        new AnalyticsResultEvent().setEventType((byte) 11).setMode((byte) 3).setValue(7).setUserId("u1").send();
+        new AnalyticsResultEvent().setEventType((byte) 3).send();
         new AnalyticsExportEvent().setUserId("u1").setSource((byte) 1).setDuration(7).setFileName("a.mp4")
                 .setSizeKb(900).setProcessingTime(4).setFilterType((byte) 2).send();
         new ItemReport().setAction((byte) 11).setPageCount(3).report();

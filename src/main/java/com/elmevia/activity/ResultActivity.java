@@ -35,7 +35,7 @@ import com.elmevia.baselib.launch.ActivityLaunchUtils;
 import com.elmevia.baselib.launch.Logger;
 import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.launch.ScreenUtils;
-import com.elmevia.stats.event.AnalyticsEvent2;
+import com.elmevia.stats.event.AnalyticsResultEvent;
 import com.elmevia.filterpager.FilterPagerAdapter;
 import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
@@ -264,7 +264,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         ffmpegProcessor = new FFmpegManager();
 
         AnalyticsHelper.load();
-        new AnalyticsEvent2().setEventType((byte) 1).setUserId(AnalyticsHelper.getUserId())
+        new AnalyticsResultEvent().setEventType((byte) 1).setUserId(AnalyticsHelper.getUserId())
             .send();
         // Used as the Context for uploads and media scans from the background thread. It is
         // cleared in onDestroy.
@@ -337,7 +337,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
     @Override
     public final void onBackPressed() {
         Logger.verbose("onBackPressed Called");
-        new AnalyticsEvent2().setEventType((byte) 3).send();
+        new AnalyticsResultEvent().setEventType((byte) 3).send();
         returnToRecorder();
     }
 
@@ -363,11 +363,11 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                         byte mode =
                             !uploadEnabled ? (byte) 2 : (byte) 1;
                         AnalyticsHelper.load();
-                        new AnalyticsEvent2().setEventType((byte) 11).setMode(mode)
+                        new AnalyticsResultEvent().setEventType((byte) 11).setMode(mode)
                             .setValue(totalTime).setUserId(AnalyticsHelper.getUserId()).send();
                     } else {
                         AnalyticsHelper.load();
-                        new AnalyticsEvent2().setEventType(
+                        new AnalyticsResultEvent().setEventType(
                             (byte) 11).setMode((byte) 3).setValue(
                             totalTime).setUserId(AnalyticsHelper.getUserId()).send();
                     }
@@ -380,7 +380,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 }
                 break;
             case R.id.button_retake:
-                new AnalyticsEvent2().setEventType((byte) 2).send();
+                new AnalyticsResultEvent().setEventType((byte) 2).send();
                 returnToRecorder();
                 break;
             case R.id.button_home:
@@ -390,7 +390,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 ActivityLaunchUtils.tryStartActivity(this, intent);
                 finish();
                 // The event is sent before the process is killed right after finish.
-                new AnalyticsEvent2().setEventType((byte) 4).send();
+                new AnalyticsResultEvent().setEventType((byte) 4).send();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
             case R.id.legal_link:

@@ -3,7 +3,7 @@ package com.elmevia.stats.event;
 import cmcm.infoc.InfocRuntime;
 
 /**
- * One processed work: source as AnalyticsEvent2's mode, length in seconds, upload file name, size
+ * One processed work: source as AnalyticsResultEvent's mode, length in seconds, upload file name, size
  * in kB, processing time in seconds and filter type.
  */
 public class AnalyticsExportEvent {

@@ -6,28 +6,28 @@ import cmcm.infoc.InfocRuntime;
  * The result screen's record; type 1 opened, 2 retake, 3 back, 4 home, 11 save (mode 1 Wi-Fi with
  * upload on, 2 Wi-Fi with upload off, 3 off Wi-Fi; value the clip's length in seconds).
  */
-public class AnalyticsEvent2 {
+public class AnalyticsResultEvent {
     private byte eventType;
     private String userId = "";
     private byte mode;
     private int value;
 
-    public AnalyticsEvent2 setEventType(byte eventType) {
+    public AnalyticsResultEvent setEventType(byte eventType) {
         this.eventType = eventType;
         return this;
     }
 
-    public AnalyticsEvent2 setUserId(String userId) {
+    public AnalyticsResultEvent setUserId(String userId) {
         this.userId = userId;
         return this;
     }
 
-    public AnalyticsEvent2 setMode(byte mode) {
+    public AnalyticsResultEvent setMode(byte mode) {
         this.mode = mode;
         return this;
     }
 
-    public AnalyticsEvent2 setValue(int value) {
+    public AnalyticsResultEvent setValue(int value) {
         this.value = value;
         return this;
     }
