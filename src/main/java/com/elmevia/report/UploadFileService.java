@@ -20,7 +20,7 @@ public interface UploadFileService {
    */
   @Multipart
   @POST(".")
-  Single<Response<ResponseBody>> upload(@Part MultipartBody.Part filePath,
+  Single<Response<ResponseBody>> upload(@Part MultipartBody.Part key,
       @Part MultipartBody.Part acl,
       @Part MultipartBody.Part file);
 
