@@ -44,10 +44,9 @@ public final class FileUploader {
     Date date = new Date();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     String currentDay = dateFormat.format(date);
-    String uploadFileName = workId;
     // The key takes the form "tiptap_works/<yyyyMMdd>/<workId>". The local file name appears only
     // as the part's file name.
-    String key = "tiptap_works/" + currentDay +"/"+uploadFileName;
+    String key = "tiptap_works/" + currentDay +"/"+workId;
     return service.upload(MultipartBody.Part.createFormData("key", key), MultipartBody.Part.createFormData("acl", "private"), MultipartBody.Part.createFormData("file", file.getName(),
         RequestBody.create(MediaType.parse("text/plain"), file))).subscribeOn(Schedulers.io());
   }
