@@ -42,32 +42,24 @@ public final class FieldEncoder {
 			// Integer.MAX_VALUE.
 			int dataVal = NumberParser.parseInt(TextUtils.isEmpty(dataString) ? "0" : dataString, 10);
 
-			ByteBuffer buffer = outBuf;
 			// The size passed is in bytes, so 32 reserves more than the four bytes an int needs.
-			buffer = ensureCapacity(buffer, 32);
-			buffer.putInt(dataVal);
-			outBuf = buffer;
+			outBuf = ensureCapacity(outBuf, 32);
+			outBuf.putInt(dataVal);
 		} else if (fieldType.equals("int64")) {
 			long dataVal = Long.parseLong(TextUtils.isEmpty(dataString) ? "0" : dataString);
-			ByteBuffer buffer = outBuf;
-			buffer = ensureCapacity(buffer, 64);
-			buffer.putLong(dataVal);
-			outBuf = buffer;
+			outBuf = ensureCapacity(outBuf, 64);
+			outBuf.putLong(dataVal);
 		} else if (fieldType.equals("byte")) {
 			byte dataVal = NumberParser.parseByte(TextUtils.isEmpty(dataString) ? "0" : dataString, 10);
 
-			ByteBuffer buffer = outBuf;
-			buffer = ensureCapacity(buffer, 8);
-			buffer.put(dataVal);
-			outBuf = buffer;
+			outBuf = ensureCapacity(outBuf, 8);
+			outBuf.put(dataVal);
 		} else if (fieldType.equals("bit")) {
 			// bit 字段由 TableDefinition 统一写入
 		} else if (fieldType.equals("short")) {
 			short dataVal = NumberParser.parseShort(TextUtils.isEmpty(dataString) ? "0" : dataString, 10);
 
-			ByteBuffer buffer = outBuf;
-			buffer = writeShort(buffer, dataVal);
-			outBuf = buffer;
+			outBuf = writeShort(outBuf, dataVal);
 		} else if (fieldType.equals("string")) {
 			if (TextUtils.isEmpty(dataString)) {
 				short len = 0;
