@@ -29,12 +29,12 @@ public final class TableDefinition {
 		String[] tokens = ddl.split(" ");
 		int i = 0;
 		for (String tok : tokens) {
-			String[] fields = tok.split(":");
+			String[] parts = tok.split(":");
 			if (i == 0) { 
-				this.tableName = fields[0];
-				this.tableId = Integer.parseInt(fields[1]);
+				this.tableName = parts[0];
+				this.tableId = Integer.parseInt(parts[1]);
 			} else {
-				FieldEncoder field = new FieldEncoder(fields[0], fields[1]);
+				FieldEncoder field = new FieldEncoder(parts[0], parts[1]);
 				this.fields.add(field);
 			}
 			i++;
