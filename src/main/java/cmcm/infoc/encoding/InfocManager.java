@@ -183,12 +183,10 @@ public final class InfocManager {
      */
     private static void readLines(Context context, LineCallback callback) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("kfmt.dat")));
-        StringBuilder rst = new StringBuilder();
         String line = reader.readLine();
 
         while (line != null) {
             callback.onLine(line);
-            rst.append(line);
 
             line = reader.readLine();
         }
