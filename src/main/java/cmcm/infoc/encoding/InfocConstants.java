@@ -3,13 +3,13 @@ package cmcm.infoc.encoding;
 import cmcm.infoc.InfocRuntime;
 
 /**
- * Header constants read once at class load; APP_KEY names the table that encodes the public
+ * Header constants read once at class load; PUBLIC_TABLE is the table that encodes the public
  * parameter string.
  */
 final class InfocConstants {
 	public static final int HEADER_MAGIC;
 	public static final int PROTOCOL_VERSION;
-	public static final String APP_KEY;
+	public static final String PUBLIC_TABLE;
 
 	static {
 		// 先取得运行时配置，再赋值
@@ -17,6 +17,6 @@ final class InfocConstants {
 		HEADER_MAGIC = 225;
 		InfocRuntime.getInstance().getConfig();
 		PROTOCOL_VERSION = 1;
-		APP_KEY = InfocRuntime.getInstance().getConfig().getPublicTableName();
+		PUBLIC_TABLE = InfocRuntime.getInstance().getConfig().getPublicTableName();
 	}
 }

@@ -83,9 +83,9 @@ public final class InfocManager {
         outBuf.putShort(header.count);
         outBuf.putInt(header.crc);
 
-        // Public fields always come first, right after the header; a missing APP_KEY table causes
+        // Public fields always come first, right after the header; a missing public table causes
         // a NullPointerException here.
-        TableDefinition publicDefinition = tables.get(InfocConstants.APP_KEY);
+        TableDefinition publicDefinition = tables.get(InfocConstants.PUBLIC_TABLE);
         outBuf = publicDefinition.encode(outBuf, parseParams(publicString));
 
         // Count includes the public record: one data record gives 2, three batched records give 4.
