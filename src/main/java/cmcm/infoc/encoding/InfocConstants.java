@@ -12,10 +12,7 @@ final class InfocConstants {
 	public static final String PUBLIC_TABLE;
 
 	static {
-		// 先取得运行时配置，再赋值
-		InfocRuntime.getInstance().getConfig();
 		HEADER_MAGIC = 225;
-		InfocRuntime.getInstance().getConfig();
 		PROTOCOL_VERSION = 1;
 		PUBLIC_TABLE = InfocRuntime.getInstance().getConfig().getPublicTableName();
 	}
