@@ -59,8 +59,8 @@ public class BackgroundService extends IntentService {
     switch (intent.getAction()) {
       case "com.elmevia.service.downloadvideo":
         // The cloud video's URL, which SplashActivity compares with the one in place.
-        final String videoId = CloudConfig.getVideoUrl();
-        FileUploader fu = new FileUploader(videoId);
+        final String videoUrl = CloudConfig.getVideoUrl();
+        FileUploader fu = new FileUploader(videoUrl);
         // The download is asynchronous, so onHandleIntent returns before the file is written.
         fu.download().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((BiConsumer<Response<ResponseBody>, Throwable>) (response, error) -> {
           if (error != null) {
@@ -73,7 +73,7 @@ public class BackgroundService extends IntentService {
               Logger.verbose("file download was a success? " + saveResponseBody(response.body()));
               AnalyticsHelper.init();
               // This stores the video's URL, not the path of the saved file.
-              AnalyticsHelper.setVideoPath(videoId);
+              AnalyticsHelper.setTmpVideoUrl(videoUrl);
             }
           }
         });

@@ -90,8 +90,8 @@ public final class AnalyticsHelper {
     }
 
     /** The cloud video downloaded to the tmp file, moved in place on the next launch. */
-    public static void setVideoPath(String videoId) {
-        putString("tmp_video_url", videoId);
+    public static void setTmpVideoUrl(String url) {
+        putString("tmp_video_url", url);
     }
 
     /** Where the recorder was opened from: 1 the create button, 2 the video picker. */
