@@ -14,9 +14,6 @@ import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.config.CloudConfig;
 import com.elmevia.report.FileUploader;
 
-import retrofit2.Response;
-
-import io.reactivex.functions.BiConsumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -60,9 +57,9 @@ public class BackgroundService extends IntentService {
       case "com.elmevia.service.downloadvideo":
         // The cloud video's URL, which SplashActivity compares with the one in place.
         final String videoUrl = CloudConfig.getVideoUrl();
-        FileUploader fu = new FileUploader(videoUrl);
+        FileUploader downloader = new FileUploader(videoUrl);
         // The download is asynchronous, so onHandleIntent returns before the file is written.
-        fu.download().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((BiConsumer<Response<ResponseBody>, Throwable>) (response, error) -> {
+        downloader.download().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((response, error) -> {
           if (error != null) {
             error.printStackTrace();
           } else {
