@@ -134,18 +134,18 @@ public class BackgroundService extends IntentService {
       }
 
       try {
-        byte[] fileReader = new byte[4096];
+        byte[] buffer = new byte[4096];
         // This value is used only for the progress log.
         long fileSize = responseBody.contentLength();
         long fileSizeDownloaded = 0;
         inputStream = responseBody.byteStream();
         outputStream = new FileOutputStream(file);
         while (true) {
-          int read = inputStream.read(fileReader);
+          int read = inputStream.read(buffer);
           if (read == -1) {
             break;
           }
-          outputStream.write(fileReader, 0, read);
+          outputStream.write(buffer, 0, read);
           fileSizeDownloaded += read;
 
           Logger.verbose("file download: " + fileSizeDownloaded + " of " + fileSize);
