@@ -6,5 +6,5 @@ public interface FFmpegCallback {
     void onStart();
     void onFinish(Message msg);
     void onError(String msg);
-    void onProgress(int duration);
+    void onProgress(int percent);
 }

@@ -100,10 +100,10 @@ public final class FFmpegManager implements ExecuteListener {
     }
 
     @Override
-    public final void onExecuteUpdate(int duration) {
+    public final void onExecuteUpdate(int percentProcessed) {
         Logger.verbose("MSG_EXECUTE_UPDATE");
         if (callback != null) {
-            callback.onProgress(duration);
+            callback.onProgress(percentProcessed);
         }
     }
 
@@ -121,7 +121,7 @@ public final class FFmpegManager implements ExecuteListener {
         Logger.verbose("MSG_EXECUTE_ERROR");
 
         String errorMsg = "";
-        Bundle bundle = Bundle.class.cast(msg.obj);
+        Bundle bundle = (Bundle) msg.obj;
         if (bundle != null) {
             errorMsg = bundle
                     .getString("error_message");
@@ -196,7 +196,7 @@ public final class FFmpegManager implements ExecuteListener {
 
     public final void mergeAudio(
             Context context,
-            String sourceVideoFilePath, String soundVideoFileName, FFmpegCallback callback) {
+            String sourceVideoFilePath, String soundVideoFilePath, FFmpegCallback callback) {
         if (!librariesLoaded) {
             if (callback != null) {
                 callback.onError("no support ffmpeg");
@@ -210,7 +210,7 @@ public final class FFmpegManager implements ExecuteListener {
             return;
         }
 
-        File soundFile = new File(soundVideoFileName);
+        File soundFile = new File(soundVideoFilePath);
         if (!soundFile.exists()) {
             Logger.verbose("soundFile doesn't exist!, just return input sourceVideoFilePath");
             Message msg = Message.obtain(null, 17);
@@ -225,7 +225,7 @@ public final class FFmpegManager implements ExecuteListener {
         this.callback =  callback;
         params = new Bundle();
         params.putString("source_video", sourceVideoFilePath);
-        params.putString("source_sound_video", soundVideoFileName);
+        params.putString("source_sound_video", soundVideoFilePath);
 
         Context currContext = null;
         if (contextRef != null) {
