@@ -3,6 +3,7 @@ package com.elmevia.baselib.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.AbstractCursor;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,7 +46,7 @@ public final class ConfigCursorFactory {
     public final synchronized void putValue(String name, String value) {
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString(name, value);
-        if (SdkVersion.isSdkAtLeast(9)) {
+        if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
             editor.apply();
         } else {
             editor.commit();
