@@ -35,8 +35,7 @@ final class ConfigMapCursor extends AbstractCursor {
         if (column >= columns.length) {
             throw new IllegalArgumentException("TTConfigCursor Column Out Of Index");
         }
-        final String key = columns[column];
-        return prefs.getString(key, null);
+        return prefs.getString(columns[column], null);
     }
 
     @Override
