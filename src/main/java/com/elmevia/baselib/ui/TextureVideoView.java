@@ -385,8 +385,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         // Stays 0 for TOP, which pivots on the top-left corner.
         int xPivot = 0;
 
-        float paramViewWidth = getWidth();
-        float paramViewHeight = getHeight();
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
 
         videoHeight = mediaPlayer.getVideoHeight();
         videoWidth = mediaPlayer.getVideoWidth();
@@ -396,25 +396,25 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
         // Worked example: a 1000x1000 view with an 800x1200 video takes the third branch, giving
         // yRatio = (1000/800)/(1000/1200) = 1.5 and xRatio = 1.
-        if (videoWidth > paramViewWidth && videoHeight > paramViewHeight) {
-            xRatio = videoWidth / paramViewWidth;
-            yRatio = videoHeight / paramViewHeight;
+        if (videoWidth > viewWidth && videoHeight > viewHeight) {
+            xRatio = videoWidth / viewWidth;
+            yRatio = videoHeight / viewHeight;
         }
-        else if (videoWidth < paramViewWidth && videoHeight < paramViewHeight) {
+        else if (videoWidth < viewWidth && videoHeight < viewHeight) {
 
-            yRatio = paramViewWidth / videoWidth;
-            xRatio = paramViewHeight / videoHeight;
+            yRatio = viewWidth / videoWidth;
+            xRatio = viewHeight / videoHeight;
 
         }
-        else if (paramViewWidth > videoWidth) {
+        else if (viewWidth > videoWidth) {
 
-            yRatio = (paramViewWidth / videoWidth) / (paramViewHeight / videoHeight);
+            yRatio = (viewWidth / videoWidth) / (viewHeight / videoHeight);
             xRatio = 1;
 
         }
-        else if (paramViewHeight > videoHeight) {
+        else if (viewHeight > videoHeight) {
 
-            xRatio = (paramViewHeight / videoHeight) / (paramViewWidth / videoWidth);
+            xRatio = (viewHeight / videoHeight) / (viewWidth / videoWidth);
             yRatio = 1;
 
         }
@@ -430,19 +430,19 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                 yPivot = 0;
                 break;
             case BOTTOM:
-                xPivot = (int) paramViewWidth;
-                yPivot = (int) paramViewHeight;
+                xPivot = (int) viewWidth;
+                yPivot = (int) viewHeight;
                 break;
             case CENTER_CROP:
-                xPivot = (int) (paramViewWidth / 2);
-                yPivot = (int) (paramViewHeight / 2);
+                xPivot = (int) (viewWidth / 2);
+                yPivot = (int) (viewHeight / 2);
                 break;
             // Replaces the ratios computed above. For a 1000x500 view and a 500x500 video: scaleX
             // = 2, scaleY = 1, scale = 1, so xRatio = 0.5 and yRatio = 1.
             case CENTER_INSIDE: {
                 // Computes the scale ratios for the view's sizes
-                float scaleX = paramViewWidth / videoWidth;
-                float scaleY = paramViewHeight / videoHeight;
+                float scaleX = viewWidth / videoWidth;
+                float scaleY = viewHeight / videoHeight;
 
                 float scale = Math.min(scaleX, scaleY);
 
@@ -451,8 +451,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             }
             // Falls through to use the center as pivot.
             default:
-                xPivot = (int) (paramViewWidth / 2);
-                yPivot = (int) (paramViewHeight / 2);
+                xPivot = (int) (viewWidth / 2);
+                yPivot = (int) (viewHeight / 2);
                 break;
         }
 
