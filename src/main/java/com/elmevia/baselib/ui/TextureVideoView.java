@@ -464,9 +464,9 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         this.setTransform(matrix);
 
         // Sets the surface texture. The player keeps its own reference, so this one is released.
-        Surface surfaceTexture = new Surface(surface);
-        mediaPlayer.setSurface(surfaceTexture);
-        surfaceTexture.release();
+        Surface playerSurface = new Surface(surface);
+        mediaPlayer.setSurface(playerSurface);
+        playerSurface.release();
 
         surfaceAvailable = true;
 
@@ -558,13 +558,13 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     /**
      * Sets the volume on the player to mute. True will mute. False will unmute
      *
-     * @param isOn True will mute.
+     * @param muted True will mute.
      */
-    public final void setMuted(boolean isOn)
+    public final void setMuted(boolean muted)
     {
         // Volume is set per channel in the range 0 to 1.
         if (mediaPlayer != null) {
-            if (isOn)
+            if (muted)
                 mediaPlayer.setVolume(0, 0);
             else
                 mediaPlayer.setVolume(1, 1);
