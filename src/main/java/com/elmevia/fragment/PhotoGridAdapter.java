@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elmevia.R;
 import com.elmevia.videolist.WorkProject;
 import com.elmevia.videolist.SelectionEvent;
 
@@ -29,8 +30,9 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter {
   }
 
   @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-    View view = View.inflate(parent.getContext(), 2131427405, null);
-    view.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+    View view = View.inflate(parent.getContext(), R.layout.item_more_video, null);
+    view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
+        RecyclerView.LayoutParams.MATCH_PARENT));
     VideoItemViewHolder holder = new VideoItemViewHolder(view);
     // -1 marks a holder that has not been bound yet, so selectPosition cannot match it to any
     // position.

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import com.elmevia.R;
 import com.elmevia.baselib.common.ImageUtils;
 import com.elmevia.baselib.launch.Logger;
 
@@ -114,18 +115,18 @@ class VideoRenderer implements GLSurfaceView.Renderer {
         switch (type) {
             case FILTER_ROSY: {
                 GPUImageToneCurveFilter toneCurve = new GPUImageToneCurveFilter();
-                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(2131492866));
+                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(R.raw.curve_rosy));
                 filters.add(new GPUImageHighPassSkinSmoothingFilter());
                 filters.add(toneCurve);
                 GPUImageLookupFilter lookup = new GPUImageLookupFilter();
-                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), 2131230875, minSide, minSide * minSide));
+                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), R.drawable.filter_lookup, minSide, minSide * minSide));
                 lookup.setIntensity(0.5F);
                 filters.add(lookup);
                 break;
             }
             case FILTER_PINK: {
                 GPUImageToneCurveFilter toneCurve = new GPUImageToneCurveFilter();
-                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(2131492867));
+                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(R.raw.curve_pink));
                 GPUImageContrastFilter contrast = new GPUImageContrastFilter();
                 contrast.setContrast(1.1F);
                 GPUImageHighPassSkinSmoothingFilter skinSmoothing = new GPUImageHighPassSkinSmoothingFilter(0.225F);
@@ -133,27 +134,27 @@ class VideoRenderer implements GLSurfaceView.Renderer {
                 filters.add(contrast);
                 filters.add(skinSmoothing);
                 GPUImageLookupFilter lookup = new GPUImageLookupFilter();
-                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), 2131230875, minSide, minSide * minSide));
+                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), R.drawable.filter_lookup, minSide, minSide * minSide));
                 lookup.setIntensity(0.5F);
                 filters.add(lookup);
                 break;
             }
             case FILTER_TOKYO: {
                 GPUImageToneCurveFilter toneCurve = new GPUImageToneCurveFilter();
-                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(2131492865));
+                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(R.raw.curve_tokyo));
                 GPUImageTwoInputFilter overlay = new GPUImageOverlayBlendFilter();
-                overlay.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), 2131230876, minSide, minSide * minSide));
+                overlay.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), R.drawable.filter_overlay, minSide, minSide * minSide));
                 filters.add(overlay);
                 filters.add(toneCurve);
                 GPUImageLookupFilter lookup = new GPUImageLookupFilter();
-                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), 2131230875, minSide, minSide * minSide));
+                lookup.setBitmap(ImageUtils.decodeBitmap(view.activity.getResources(), R.drawable.filter_lookup, minSide, minSide * minSide));
                 lookup.setIntensity(0.2F);
                 filters.add(lookup);
                 break;
             }
             case FILTER_DARK: {
                 GPUImageToneCurveFilter toneCurve = new GPUImageToneCurveFilter();
-                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(2131492864));
+                toneCurve.setFromCurveFileInputStream(view.activity.getResources().openRawResource(R.raw.curve_dark));
                 GPUImageLuminosityFilter luminosity = new GPUImageLuminosityFilter();
                 luminosity.setLuminosity(-10);
                 GPUImageSaturationFilter saturation = new GPUImageSaturationFilter();
