@@ -83,11 +83,11 @@ public class CameraManager {
     }
 
     /**
-     * Only takes effect while the camera is released (3 is Command.RELEASE). While the camera is
+     * Only takes effect while the camera is released. While the camera is
      * open or previewing, the call is silently ignored.
      */
     public final void setEnabled(boolean enabled) {
-        if (state.state == 3) {
+        if (state.state == Command.RELEASE) {
             this.enabled = enabled;
         }
     }
@@ -148,7 +148,7 @@ public class CameraManager {
         // The result is cached, and 0 means not yet computed. Code 1 is API 21 and up, code 2 is
         // anything older.
         if (apiLevel == 0) {
-            if (SdkVersion.isSdkAtLeast(21)) {
+            if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 apiLevel = 1;
             } else {
                 apiLevel = 2;
@@ -172,7 +172,7 @@ public class CameraManager {
 
                 try {
                     PackageManager pm = AppContext.getInstance().getApplicationContext().getPackageManager();
-                    boolean isHardwareFreatureSupport = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+                    boolean hasCameraFeature = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
                     // -1 means no front camera has been found yet, which triggers the fallback
                     // below.
                     cameraId = -1;
@@ -212,7 +212,7 @@ public class CameraManager {
                     // The state becomes OPEN only after every call above has succeeded.
                     state.state = Command.OPEN;
                     if (listener != null) {
-                        listener.onOpened(isHardwareFreatureSupport);
+                        listener.onOpened(hasCameraFeature);
                     }
                 } catch (Exception exception) {
                     if (camera != null) {
@@ -340,11 +340,11 @@ public class CameraManager {
                     int[] bestFps = fpsRanges.get(0);
                     for (int i = 0; i < fpsRanges.size(); i++) {
                         int[] range = fpsRanges.get(i);
-                        int fromDiff = Math.abs(range[1] - 30000);
-                        int toDiff = Math.abs(bestFps[1] - 30000);
-                        if (fromDiff < toDiff) {
+                        int rangeDiff = Math.abs(range[1] - 30000);
+                        int bestDiff = Math.abs(bestFps[1] - 30000);
+                        if (rangeDiff < bestDiff) {
                             bestFps = range;
-                        } else if (fromDiff == toDiff && range[0] <= bestFps[0]) {
+                        } else if (rangeDiff == bestDiff && range[0] <= bestFps[0]) {
                             bestFps = range;
                         }
                     }
@@ -478,7 +478,7 @@ public class CameraManager {
     public final Camera.Size getRecordSize(Context context, int videoWidth, int videoHeight) {
         Camera.Size recordSize = findClosestSize(videoWidth, videoHeight, videoSizes);
         // 低内存或者低于Lollipop的系统，不使用宽度1000及以上的分辨率
-        if (ActivityLaunchUtils.isLowRamDevice(context) || Build.VERSION.SDK_INT <= 19) {
+        if (ActivityLaunchUtils.isLowRamDevice(context) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (recordSize.width >= 1000) {
                 Camera.Parameters parameters = getParameters();
                 List<Camera.Size> sizes = parameters.getSupportedVideoSizes();
@@ -525,16 +525,16 @@ public class CameraManager {
         }
 
         Camera.Size result = null;
-        int _width;
-        int _height;
+        int maxWidth;
+        int maxHeight;
         // For the front camera the bound is capped at the default size. That cap only affects the
         // choice between sizes with equal aspect ratios.
         if (frontFacing) {
-            _width = Math.min(width, getDefaultWidth(getApiLevel()));
-            _height = Math.min(height, getDefaultHeight(getApiLevel()));
+            maxWidth = Math.min(width, getDefaultWidth(getApiLevel()));
+            maxHeight = Math.min(height, getDefaultHeight(getApiLevel()));
         } else {
-            _width = width;
-            _height = height;
+            maxWidth = width;
+            maxHeight = height;
         }
 
         // Among equal ratios, a later (larger) size replaces the current one only if its width or
@@ -547,7 +547,7 @@ public class CameraManager {
             float ratio = (float) size.width / size.height;
             float aspectRatioDiff = Math.abs(targetRatio - ratio);
             if (aspectRatioDiff < minAspectRatioDiff
-                    || aspectRatioDiff <= minAspectRatioDiff && (size.width <= _width || size.height <= _height)) {
+                    || aspectRatioDiff <= minAspectRatioDiff && (size.width <= maxWidth || size.height <= maxHeight)) {
                 result = size;
                 minAspectRatioDiff = aspectRatioDiff;
             }

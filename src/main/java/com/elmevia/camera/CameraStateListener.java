@@ -5,7 +5,7 @@ package com.elmevia.camera;
  * command.
  */
 public interface CameraStateListener {
-    void onOpened(boolean isHardwareFreatureSupport);
+    void onOpened(boolean hasCameraFeature);
     /**
      * 2 means opening the camera failed, and 1 means preview start hit an IOException.
      */
