@@ -24,11 +24,11 @@ public final class NoStorageDialog extends AppCompatDialogFragment
 
   public static final String TAG = NoStorageDialog.class.getSimpleName();
 
-  private boolean wasStorageOk;
+  private boolean wasMuted;
 
   @Override public final Dialog onCreateDialog(Bundle bundle) {
     // Records the prior mute state, so only a mute made here is undone.
-    wasStorageOk = AudioUtils.isStreamMuted(getActivity());
+    wasMuted = AudioUtils.isStreamMuted(getActivity());
     AudioManager am = AudioManager.class.cast(getActivity().getSystemService(Context.AUDIO_SERVICE));
     // From M on, ADJUST_MUTE is used; older releases use setStreamMute.
     if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.M)) {
@@ -51,13 +51,13 @@ public final class NoStorageDialog extends AppCompatDialogFragment
    * Dismiss and cancel can both fire for one close, so unmuteStream may run twice.
    */
   @Override public final void onDismiss(DialogInterface dialog) {
-    if (!wasStorageOk) {
+    if (!wasMuted) {
       AudioUtils.unmuteStream(getActivity());
     }
   }
 
   @Override public final void onCancel(DialogInterface dialog) {
-    if (!wasStorageOk) {
+    if (!wasMuted) {
       AudioUtils.unmuteStream(getActivity());
     }
   }
