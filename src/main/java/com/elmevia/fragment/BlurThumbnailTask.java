@@ -21,12 +21,10 @@ import java.io.FileOutputStream;
  * records that path and removes the intermediate file.
  */
 final class BlurThumbnailTask implements CompletableOnSubscribe {
-  private final VideoRecorderFragment.RecordingCallback fragment;
+  private final VideoRecorderFragment.RecordingCallback callback;
   private final String videoPath;
 
   @Override public final void subscribe(CompletableEmitter emitter) {
-    VideoRecorderFragment.RecordingCallback fragment = this.fragment;
-    String videoPath = this.videoPath;
     try {
       MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
       Bitmap source;
@@ -53,7 +51,7 @@ final class BlurThumbnailTask implements CompletableOnSubscribe {
       }
       AnalyticsHelper.init();
       AnalyticsHelper.setBlurPath(file.getPath());
-      File intermediateFile = MediaFiles.getIntermediateFile(fragment.outer.getContext());
+      File intermediateFile = MediaFiles.getIntermediateFile(callback.outer.getContext());
       if (intermediateFile.exists()) {
         intermediateFile.delete();
       }
@@ -63,8 +61,8 @@ final class BlurThumbnailTask implements CompletableOnSubscribe {
     emitter.onComplete();
   }
 
-  BlurThumbnailTask(VideoRecorderFragment.RecordingCallback fragment, String videoPath) {
-    this.fragment = fragment;
+  BlurThumbnailTask(VideoRecorderFragment.RecordingCallback callback, String videoPath) {
+    this.callback = callback;
     this.videoPath = videoPath;
   }
 }
