@@ -9,15 +9,15 @@ import org.greenrobot.eventbus.EventBus;
  * on the event bus.
  */
 final class ResetStateConsumer implements Consumer<Throwable> {
-  private final VideoItemViewHolder photoHolder;
+  private final VideoItemViewHolder holder;
 
-  @Override public final void accept(Throwable __ignored) {
-    photoHolder.item.cached = false;
-    photoHolder.item.downloading = false;
+  @Override public final void accept(Throwable error) {
+    holder.item.cached = false;
+    holder.item.downloading = false;
     EventBus.getDefault().post(new EmptyMarker());
   }
 
-  ResetStateConsumer(VideoItemViewHolder photoHolder) {
-    this.photoHolder = photoHolder;
+  ResetStateConsumer(VideoItemViewHolder holder) {
+    this.holder = holder;
   }
 }
