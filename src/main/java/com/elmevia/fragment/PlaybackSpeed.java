@@ -11,9 +11,9 @@ public enum PlaybackSpeed {
     private int mIndex;
     private float mRate;
 
-    PlaybackSpeed(int i, float v) {
-        mIndex = i;
-        mRate = v;
+    PlaybackSpeed(int index, float rate) {
+        mIndex = index;
+        mRate = rate;
     }
 
     public final int getIndex() {
