@@ -3,7 +3,7 @@ package com.elmevia.fragment;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog hides the fragment's content.
+ * The mobile-data dialog's "Load anyway" button.
  */
 final class MoreDialogCancelListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ final class MoreDialogCancelListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        fragment.onHidden();
+        fragment.onMobileDataAllowed();
     }
 }

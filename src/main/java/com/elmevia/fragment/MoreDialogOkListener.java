@@ -3,7 +3,7 @@ package com.elmevia.fragment;
 import android.content.DialogInterface;
 
 /**
- * Confirming the dialog runs the fragment's first-show handling.
+ * The mobile-data dialog's "Not now" button.
  */
 final class MoreDialogOkListener implements DialogInterface.OnClickListener {
     private final MoreFragment fragment;
@@ -14,6 +14,6 @@ final class MoreDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        fragment.onFirstShow();
+        fragment.onMobileDataDeclined();
     }
 }

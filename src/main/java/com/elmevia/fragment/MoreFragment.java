@@ -67,7 +67,7 @@ public final class MoreFragment extends Fragment
 
   private boolean loadFailed;
 
-  private boolean storageDialogShown;
+  private boolean mobileDataDialogShown;
 
   LinearLayoutManager layoutManager;
 
@@ -115,9 +115,8 @@ public final class MoreFragment extends Fragment
     pager.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        // 0 is RecyclerView.SCROLL_STATE_IDLE. The selection changes only once scrolling settles
-        // on a different fully visible item.
-        if (newState == 0) {
+        // The selection changes only once scrolling settles on a different fully visible item.
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
           int position = layoutManager.findFirstCompletelyVisibleItemPosition();
           if (position != adapter.getCurrentPosition()) {
             // maxPosition only ever grows, so visiting 0, 3 and then 1 still reports 3.
@@ -182,11 +181,11 @@ public final class MoreFragment extends Fragment
         }
         UserStateEvent e = EventBus.getDefault().getStickyEvent(UserStateEvent.class);
         boolean isVip = e != null && e.isVipUser;
-        // The mobile-data dialog appears at most once per visit to the page; storageDialogShown is
+        // The mobile-data dialog appears at most once per page visit; mobileDataDialogShown is
         // cleared when the page is left.
         if (!NetworkUtils.isWifiConnected(getActivity())
-            && !storageDialogShown && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
-          showNoNetworkDialog();
+            && !mobileDataDialogShown && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
+          showMobileDataDialog();
         } else {
           // Freshly parsed data is handed to the adapter once and then cleared, so later visits
           // keep the adapter's current state.
@@ -215,7 +214,7 @@ public final class MoreFragment extends Fragment
         EventBus.getDefault().register(this);
       }
     } else {
-      storageDialogShown = false;
+      mobileDataDialogShown = false;
       resumedVisible = false;
       if (activity != null) {
         activity.showProgress(false);
@@ -361,10 +360,10 @@ public final class MoreFragment extends Fragment
     adapter.refreshIfPresent(e.item);
   }
 
-  private void showNoNetworkDialog() {
+  private void showMobileDataDialog() {
     // The flag is set before showing, so reselection in the meantime does not stack another
     // dialog.
-    storageDialogShown = true;
+    mobileDataDialogShown = true;
     new AlertDialog
         .Builder(getActivity())
         .setMessage(R.string.tips_network_not_wifi)
@@ -373,7 +372,7 @@ public final class MoreFragment extends Fragment
         .create().show();
   }
 
-  final void onFirstShow() {
+  final void onMobileDataDeclined() {
     UserStateEvent e = new UserStateEvent();
     e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
     e.isVipUser = false;
@@ -382,7 +381,7 @@ public final class MoreFragment extends Fragment
     activity.setLoadingVisible(true);
   }
 
-  final void onHidden() {
+  final void onMobileDataAllowed() {
     activity.showTutorialOverlay();
     UserStateEvent e = new UserStateEvent();
     e.isPurchased = NetworkUtils.isWifiConnected(getActivity());
@@ -437,7 +436,7 @@ public final class MoreFragment extends Fragment
     boolean isVip = s == null ? false : s.isVipUser;
     if (NetworkUtils.isOnlyMobileNetwork(getActivity())
         && NetworkUtils.isOnlyMobileNetwork(getActivity()) && !isVip) {
-      showNoNetworkDialog();
+      showMobileDataDialog();
     } else if (NetworkUtils.isNetworkConnected(getActivity())) {
       loadExamples();
     } else {
