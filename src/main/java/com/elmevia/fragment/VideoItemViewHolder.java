@@ -47,10 +47,10 @@ public final class VideoItemViewHolder extends RecyclerView.ViewHolder implement
     public VideoItemViewHolder(View itemView) {
         super(itemView);
 
-        thumbnail = (ImageView) itemView.findViewById(R.id.video_thumbnail);
-        playerContainer = (FrameLayout) itemView.findViewById(R.id.container_player);
-        actionButton = (TextView) itemView.findViewById(R.id.button_download);
-        progressBar = (SmoothProgressBar) itemView.findViewById(R.id.loading_indicator);
+        thumbnail = itemView.findViewById(R.id.video_thumbnail);
+        playerContainer = itemView.findViewById(R.id.container_player);
+        actionButton = itemView.findViewById(R.id.button_download);
+        progressBar = itemView.findViewById(R.id.loading_indicator);
 
         actionButton.setOnClickListener(this);
     }

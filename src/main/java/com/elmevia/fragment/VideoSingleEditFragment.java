@@ -145,7 +145,7 @@ public class VideoSingleEditFragment extends Fragment implements
                     // Uses the filter the user last chose, falling back to FILTER_ROSY.
                     int filterId = AnalyticsHelper.getInt("GLVideoSurfaceView.pref.key.stored_filter_type",
                             FilterType.FILTER_ROSY.getID());
-                    container = (FrameLayout) view.findViewById(R.id.surface_container);
+                    container = view.findViewById(R.id.surface_container);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
                     layoutParams.width = resultWidth;
                     layoutParams.height = resultHeight;
