@@ -12,7 +12,6 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.elmevia.R;
 import com.elmevia.activity.MainActivity;
@@ -133,10 +132,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
     try {
       if (videoView == null) {
         videoView = new TextureVideoView(getActivity());
-        // -1 is MATCH_PARENT, so the view fills the card. Index 0 keeps it beneath the card's
-        // other children.
-        android.widget.FrameLayout.LayoutParams llp =
-            new android.widget.FrameLayout.LayoutParams(-1, -1);
+        // The view fills the card. Index 0 keeps it beneath the card's other children.
+        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         cardView.addView(videoView, 0, llp);
       }
       videoView.setScaleType(ScaleType.CENTER_INSIDE);
@@ -228,13 +226,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
           if (view.isSelected()) {
             videoView.setMuted(false);
             view.setSelected(false);
-            TextView tv = muteButton;
-            tv.setText(R.string.icon_announce);
+            muteButton.setText(R.string.icon_announce);
           } else {
             videoView.setMuted(true);
             view.setSelected(true);
-            TextView tv = muteButton;
-            tv.setText(R.string.icon_mute);
+            muteButton.setText(R.string.icon_mute);
           }
         }
         break;
