@@ -84,18 +84,18 @@ public final class PhotoGridAdapter extends RecyclerView.Adapter {
   }
 
   public final void refreshIfPresent(SelectionEvent event) {
-    boolean currentPositionId = false;
+    boolean isCurrentItem = false;
     for (VideoItemViewHolder holder : holders) {
       // The adapter reselects only when the event's id belongs to the item shown at the selected
       // position.
       if (holder.position == currentPosition && holder.item.id == event.id) {
         {
-          currentPositionId = true;
+          isCurrentItem = true;
           break;
         }
       }
     }
-    if (currentPositionId) {
+    if (isCurrentItem) {
       selectPosition(currentPosition);
     }
   }
