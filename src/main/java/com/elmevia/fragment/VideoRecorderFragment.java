@@ -183,7 +183,6 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
         rootView = inflater.inflate(R.layout.fragment_video_recorder, container, false);
         videoView = rootView.findViewById(R.id.texture_video);
-        cameraPreview = null;
         cameraPreview = rootView.findViewById(R.id.camera_preview);
         cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
@@ -979,10 +978,10 @@ public class VideoRecorderFragment extends Fragment implements View.OnClickListe
 
         // This list is computed but the size actually used comes from getRecordSize based on the
         // preview size.
-        List<Camera.Size> supportPreviewSize = parameters.getSupportedVideoSizes();
-        if (supportPreviewSize == null) {
+        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
+        if (supportedVideoSizes == null) {
             // Fallback to camera preview size if there isn't any video size supported
-            supportPreviewSize = parameters.getSupportedPreviewSizes();
+            supportedVideoSizes = parameters.getSupportedPreviewSizes();
         }
         Camera.Size videoSize = cameraManager.getRecordSize(
                 getContext(),
