@@ -25,7 +25,7 @@ final class RecordingCallbackHandler implements RecordingCallback {
     private Queue<Integer> frameIndices;
     private long lastTimestamp;
     private long minDelta;
-    private long durationOffset;
+    private long durationUs;
 
     private float[] transformMatrix;
     private int frameCounter;
@@ -36,13 +36,13 @@ final class RecordingCallbackHandler implements RecordingCallback {
         this.frameIndices = new LinkedList<>();
         this.lastTimestamp = 0;
         this.minDelta = 0;
-        this.durationOffset = 0;
+        this.durationUs = 0;
         this.transformMatrix = new float[16];
         this.frameCounter = 0;
 
         // Converts the duration from milliseconds to microseconds; for example, 12500 ms becomes
         // 12,500,000 µs. This value is reported as the progress total.
-        this.durationOffset = duration * 1000;
+        this.durationUs = duration * 1000;
 
         Matrix.setIdentityM(transformMatrix, 0);
     }
@@ -154,7 +154,7 @@ final class RecordingCallbackHandler implements RecordingCallback {
                                 next, transformMatrix, TextureMovieEncoder.IDENTITY_MATRIX, textureName
                         );
                         if (fragment.listener != null) {
-                            fragment.listener.onProgress(next, durationOffset);
+                            fragment.listener.onProgress(next, durationUs);
                         }
                     }
                 }
