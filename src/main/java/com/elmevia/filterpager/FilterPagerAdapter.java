@@ -1,6 +1,7 @@
 package com.elmevia.filterpager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -73,7 +74,7 @@ public final class FilterPagerAdapter extends PagerAdapter implements ViewPager.
     public Object instantiateItem(ViewGroup container, int position) {
         TextView label = new TextView(context);
         label.setText(NAMES[position]);
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         label.setTextSize(20f);
         label.setGravity(Gravity.CENTER);
         container.addView(label);
