@@ -6,19 +6,19 @@ import io.reactivex.functions.Action;
  * Deferred action that hands the video and sound paths to VideoRecorderFragment.startResultActivity.
  */
 final class VideoRecorderStartAction implements Action {
-    private final VideoRecorderFragment.RecordingCallback listener;
-    private final String filePath;
-    private final String outputPath;
+    private final VideoRecorderFragment.RecordingCallback callback;
+    private final String videoPath;
+    private final String soundPath;
 
-    VideoRecorderStartAction(VideoRecorderFragment.RecordingCallback listener, String filePath,
-                             String outputPath) {
-        this.listener = listener;
-        this.filePath = filePath;
-        this.outputPath = outputPath;
+    VideoRecorderStartAction(VideoRecorderFragment.RecordingCallback callback, String videoPath,
+                             String soundPath) {
+        this.callback = callback;
+        this.videoPath = videoPath;
+        this.soundPath = soundPath;
     }
 
     @Override
     public final void run() {
-        listener.outer.startResultActivity(filePath, outputPath);
+        callback.outer.startResultActivity(videoPath, soundPath);
     }
 }
