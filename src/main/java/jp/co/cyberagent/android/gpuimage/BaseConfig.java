@@ -1,16 +1,16 @@
 package jp.co.cyberagent.android.gpuimage;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No setter exists here, so each getter returns null unless the field is filled from outside this
  * class.
  */
 public class BaseConfig {
-    @c_2(a = "frontCameraHintStringID")
+    @SerializedName("frontCameraHintStringID")
     private String frontCameraHintStringID;
 
-    @c_2(a = "rearCameraHintStringID")
+    @SerializedName("rearCameraHintStringID")
     private String rearCameraHintStringID;
 
     public String getFrontCameraHintStringID() {

@@ -1,6 +1,6 @@
 package jp.co.cyberagent.android.gpuimage.face;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Sticker settings read from JSON. Each field is a boxed value, so it stays null when its key is
@@ -11,49 +11,49 @@ public class BlingConfig extends StickerConfig {
     /**
      * The annotation value gives the JSON key this field is read from.
      */
-    @c_2(a = "enableFilterOption")
+    @SerializedName("enableFilterOption")
     private Float enableFilterOption;
 
     public Float getEnableFilterOption() {
         return enableFilterOption;
     }
 
-    @c_2(a = "textureWidth")
+    @SerializedName("textureWidth")
     private Float textureWidth;
 
     public Float getTextureWidth() {
         return textureWidth;
     }
 
-    @c_2(a = "blurRadius")
+    @SerializedName("blurRadius")
     private Float blurRadius;
 
     public Float getBlurRadius() {
         return blurRadius;
     }
 
-    @c_2(a = "sensitivity")
+    @SerializedName("sensitivity")
     private Float sensitivity;
 
     public Float getSensitivity() {
         return sensitivity;
     }
 
-    @c_2(a = "threshold")
+    @SerializedName("threshold")
     private Float threshold;
 
     public Float getThreshold() {
         return threshold;
     }
 
-    @c_2(a = "texturePath")
+    @SerializedName("texturePath")
     private String texturePath;
 
     public String getTexturePath() {
         return texturePath;
     }
 
-    @c_2(a = "androidThreshold")
+    @SerializedName("androidThreshold")
     private Float androidThreshold;
 
     public Float getAndroidThreshold() {

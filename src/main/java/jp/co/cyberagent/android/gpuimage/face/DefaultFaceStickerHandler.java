@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.LruCache;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,15 +190,15 @@ public class DefaultFaceStickerHandler extends FaceStickerBaseHandler {
   public void selectFaceBean(int faceStickerId) {
     super.selectFaceBean(faceStickerId);
     try {
-      e gson = new e();
+      Gson gson = new Gson();
       if (faceStickerId != 0) {
         String folderPath;
         if (DefaultFaceStickerHelper.isLocalSticker(faceStickerId)) {
           folderPath = getFaceJsonFromAsset(faceStickerId, FaceStickerConfig.LOCAL_DEFAULT_FILE_NAME);
-          selectedFB = gson.a(folderPath, FaceBean.class);
+          selectedFB = gson.fromJson(folderPath, FaceBean.class);
         } else {
           folderPath = getFaceJsonFromSdcard(faceStickerId, FaceStickerConfig.CLOUD_DEFAULT_FILE_NAME);
-          selectedFB = gson.a(folderPath, FaceBean.class);
+          selectedFB = gson.fromJson(folderPath, FaceBean.class);
         }
 
       } else {

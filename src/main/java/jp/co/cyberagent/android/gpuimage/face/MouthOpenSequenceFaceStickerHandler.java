@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -58,14 +58,14 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
     public void selectFaceBean(int faceId) {
         super.selectFaceBean(faceId);
         try {
-            e gson = new e();
+            Gson gson = new Gson();
             if (faceId != 0) {
                 for (int i = 0; i <= 0; i++) {
-                    FaceBean bean = gson.a(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_DEFAULT_FILE_NAME), FaceBean.class);
+                    FaceBean bean = gson.fromJson(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_DEFAULT_FILE_NAME), FaceBean.class);
                     mMouthOpenBeanHashMap.put(0, bean);
-                    FaceBean twoBean = gson.a(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_LAYOUT_1_FILE_NAME), FaceBean.class);
+                    FaceBean twoBean = gson.fromJson(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_LAYOUT_1_FILE_NAME), FaceBean.class);
                     mMouthOpenTwoBeanHashMap.put(0, twoBean);
-                    FaceBean defaultBean = gson.a(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_LAYOUT_2_FILE_NAME), FaceBean.class);
+                    FaceBean defaultBean = gson.fromJson(getFaceJsonFromSdcard(faceId, FaceStickerConfig.CLOUD_LAYOUT_2_FILE_NAME), FaceBean.class);
                     mMouthOpenDefaultBeanHashMap.put(0, defaultBean);
                 }
             }
