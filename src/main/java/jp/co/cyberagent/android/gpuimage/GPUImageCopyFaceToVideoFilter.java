@@ -101,7 +101,7 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
                     if (GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 == -1 && bitmap != null && !bitmap.isRecycled()) {
                         // Texture unit 3 (GL_TEXTURE3), matching the unit used for the second
                         // input.
-                        GLES20.glActiveTexture(33987);
+                        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                         GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, true);
                     }
                 }
@@ -117,7 +117,7 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
     public void setBGData(final IntBuffer rgbBuffer, final int keyWidth, final int keyHeight) {
         runOnDraw(new Runnable() {
             public void run() {
-                GLES20.glActiveTexture(33987);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 // Passing the current id lets the upload reuse the existing texture instead of
                 // allocating a new one every frame.
                 mFilterSourceTexture2 = OpenGlUtils.loadTexture(rgbBuffer, keyWidth, keyHeight, mFilterSourceTexture2);
@@ -147,30 +147,30 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
         runPendingOnDrawTasks();
 
         if (isInitialized()) {
-            GLES20.glBindFramebuffer(36160, mTargetFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mTargetFramebuffer);
             GLES20.glClearColor(0.153F, 0.153F, 0.153F, 1.0F);
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             cubeBuffer.position(0);
-            GLES20.glVertexAttribPointer(mGLAttribPosition, 2, 5126, false, 0, cubeBuffer);
+            GLES20.glVertexAttribPointer(mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
             GLES20.glEnableVertexAttribArray(mGLAttribPosition);
             textureBuffer.position(0);
-            GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, 5126, false, 0, textureBuffer);
+            GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
             GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
             // -1 means no source texture; the previously bound unit-0 texture is then left in
             // place.
             if (textureId != -1) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, textureId);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(mGLUniformTexture, 0);
             }
 
             // Lets the parent bind the second texture before the draw call.
             onDrawArraysPre();
             // GL_TRIANGLE_STRIP over 4 vertices: one full-screen quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(mGLAttribPosition);
             GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
