@@ -14,7 +14,7 @@ public class BlingGenerator extends GPUImageFilter {
     private Bitmap m_BitmapStar;
 
     // texture ids
-    private int m_iStarTex = -1;
+    private int m_iStarTex = OpenGlUtils.NO_TEXTURE;
 
     /**
      * Position arrives in 0..1 and is mapped to clip space, so (0.5, 0.5) lands at the centre;
@@ -255,9 +255,9 @@ public class BlingGenerator extends GPUImageFilter {
             public void run() {
                 // Loads only while no texture exists; a later bitmap does not replace an existing
                 // star texture.
-                if (m_iStarTex==-1 && bitmap!=null && !bitmap.isRecycled()) {
+                if (m_iStarTex==OpenGlUtils.NO_TEXTURE && bitmap!=null && !bitmap.isRecycled()) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    m_iStarTex = OpenGlUtils.loadTexture(bitmap, -1, false);
+                    m_iStarTex = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
                 }
 
             }
@@ -270,11 +270,11 @@ public class BlingGenerator extends GPUImageFilter {
         super.onDestroy();
 
         // Resetting to -1 lets a later setBitmap upload again.
-        if(m_iStarTex != -1) {
+        if(m_iStarTex != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(1, new int[]{
                     m_iStarTex
             }, 0);
-            m_iStarTex = -1;
+            m_iStarTex = OpenGlUtils.NO_TEXTURE;
         }
 
     }

@@ -41,7 +41,7 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
     private int mVerticalShiftLocation;
     private float mWidth;
     private int mWidthLocation;
-    private int mBGTexture = -1;
+    private int mBGTexture = OpenGlUtils.NO_TEXTURE;
     private float mOnOff = 0.0F;
 
     /**
@@ -93,16 +93,16 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
         if ((bitmap == null || !bitmap.isRecycled()) && bitmap != null) {
             this.mBmp = bitmap;
             GLES20.glDeleteTextures(1, new int[]{this.mFilterSourceTexture2}, 0);
-            this.mFilterSourceTexture2 = -1;
+            this.mFilterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
             runOnDraw(new Runnable() {
                 public void run() {
                     // The -1 check prevents uploading twice when several setBitmap calls queue
                     // before a draw.
-                    if (GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 == -1 && bitmap != null && !bitmap.isRecycled()) {
+                    if (GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 == OpenGlUtils.NO_TEXTURE && bitmap != null && !bitmap.isRecycled()) {
                         // Texture unit 3 (GL_TEXTURE3), matching the unit used for the second
                         // input.
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                        GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, true);
+                        GPUImageCopyFaceToVideoFilter.this.mFilterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 }
             });
@@ -158,7 +158,7 @@ public class GPUImageCopyFaceToVideoFilter extends GPUImageTwoInputFilter {
             GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
             // -1 means no source texture; the previously bound unit-0 texture is then left in
             // place.
-            if (textureId != -1) {
+            if (textureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(mGLUniformTexture, 0);

@@ -93,14 +93,14 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
     @Override
     public void onDraw(int textureId, FloatBuffer vertexBuffer, FloatBuffer texCoordArray) {
         // Nothing is drawn until a drawable is set; a texture id of -1 also skips the pass.
-        if (mDrawable2d == null || mTextureId == -1) {
+        if (mDrawable2d == null || mTextureId == OpenGlUtils.NO_TEXTURE) {
             return;
         }
         super.onDraw(mTextureId, mDrawable2d.getVertexArray(), mDrawable2d.getTexCoordArray());
     }
 
     public void onDraw(int frameBuffer) {
-        if (mDrawable2d == null || mTextureId == -1) {
+        if (mDrawable2d == null || mTextureId == OpenGlUtils.NO_TEXTURE) {
             return;
         }
         // Binding here sends this single pass to the given frame buffer instead of the current

@@ -94,7 +94,7 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
             // many entries; recycled bitmaps keep their old id.
             for (int index = 0; index < mItemCount; index++) {
                 if (!mBitmaps[index].isRecycled()) {
-                    mTextures[index] = OpenGlUtils.loadTexture(mBitmaps[index], -1, true);
+                    mTextures[index] = OpenGlUtils.loadTexture(mBitmaps[index], OpenGlUtils.NO_TEXTURE, true);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
                     GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinates[index - 1]);
 
                     // A -1 id skips the bind and draws with whatever texture is bound on unit 0.
-                    if (mTextures[index] != -1) {
+                    if (mTextures[index] != OpenGlUtils.NO_TEXTURE) {
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[index]);
                         GLES20.glUniform1i(mGLUniformTextures[index - 1], 0);
@@ -183,7 +183,7 @@ public class GPUImageTexturesDrawingFilter extends GPUImageFilter {
                         mDrawable2d[index].getTexCoordArray());
                 GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinates[index - 1]);
 
-                if (mTextures[index] != -1) {
+                if (mTextures[index] != OpenGlUtils.NO_TEXTURE) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[index]);
                     GLES20.glUniform1i(mGLUniformTextures[index - 1], 0);

@@ -248,7 +248,7 @@ public class FreeCropFaceStickerHandler extends FaceStickerBaseHandler {
                 sprite2d.setTexture(OpenGlUtils.loadTextureNoFlip(mCropBitmap, sprite2d.getTexture(), false));
                 item.lastFrame = item.currentFrame;
             }
-            if (sprite2d.getTexture() != -1) {
+            if (sprite2d.getTexture() != OpenGlUtils.NO_TEXTURE) {
                 // singleton 0 draws on every face, walking from last to first; otherwise the
                 // sticker is drawn only on the first face.
                 if (item.singleton == 0) {

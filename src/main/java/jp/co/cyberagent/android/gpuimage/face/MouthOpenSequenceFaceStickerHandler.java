@@ -483,7 +483,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                 item.lastFrame = item.currentFrame;
             }
             // -1 means no texture has been loaded yet into this sprite.
-            if (sd.getTexture() != -1) {
+            if (sd.getTexture() != OpenGlUtils.NO_TEXTURE) {
                 // Drawers are indexed like the combined item list; a sprite with no matching
                 // drawer is skipped.
                 if (correctionDetectedFace.drawerArrayList != null && j < correctionDetectedFace.drawerArrayList.size()) {
