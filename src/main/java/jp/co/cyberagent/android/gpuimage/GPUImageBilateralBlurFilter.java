@@ -31,7 +31,7 @@ public class GPUImageBilateralBlurFilter extends GPUImageFilter {
         + "{\n"
         + "    gl_Position = position;\n"
         + "    textureCoordinate = inputTextureCoordinate.xy;\n"
-        + "}", BILATERAL_FRAGMENT_SHADER3);
+        + "}", BILATERAL_FRAGMENT_SHADER);
     // Kept in a field because no program or uniform location exists yet at construction.
     blurLevel = concentration;
   }
@@ -68,7 +68,7 @@ public class GPUImageBilateralBlurFilter extends GPUImageFilter {
    * coordinates, whatever the image size. At level 1.0 the outer taps sit 0.0125 and about 0.0094
    * away. brighter() maps 0 to 0 and 1 to 1 and lifts midtones, with 0.5 becoming about 0.55.
    */
-  public static final String BILATERAL_FRAGMENT_SHADER3 = ""
+  public static final String BILATERAL_FRAGMENT_SHADER = ""
       + "precision highp float;\n"
       + "\n"
       + "varying highp vec2 textureCoordinate;\n"
