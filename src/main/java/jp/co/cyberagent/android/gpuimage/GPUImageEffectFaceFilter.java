@@ -513,12 +513,12 @@ public class GPUImageEffectFaceFilter extends GPUImageFilter {
     /**
      * Public mutable static arrays of 32 floats, the size of 4 faces * 4 points * 2 coordinates.
      */
-    public static float[] mlcr = {0f,0f,0f,0f,0f,0f,0f,0f,
+    public static float[] defaultLeftContourPoints = {0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f};
 
-    public static float[] mrcr = {0f,0f,0f,0f,0f,0f,0f,0f,
+    public static float[] defaultRightContourPoints = {0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f,
             0f,0f,0f,0f,0f,0f,0f,0f};

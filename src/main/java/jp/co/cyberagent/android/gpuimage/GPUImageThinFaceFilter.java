@@ -81,9 +81,9 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
      */
     static final float[] md_portrait = { 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f };
     static final float[] md_landscape = { 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f };
-    public static float[] mlcr = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
+    public static float[] defaultLeftContourPoints = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
             0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f };
-    public static float[] mrcr = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
+    public static float[] defaultRightContourPoints = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
             0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f };
     private static float FACESIZE_FACTOR_RADIUS_MIN = 0.02f;
     private static float FACESIZE_FACTOR_RADIUS_MAX = 0.06f;
@@ -107,7 +107,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     private int mDeltaArrayLocation;
 
     public GPUImageThinFaceFilter() {
-        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, mlcr.clone(), mrcr.clone(), md_portrait);
+        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, defaultLeftContourPoints.clone(), defaultRightContourPoints.clone(), md_portrait);
     }
 
     /**
