@@ -140,14 +140,14 @@ public class GPUImageWeightingBlendFilter extends GPUImageFilter {
     ((Buffer) floatBuffer).flip();
     mTextureBlendCoordBuffer = byteBuffer;
 
-    final FloatBuffer floatBuffer2;
-    final ByteBuffer byteBuffer2;
+    final FloatBuffer weightFloatBuffer;
+    final ByteBuffer weightByteBuffer;
 
-    byteBuffer2 = ByteBuffer.allocateDirect(4 * 2 * 2 * 2).order(ByteOrder.nativeOrder());
-    floatBuffer2 = byteBuffer2.asFloatBuffer();
-    floatBuffer2.put(textureCords);
-    ((Buffer) floatBuffer2).flip();
-    // Stores byteBuffer, the blend buffer, not byteBuffer2.
+    weightByteBuffer = ByteBuffer.allocateDirect(4 * 2 * 2 * 2).order(ByteOrder.nativeOrder());
+    weightFloatBuffer = weightByteBuffer.asFloatBuffer();
+    weightFloatBuffer.put(textureCords);
+    ((Buffer) weightFloatBuffer).flip();
+    // Stores byteBuffer, the blend buffer, not weightByteBuffer.
     mTextureWeightCoordBuffer = byteBuffer;
   }
 
