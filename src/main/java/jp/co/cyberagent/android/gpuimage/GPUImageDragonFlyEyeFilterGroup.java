@@ -5,14 +5,14 @@ import android.graphics.BitmapFactory;
 
 public class GPUImageDragonFlyEyeFilterGroup extends GPUImageFilterGroup {
     GPUImageMosaicFilter blurFilter;
-    GPUImageFilter toonFilter;
+    GPUImageFilter dragonFlyEyeFilter;
 
     /**
      * Holds a single dragonfly-eye two-input filter; the drawable becomes its second texture.
      */
     public GPUImageDragonFlyEyeFilterGroup(Context context, int drawableResId) {
-        toonFilter = createDragonFlyEyeFilter(context, GPUImageScreenDragonFlyEyeFilter.class, drawableResId);
-        addFilter(toonFilter);
+        dragonFlyEyeFilter = createDragonFlyEyeFilter(context, GPUImageScreenDragonFlyEyeFilter.class, drawableResId);
+        addFilter(dragonFlyEyeFilter);
     }
 
     /**
@@ -20,12 +20,12 @@ public class GPUImageDragonFlyEyeFilterGroup extends GPUImageFilterGroup {
      * null is returned, and the constructor above then adds null to the group.
      */
     public GPUImageFilter createDragonFlyEyeFilter(Context context, Class<? extends GPUImageTwoInputFilter> filter, int drawableResId) {
-        GPUImageTwoInputFilter PropertyFilter;
+        GPUImageTwoInputFilter twoInputFilter;
         GPUImageFilter gpuImageFilter = null;
         try {
-            PropertyFilter = filter.newInstance();
-            PropertyFilter.setBitmap(BitmapFactory.decodeResource(context.getResources(), drawableResId));
-            gpuImageFilter = PropertyFilter;
+            twoInputFilter = filter.newInstance();
+            twoInputFilter.setBitmap(BitmapFactory.decodeResource(context.getResources(), drawableResId));
+            gpuImageFilter = twoInputFilter;
         } catch (Exception e) {
             e.printStackTrace();
         }
