@@ -113,10 +113,10 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
 
     /**
      * @param detectedFaceArrayList
-     * @param hasFace
+     * @param willFlipH
      */
     @Override
-    boolean updateTexture(ArrayList<FaceLayer.DetectedFace> detectedFaceArrayList, boolean hasFace) {
+    boolean updateTexture(ArrayList<FaceLayer.DetectedFace> detectedFaceArrayList, boolean willFlipH) {
         boolean keepDrawing;
         if (detectedFaceArrayList != null && detectedFaceArrayList.size() > 0) {
             if (!validateFB()) {
@@ -132,7 +132,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                 FaceBean defaultBean = mMouthOpenDefaultBeanHashMap.get(i);
                 // The default layer is advanced every frame in every state, so it keeps running
                 // under the open-mouth layers that are drawn on top of it.
-                processFaceDrawerByFrameTime(defaultBean, correctionDetectedFace, hasFace, defaultBean.firstFrameTime, TYPE_NORMAL_DEFAULT);
+                processFaceDrawerByFrameTime(defaultBean, correctionDetectedFace, willFlipH, defaultBean.firstFrameTime, TYPE_NORMAL_DEFAULT);
                 // INIT waits for the first open mouth; while closed the frame ends here and only
                 // the default layer is advanced.
                 if (mCurrentType == TYPE_INIT) {
@@ -161,7 +161,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                     if (!mControlAnimStart) {
                         bean.firstFrameTime = SystemClock.uptimeMillis();
                     }
-                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, hasFace, bean.firstFrameTime, TYPE_NORMAL);
+                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, willFlipH, bean.firstFrameTime, TYPE_NORMAL);
                 } else if (mCurrentType == TYPE_REVERSE) {
                     this.bOpenAnimEnd = false;
                     this.mChangeNormalFinishTypeToReverseType = false;
@@ -179,7 +179,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                     if (!mControlAnimStart) {
                         bean.firstFrameTime = SystemClock.uptimeMillis();
                     }
-                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, hasFace, bean.firstFrameTime, TYPE_REVERSE);
+                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, willFlipH, bean.firstFrameTime, TYPE_REVERSE);
                 } else if (mCurrentType == TYPE_NORMAL_FINISH) {
                     this.bOpenAnimEnd = false;
                     this.mChangeNormalTypeToNormalFinish = false;
@@ -201,7 +201,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                     }
                     // A start time of 0 is passed because this state pins the first item to its
                     // last frame and never reads the time.
-                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, hasFace, 0, TYPE_NORMAL_FINISH);
+                    processFaceDrawerByFrameTime(bean, correctionDetectedFace, willFlipH, 0, TYPE_NORMAL_FINISH);
                 } else if (mCurrentType == TYPE_REVERSE_FINISH) {
                     // REVERSE_FINISH holds until the mouth closes; only then does the machine go
                     // back to INIT, so keeping the mouth open does not restart the forward
@@ -378,9 +378,9 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
      *
      * @param bean
      * @param correctionDetectedFace
-     * @param hasFace
+     * @param willFlipH
      */
-    private void processFaceDrawerByFrameTime(FaceBean bean, FaceLayer.DetectedFace correctionDetectedFace, boolean hasFace, long firstFrameTime, int type) {
+    private void processFaceDrawerByFrameTime(FaceBean bean, FaceLayer.DetectedFace correctionDetectedFace, boolean willFlipH, long firstFrameTime, int type) {
         if (type == TYPE_NORMAL) {
             for (int j = 0; j < bean.itemList.size(); j++) {
                 FaceBean.Item item = bean.itemList.get(j);
@@ -402,7 +402,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                 }
                 Bitmap bitmap = getTextureBitmap(item);
                 if (bitmap != null) {
-                    updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), hasFace);
+                    updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), willFlipH);
                 }
             }
         } else if (type == TYPE_REVERSE) {
@@ -423,7 +423,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                 }
                 Bitmap bitmap = getTextureBitmap(item);
                 if (bitmap != null) {
-                    updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), hasFace);
+                    updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), willFlipH);
                 }
             }
         } else if (type == TYPE_NORMAL_FINISH) {
@@ -433,7 +433,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
             item.currentFrame = item.frameCount - 1;
             Bitmap bitmap = getTextureBitmap(item);
             if (bitmap != null) {
-                updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), hasFace);
+                updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), willFlipH);
             }
         } else if (type == TYPE_NORMAL_DEFAULT) {
             for (int j = 0; j < bean.itemList.size(); j++) {
@@ -447,7 +447,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                 if (bitmap == null) {
                     break;
                 }
-                updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), hasFace);
+                updateDrawerInfo(item, correctionDetectedFace, bitmap.getWidth(), bitmap.getHeight(), willFlipH);
             }
         }
     }
