@@ -59,7 +59,7 @@ public class GPUImageTextureDrawingFilter extends GPUImageFilter {
         if (alpha > 1.0f || alpha < 0.0f) {
             return;
         }
-        setFloat(mGLUniformAlphaRatioLocation, (float) alpha);
+        setFloat(mGLUniformAlphaRatioLocation, alpha);
     }
 
     public int getTextureId() {

@@ -594,7 +594,7 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
         }
 
         public void setType(TYPE type) {
-            mType = type;;
+            mType = type;
         }
 
         /**
