@@ -79,8 +79,8 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
      * Sixteen entries, one per contour point for each of the four faces. These tables are only
      * read, never written; setScale and setDeltaArray build separate arrays from them.
      */
-    static final float[] md_portrait = { 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f };
-    static final float[] md_landscape = { 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f };
+    static final float[] deltaBasePortrait = { 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f, 0.005f, 0.007f, 0.01f, 0.013f };
+    static final float[] deltaBaseLandscape = { 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f, 0.003f, 0.005f, 0.007f, 0.009f };
     public static float[] defaultLeftContourPoints = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
             0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f };
     public static float[] defaultRightContourPoints = { 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f, 0f,0f,0f,0f,
@@ -107,7 +107,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     private int mDeltaArrayLocation;
 
     public GPUImageThinFaceFilter() {
-        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, defaultLeftContourPoints.clone(), defaultRightContourPoints.clone(), md_portrait);
+        this(new float[] { 0.1f, 0.1f, 0.1f, 0.1f }, 4, defaultLeftContourPoints.clone(), defaultRightContourPoints.clone(), deltaBasePortrait);
     }
 
     /**
@@ -124,7 +124,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
         mLeftContourPoints = leftContourPoints;
         mRightContourPoints = rightContourPoints;
         mDeltaArray = deltaArray;
-        mDeltaArrayFaceFacotr = new float[md_portrait.length];
+        mDeltaArrayFaceFacotr = new float[deltaBasePortrait.length];
         mNeedRotate = false;
     }
 
@@ -249,7 +249,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     }
 
     /**
-     * isVideo picks md_portrait, otherwise md_landscape. Each base entry is multiplied by
+     * isVideo picks deltaBasePortrait, otherwise deltaBaseLandscape. Each base entry is multiplied by
      * scaleValue, then reduced per face by its radius.
      */
     public void setScale(boolean isVideo, float scaleValue) {
@@ -264,7 +264,7 @@ public class GPUImageThinFaceFilter extends GPUImageFilter {
     }
 
     public float[] getDeltaBaseArray(boolean isVideo) {
-        return isVideo ? md_portrait : md_landscape;
+        return isVideo ? deltaBasePortrait : deltaBaseLandscape;
     }
 
     private void setDeltaArray(float[] deltaArray) {
