@@ -91,7 +91,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
      * Writes the FFmpeg output path into targetFilePath and calls saveResult when conversion
      * finishes.
      */
-    FFmpegCallback ffmpegCallback = new ResultActivity$1(this);
+    FFmpegCallback ffmpegCallback = new ResultFFmpegCallback(this);
 
     /* Shows the finished state, copies the result into the movies folder and then resets the view */
     void saveResult() {
@@ -358,7 +358,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                     File file = new File(tmpVideoFilePath);
                     int totalTime = getVideoDurationSeconds(file);
                     // Mode 1 means Wi-Fi with upload on, 2 means Wi-Fi with upload off, and 3
-                    // means off Wi-Fi. ResultActivity$1 uses the same mapping.
+                    // means off Wi-Fi. ResultFFmpegCallback uses the same mapping.
                     if (onWifi) {
                         byte mode =
                             !uploadEnabled ? (byte) 2 : (byte) 1;

@@ -57,7 +57,7 @@ public final class SettingActivity extends AbsActivity implements View.OnClickLi
         if (SdkVersion.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             final ImageView image = (ImageView) findViewById(R.id.heading_image);
             image.setImageResource(R.drawable.banner);
-            image.getViewTreeObserver().addOnPreDrawListener(new SettingActivity$1(this, image));
+            image.getViewTreeObserver().addOnPreDrawListener(new BannerResizeListener(this, image));
         }
     }
 

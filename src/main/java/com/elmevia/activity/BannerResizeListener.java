@@ -9,11 +9,11 @@ import com.elmevia.baselib.launch.ScreenUtils;
 /**
  * One-shot resize of the settings banner, done just before its first draw.
  */
-final class SettingActivity$1 implements ViewTreeObserver.OnPreDrawListener {
+final class BannerResizeListener implements ViewTreeObserver.OnPreDrawListener {
     final SettingActivity activity;
     final ImageView view;
 
-    SettingActivity$1(SettingActivity activity, ImageView view) {
+    BannerResizeListener(SettingActivity activity, ImageView view) {
         this.activity = activity;
         this.view = view;
     }

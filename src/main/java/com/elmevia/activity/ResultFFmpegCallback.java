@@ -16,10 +16,10 @@ import java.util.concurrent.TimeUnit;
  * FFmpeg callback for ResultActivity. Its fields are package-private so this class can write to
  * them.
  */
-final class ResultActivity$1 implements FFmpegCallback {
+final class ResultFFmpegCallback implements FFmpegCallback {
     final ResultActivity activity;
 
-    ResultActivity$1(ResultActivity activity) {
+    ResultFFmpegCallback(ResultActivity activity) {
         this.activity = activity;
     }
 
