@@ -242,7 +242,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         pageController.attachToPager(pager);
         pager.setVisibility(View.GONE);
 
-        editCallback = new ResultRecordingListener(this, (byte) 0);
+        editCallback = new ResultRecordingListener(this);
 
         // Lets the window draw under the system bars. The preview margins below are measured
         // against the full screen for this reason.

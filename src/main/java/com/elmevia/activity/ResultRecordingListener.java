@@ -15,13 +15,9 @@ final class ResultRecordingListener implements OnRecordingListener {
 
   final ResultActivity activity;
 
-  private ResultRecordingListener(ResultActivity activity) {
+  ResultRecordingListener(ResultActivity activity) {
     this.activity = activity;
     startTimeUs = -1;
-  }
-
-  ResultRecordingListener(ResultActivity activity, byte ignored) {
-    this(activity);
   }
 
   @Override public final void onRecordingChanged(boolean recording) {
