@@ -37,7 +37,6 @@ import com.elmevia.baselib.launch.MediaFiles;
 import com.elmevia.baselib.launch.ScreenUtils;
 import com.elmevia.stats.event.AnalyticsResultEvent;
 import com.elmevia.filterpager.FilterPagerAdapter;
-import com.elmevia.fragment.OnRecordingListener;
 import com.elmevia.fragment.VideoSingleEditFragment;
 import com.elmevia.service.BackgroundService;
 
@@ -214,7 +213,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         // by default).
         uploadEnabled = AnalyticsHelper.getBoolean("upload_to_backend",
             FeatureFlags.getBoolean("result_page", "upload_to_our_backend", true));
-        ConnectivityManager connectivityManager = (ConnectivityManager) ConnectivityManager.class.cast(
+        ConnectivityManager connectivityManager = ConnectivityManager.class.cast(
             getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A null network counts as not on Wi-Fi, which hides the upload option and disables
@@ -295,12 +294,12 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Detaches the listener before removal so no callbacks reach this activity after it is
         // paused.
-        editFragment.setListener((OnRecordingListener) null);
+        editFragment.setListener(null);
         transaction.remove(editFragment);
         transaction.commitAllowingStateLoss();
 
         editFragment = null;
-        pageController.setFragment((VideoSingleEditFragment) null);
+        pageController.setFragment(null);
 
         // Pausing drops any processing UI back to the edit state.
         resetToEditView();
@@ -397,8 +396,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
                 LegalActivity.launch(this, 2);
                 break;
             case R.id.upload_toggle_container: {
-                // Three negations reduce to a single one, so this simply flips the value.
-                uploadEnabled = !!!uploadEnabled;
+                uploadEnabled = !uploadEnabled;
                 AnalyticsHelper.load();
                 AnalyticsHelper.load();
                 // Kept for the next result screen, which reads it in onCreate.
