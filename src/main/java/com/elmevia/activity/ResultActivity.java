@@ -96,7 +96,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
     void saveResult() {
         // First step, run on the main-thread scheduler: switch from the edit controls to the
         // progress bar.
-        Completable generatePreviewTask = Completable.fromRunnable(() -> {
+        Completable showProgressTask = Completable.fromRunnable(() -> {
             editLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
         }).subscribeOn(AndroidSchedulers.mainThread());
@@ -107,7 +107,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             File sourceFile = new File(targetFilePath);
             // The millisecond timestamp keeps names apart between saves, for example
             // tiptap_1500000000000.mp4.
-            String imageName = "tiptap_" + Calendar.getInstance().getTimeInMillis();
+            String videoName = "tiptap_" + Calendar.getInstance().getTimeInMillis();
             AnalyticsHelper.load();
             AnalyticsHelper.load();
             // The stored preference overrides the default Movies/TipTap folder.
@@ -116,7 +116,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             if (!new File(tipTapFolder).exists()) {
                 FileUtils.createDirectory(tipTapFolder);
             }
-            File copyFile = new File(tipTapFolder, imageName + ".mp4");
+            File copyFile = new File(tipTapFolder, videoName + ".mp4");
             FileUtils.registerFile(copyFile.getPath());
             try {
                 // A failed copy ends the save as failed, so nothing is uploaded or scanned.
@@ -140,7 +140,7 @@ public final class ResultActivity extends AbsActivity implements View.OnClickLis
             observer.onComplete();
         };
         // Runs the UI step and then the save step in order, subscribed on a background scheduler.
-        Completable saveChain = generatePreviewTask.andThen(saveTask).subscribeOn(Schedulers.io());
+        Completable saveChain = showProgressTask.andThen(saveTask).subscribeOn(Schedulers.io());
         // Delays completion by 2000 ms before returning to the edit view on the main thread. The
         // progress screen therefore stays visible for at least that long after the save. A failed
         // save returns at once and says so.

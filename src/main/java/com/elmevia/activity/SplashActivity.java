@@ -52,15 +52,15 @@ public class SplashActivity extends Activity {
             // changed.
             if (TextUtils.isEmpty(AnalyticsHelper.getBlurImage()) || sampleCopied || videoUpdated) {
                 try {
-                    MediaMetadataRetriever extractor = new MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     final Bitmap bmp;
                     try {
-                        extractor.setDataSource(videoFile.getPath());
-                        bmp = extractor.getFrameAtTime();
+                        retriever.setDataSource(videoFile.getPath());
+                        bmp = retriever.getFrameAtTime();
                     } finally {
                         // Released before blurring, also when the file cannot be read. The frame
                         // bitmap stays usable after release.
-                        extractor.release();
+                        retriever.release();
                     }
                     if (bmp != null) {
                         final Bitmap blurBmp = BitmapUtils.blur(bmp);

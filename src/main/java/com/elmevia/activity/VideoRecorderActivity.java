@@ -86,11 +86,11 @@ public final class VideoRecorderActivity extends AbsActivity {
 
   @Override public final boolean onKeyUp(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      VideoRecorderEvent event1 = new VideoRecorderEvent();
+      VideoRecorderEvent backEvent = new VideoRecorderEvent();
       AnalyticsHelper.getInstance();
-      event1.source = AnalyticsHelper.getVideoSource();
-      event1.action = 3;
-      event1.report();
+      backEvent.source = AnalyticsHelper.getVideoSource();
+      backEvent.action = 3;
+      backEvent.report();
     }
     return super.onKeyUp(keyCode, event);
   }
