@@ -17,8 +17,6 @@ final class ResultGuideSubscriber implements CompletableOnSubscribe {
   private final ResultRecordingListener listener;
 
   @Override public final void subscribe(CompletableEmitter emitter) {
-    ResultRecordingListener resultRecordingListener = this.listener;
-
     RelativeLayout guideLayout = null;
 
     AnalyticsHelper.getInstance();
@@ -28,12 +26,12 @@ final class ResultGuideSubscriber implements CompletableOnSubscribe {
     boolean showGuide = AnalyticsHelper.getInt("result_page_guide", 0) == 0;
 
     if (showGuide) {
-      guideLayout = resultRecordingListener.activity.findViewById(R.id.result_guide_overlay);
+      guideLayout = listener.activity.findViewById(R.id.result_guide_overlay);
       guideLayout.setVisibility(View.VISIBLE);
       guideLayout.setOnClickListener(new GuideDismissListener(guideLayout));
     }
 
-    resultRecordingListener.activity.pager.setVisibility(View.VISIBLE);
+    listener.activity.pager.setVisibility(View.VISIBLE);
   }
 
   ResultGuideSubscriber(ResultRecordingListener listener) {

@@ -22,9 +22,8 @@ final class VideoQuerySubscriber implements SingleOnSubscribe<List<VideoItem>> {
   private final VideoPickerActivity activity;
 
   @Override public final void subscribe(SingleEmitter<List<VideoItem>> emitter) {
-    VideoPickerActivity videoPickerActivity = this.activity;
     Cursor cursor =
-        MediaStore.Video.query(videoPickerActivity.getContentResolver(),
+        MediaStore.Video.query(activity.getContentResolver(),
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VideoPickerActivity.PROJECTION);
 
     List<VideoItem> items = new ArrayList<>();
@@ -61,7 +60,7 @@ final class VideoQuerySubscriber implements SingleOnSubscribe<List<VideoItem>> {
             // Durations of exactly 1 second are re-read from the file itself, replacing the stored
             // value.
             if (duration <= 1 * 1000) {
-              duration = MediaFiles.getVideoDuration(videoPickerActivity, new File(path));
+              duration = MediaFiles.getVideoDuration(activity, new File(path));
             }
             item.durationMs = duration;
             item.path = path;
