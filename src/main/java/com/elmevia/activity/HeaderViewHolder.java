@@ -11,6 +11,6 @@ import com.elmevia.baselib.launch.ScreenUtils;
 public final class HeaderViewHolder extends RecyclerView.ViewHolder {
   public HeaderViewHolder(View itemView) {
     super(itemView);
-    itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, ScreenUtils.dpToPx(40.5F)));
+    itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(40.5F)));
   }
 }

@@ -16,10 +16,8 @@ import com.elmevia.stats.events.VideoPickerEvent;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.BiConsumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public final class VideoPickerActivity extends AbsActivity implements View.OnClickListener {
@@ -142,7 +140,7 @@ public final class VideoPickerActivity extends AbsActivity implements View.OnCli
       scanSubscription = Single.create(new VideoQuerySubscriber(this))
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe((BiConsumer<List, Throwable>) (videos, throwable) -> {
+          .subscribe((videos, throwable) -> {
 
             // The loader is hidden on both outcomes; a null or empty list shows the empty view
             // instead of the grid.

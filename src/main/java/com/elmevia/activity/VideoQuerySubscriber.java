@@ -59,7 +59,7 @@ final class VideoQuerySubscriber implements SingleOnSubscribe<List<VideoItem>> {
             item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
             // Durations of exactly 1 second are re-read from the file itself, replacing the stored
             // value.
-            if (duration <= 1 * 1000) {
+            if (duration <= VideoPickerActivity.MIN_DURATION_MS) {
               duration = MediaFiles.getVideoDuration(activity, new File(path));
             }
             item.durationMs = duration;
