@@ -61,7 +61,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
     examplesBadge = findViewById(R.id.examples_badge);
     loadingView = findViewById(R.id.main_loading);
     // A tap on the examples page's overlay: MoreFragment retries, or asks about mobile data.
-    loadingView.setOnClickListener(v -> EventBus.getDefault().post(new ActivityHolder()));
+    loadingView.setOnClickListener(v -> EventBus.getDefault().post(new LoadingClickEvent()));
     progressView = findViewById(R.id.main_progress);
     tutorialOverlay = findViewById(R.id.tutorial_overlay);
     tutorialOverlay.setOnTouchListener(new MainTouchListener(this));

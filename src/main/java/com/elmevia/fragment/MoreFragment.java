@@ -20,7 +20,7 @@ import okhttp3.Response;
 import com.google.gson.Gson;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import com.elmevia.R;
-import com.elmevia.activity.ActivityHolder;
+import com.elmevia.activity.LoadingClickEvent;
 import com.elmevia.activity.MainActivity;
 import com.elmevia.activity.PageSelectedListener;
 import com.elmevia.baselib.prefs.AnalyticsHelper;
@@ -427,7 +427,7 @@ public final class MoreFragment extends Fragment
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public final void onLoadingBtnClickEvent(ActivityHolder e) {
+  public final void onLoadingBtnClickEvent(LoadingClickEvent e) {
     // Clicks are ignored unless the page is currently selected.
     if (!resumedVisible) {
       return;

@@ -3,5 +3,5 @@ package com.elmevia.activity;
 /**
  * Holds no state or members; it is only a type.
  */
-public final class ActivityHolder {
+public final class LoadingClickEvent {
 }
