@@ -47,7 +47,7 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
   private View loadingView;
   private View progressView;
   private View tutorialOverlay;
-  private int tapCount;
+  private int pageViewCount;
 
   public static int getLaunchSource() {
     return launchSource;
@@ -104,8 +104,8 @@ public final class MainActivity extends AbsActivity implements View.OnClickListe
   }
 
   /** Counts the pages that have shown their views. */
-  public final void countTap() {
-    tapCount++;
+  public final void countPageView() {
+    pageViewCount++;
   }
 
   /**

@@ -66,7 +66,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Page
 
     activity = MainActivity.class.cast(getActivity());
 
-    activity.countTap();
+    activity.countPageView();
 
     muteButton = rootView.findViewById(R.id.icon_volume);
     // The button starts selected, and setupVideo treats selected as muted, so the video always

@@ -141,7 +141,7 @@ public final class MoreFragment extends Fragment
       loadExamples();
     }
 
-    activity.countTap();
+    activity.countPageView();
 
     return rootView;
   }
