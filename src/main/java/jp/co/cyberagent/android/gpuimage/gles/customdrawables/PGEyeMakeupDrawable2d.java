@@ -674,16 +674,16 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
 
                     PointF rightOuterEyebrowProjection = computeOrthogonalProjection(mKeyPoints[29], mKeyPoints[27], mKeyPoints[21]);
                     mMap.put(EYE_POINT_RIGHT_OUTER_EYEBROW_PROJECTION, rightOuterEyebrowProjection);
-                    PointF RightNose2ndProjection = computeOrthogonalProjection(mKeyPoints[21], rightOuterEyebrowProjection, mKeyPoints[36]);
-                    mMap.put(EYE_POINT_RIGHT_2ND_NOSE_PROJECTION, RightNose2ndProjection);
+                    PointF rightNose2ndProjection = computeOrthogonalProjection(mKeyPoints[21], rightOuterEyebrowProjection, mKeyPoints[36]);
+                    mMap.put(EYE_POINT_RIGHT_2ND_NOSE_PROJECTION, rightNose2ndProjection);
 
-                    PointF pointR1 = computeInterpolation(mKeyPoints[36], RightNose2ndProjection, 1, 5);
+                    PointF pointR1 = computeInterpolation(mKeyPoints[36], rightNose2ndProjection, 1, 5);
                     mMap.put(EYE_POINT_RIGHT_LOWER_INTERPOLATE_1, pointR1);
-                    PointF pointR2 = computeInterpolation(mKeyPoints[36], RightNose2ndProjection, 2, 5);
+                    PointF pointR2 = computeInterpolation(mKeyPoints[36], rightNose2ndProjection, 2, 5);
                     mMap.put(EYE_POINT_RIGHT_LOWER_INTERPOLATE_2, pointR2);
-                    PointF pointR3 = computeInterpolation(mKeyPoints[36], RightNose2ndProjection, 3, 5);
+                    PointF pointR3 = computeInterpolation(mKeyPoints[36], rightNose2ndProjection, 3, 5);
                     mMap.put(EYE_POINT_RIGHT_LOWER_INTERPOLATE_3, pointR3);
-                    PointF pointR4 = computeInterpolation(mKeyPoints[36], RightNose2ndProjection, 4, 5);
+                    PointF pointR4 = computeInterpolation(mKeyPoints[36], rightNose2ndProjection, 4, 5);
                     mMap.put(EYE_POINT_RIGHT_LOWER_INTERPOLATE_4, pointR4);
 
 
@@ -696,25 +696,25 @@ public class PGEyeMakeupDrawable2d extends PGCustomizableDrawable2d {
                     PointF eyebrowInterpolateR4 = computeInterpolation(mKeyPoints[24], mKeyPoints[21], 4, 5);
                     mMap.put(EYE_POINT_RIGHT_EYEBROW_INTERPOLATE_4, eyebrowInterpolateR4);
 
-                    PointF leftUpperInterpolateR1 = mUpperSplineInterpolator.interpolate(0, .5f);
-                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_1, leftUpperInterpolateR1);
-                    PointF leftUpperInterpolateR2 = mUpperSplineInterpolator.interpolate(1, .5f);
-                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_2, leftUpperInterpolateR2);
-                    PointF leftUpperInterpolateR3 = mUpperSplineInterpolator.interpolate(2, .5f);
-                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_3, leftUpperInterpolateR3);
-                    PointF leftUpperInterpolateR4 = mUpperSplineInterpolator.interpolate(3, .5f);
-                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_4, leftUpperInterpolateR4);
+                    PointF rightUpperInterpolate1 = mUpperSplineInterpolator.interpolate(0, .5f);
+                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_1, rightUpperInterpolate1);
+                    PointF rightUpperInterpolate2 = mUpperSplineInterpolator.interpolate(1, .5f);
+                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_2, rightUpperInterpolate2);
+                    PointF rightUpperInterpolate3 = mUpperSplineInterpolator.interpolate(2, .5f);
+                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_3, rightUpperInterpolate3);
+                    PointF rightUpperInterpolate4 = mUpperSplineInterpolator.interpolate(3, .5f);
+                    mMap.put(EYE_POINT_RIGHT_UPPER_EYE_INTERPOLATE_4, rightUpperInterpolate4);
 
-                    PointF leftLowerInterpolateR1 = mLowerSplineInterpolator.interpolate(0, 2, .25f);
-                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_1, leftLowerInterpolateR1);
-                    PointF leftLowerInterpolateR2 = mLowerSplineInterpolator.interpolate(0, 2, .5f);
-                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_PRECIS_67, leftLowerInterpolateR2);
-                    PointF leftLowerInterpolateR3 = mLowerSplineInterpolator.interpolate(0, 2, .75f);
-                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_2, leftLowerInterpolateR3);
-                    PointF leftLowerInterpolateR4 = mLowerSplineInterpolator.interpolate(2, .5f);
-                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_3, leftLowerInterpolateR4);
-                    PointF leftLowerInterpolateR5 = mLowerSplineInterpolator.interpolate(3, .5f);
-                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_4, leftLowerInterpolateR5);
+                    PointF rightLowerInterpolate1 = mLowerSplineInterpolator.interpolate(0, 2, .25f);
+                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_1, rightLowerInterpolate1);
+                    PointF rightLowerInterpolate2 = mLowerSplineInterpolator.interpolate(0, 2, .5f);
+                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_PRECIS_67, rightLowerInterpolate2);
+                    PointF rightLowerInterpolate3 = mLowerSplineInterpolator.interpolate(0, 2, .75f);
+                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_2, rightLowerInterpolate3);
+                    PointF rightLowerInterpolate4 = mLowerSplineInterpolator.interpolate(2, .5f);
+                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_3, rightLowerInterpolate4);
+                    PointF rightLowerInterpolate5 = mLowerSplineInterpolator.interpolate(3, .5f);
+                    mMap.put(EYE_POINT_RIGHT_LOWER_EYE_INTERPOLATE_4, rightLowerInterpolate5);
                     break;
                 case UNKNOWN:
                     break;
